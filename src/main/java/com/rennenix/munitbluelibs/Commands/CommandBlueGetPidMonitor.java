@@ -1,0 +1,46 @@
+package com.rennenix.munitbluelibs.Commands;
+
+import com.rennenix.munitbluelibs.MBus.MBusCommand;
+import com.rennenix.munitbluelibs.MBus.MBusPacket;
+import com.rennenix.munitbluelibs.MBus.UnsignedByteBuffer;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.json.JSONObject;
+
+public class CommandBlueGetPidMonitor extends CommandBase
+{
+    public CommandBlueGetPidMonitor()
+    {
+    }
+
+    @Override
+    protected void implementation(CommandQueue queue) throws Exception
+    {
+        JSONObject pidMonitors = queue.results;
+
+        //Create packet
+        MBusPacket requestPkt = new MBusPacket();
+
+        requestPkt.setSerialNumber(0);
+        requestPkt.setCommand(MBusCommand.BlueGetWatchedPids);
+
+        // Send packet
+        MBusPacket packet = null;
+
+        packet = getPacketResponse(requestPkt,true);
+
+        // Stream data
+        ByteBuffer bb2 = ByteBuffer.wrap(packet.getPayload());
+        bb2.order(ByteOrder.LITTLE_ENDIAN);
+
+        int i =0;
+        while (bb2.hasRemaining()) {
+            pidMonitors.put("pid_serial_" + i, String.valueOf(UnsignedByteBuffer.getUnsignedInt(bb2)));
+            pidMonitors.put("pid_data_type_" + (i++), String.valueOf(UnsignedByteBuffer.getUnsignedShort(bb2)));
+        }
+    }
+
+    public String getName(){return "BlueGetPidMonitor";}
+}

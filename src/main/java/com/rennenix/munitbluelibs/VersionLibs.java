@@ -1,0 +1,7 @@
+package com.rennenix.munitbluelibs;
+
+public class VersionLibs
+{
+
+    public static int SvnVersion = 572;
+}
