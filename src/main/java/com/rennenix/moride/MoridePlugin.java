@@ -629,7 +629,7 @@ public class MoridePlugin extends CordovaPlugin implements IMorideServiceListene
         }
         // PAIR_DEVICE stays open while finished is false, so progress updates reach the same JS
         // callback.
-        callbackManager.sendSuccessCallback(Callbacks.PAIR_DEVICE, resultjson, finished);
+        callbackManager.sendSuccessCallback(Callbacks.PAIR_DEVICE, resultjson, !finished);
     }
     @Override
     public void receiverPidData(long serialNumber, String jsonString) {

@@ -30,13 +30,14 @@ public class MBlueSerialConnection
     private static final int               READ_CREDITS                   = 300;
     private static final int               READ_TIMEOUT                   = 1500;
 
-    public static final UUID               SPPLE_SERVICE                  = UUID.fromString("");
-    public static final UUID               RX_CREDITS_STR                 = UUID.fromString("");
-    public static final UUID               TX_CREDITS_STR                 = UUID.fromString("");
-    public static final UUID               RX_PORT_STR                    = UUID.fromString("");
-    public static final UUID               TX_PORT_STR                    = UUID.fromString("");
-    public static final UUID               CON_UUID                       = UUID.fromString("");
-    public static final UUID               CON_UUID_PARAM                 = UUID.fromString("");
+    // MoUnitV3Manager's values, copied: reading its fields would load MoManager's native library.
+    public static final UUID               SPPLE_SERVICE                  = UUID.fromString("14839ac4-7d7e-415c-9a42-167340cf2339");
+    public static final UUID               RX_CREDITS_STR                 = UUID.fromString("ba04c4b2-892b-43be-b69c-5d13f2195392");
+    public static final UUID               TX_CREDITS_STR                 = UUID.fromString("e06d5efb-4f4a-45c0-9eb1-371ae5a14ad4");
+    public static final UUID               RX_PORT_STR                    = UUID.fromString("0734594a-a8e7-4b1a-a6b1-cd5243059a57");
+    public static final UUID               TX_PORT_STR                    = UUID.fromString("8b00ace7-eb0b-49b0-bbe9-9aee0a26e1a3");
+    public static final UUID               CON_UUID                       = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
+    public static final UUID               CON_UUID_PARAM                 = UUID.fromString("00002a04-0000-1000-8000-00805f9b34fb");
 
     private ProcessQueueThread             mThread;
     private final Logger                   logger                         = LoggerFactory.getLogger("MBlueSerialConnection");
@@ -181,8 +182,8 @@ public class MBlueSerialConnection
     {
         reset();
 
-        txQueue.add(new QueueBluetoothOperation(null, TX_CREDITS_STR, UUID.fromString(""), new byte[] {}));
-        txQueue.add(new QueueBluetoothOperation(null, RX_PORT_STR, UUID.fromString(""), new byte[] {}));
+        txQueue.add(new QueueBluetoothOperation(null, TX_CREDITS_STR, UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), new byte[] {}));
+        txQueue.add(new QueueBluetoothOperation(null, RX_PORT_STR, UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), new byte[] {}));
         txQueue.add(new QueueBluetoothOperation(null, RX_CREDITS_STR, READ_CREDITS));
 
         transferring.release();

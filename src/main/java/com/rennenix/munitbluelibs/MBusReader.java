@@ -5,7 +5,7 @@ import com.rennenix.munitbluelibs.MBus.MBusPacket;
 import com.rennenix.munitbluelibs.MBus.MBusPacketError;
 import com.rennenix.munitbluelibs.MBus.MBusPacketEvent;
 import com.rennenix.munitbluelibs.MBus.MBusPidDataPacket;
-import com.rennenix.munitbluelibs.MBus.UnsignedByteBuffer;
+import com.rennenix.moride.UnsignedByteBuffer;
 import com.rennenix.munitbluelibs.Model.MBlueDevice;
 
 import java.nio.ByteBuffer;

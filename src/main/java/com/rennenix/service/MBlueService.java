@@ -124,9 +124,9 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
     protected static RuntimeExceptionDao<MBusEvent, Integer> eventDB;
 
 	@OrmLiteDao(helper = DatabaseHelper.class)
-    protected RuntimeExceptionDao<Tour, Integer> tourDB;
+    protected RuntimeExceptionDao<Tour, Long> tourDB;
 	@OrmLiteDao(helper = DatabaseHelper.class)
-    protected RuntimeExceptionDao<TourPosition, Integer> tourPositionDB;
+    protected RuntimeExceptionDao<TourPosition, Long> tourPositionDB;
 
     protected GlobalSettings settings;
     private Handler handler;

@@ -85,22 +85,22 @@ public final class MBlueService_
             Log.e("MBlueService_", "Could not create DAO settingsDB", e);
         }
         try {
-            eventDB = new RuntimeExceptionDao<MBusEvent, Long>(((Dao<MBusEvent, Long> ) databaseHelper_.getDao(MBusEvent.class)));
+            eventDB = new RuntimeExceptionDao<MBusEvent, Integer>(((Dao<MBusEvent, Integer> ) databaseHelper_.getDao(MBusEvent.class)));
         } catch (java.sql.SQLException e) {
             Log.e("MBlueService_", "Could not create DAO eventDB", e);
         }
         try {
-            foboDB = new RuntimeExceptionDao<TirePressureSensor, String>(((Dao<TirePressureSensor, String> ) databaseHelper_.getDao(TirePressureSensor.class)));
+            foboDB = new RuntimeExceptionDao<TirePressureSensor, Integer>(((Dao<TirePressureSensor, Integer> ) databaseHelper_.getDao(TirePressureSensor.class)));
         } catch (java.sql.SQLException e) {
             Log.e("MBlueService_", "Could not create DAO foboDB", e);
         }
         try {
-            tourDB = new RuntimeExceptionDao<Tour, String>(((Dao<Tour, String> ) databaseHelper_.getDao(Tour.class)));
+            tourDB = new RuntimeExceptionDao<Tour, Long>(((Dao<Tour, Long> ) databaseHelper_.getDao(Tour.class)));
         } catch (java.sql.SQLException e) {
             Log.e("MBlueService_", "Could not create DAO tourDB", e);
         }
         try {
-            tourPositionDB = new RuntimeExceptionDao<TourPosition, String>(((Dao<TourPosition, String> ) databaseHelper_.getDao(TourPosition.class)));
+            tourPositionDB = new RuntimeExceptionDao<TourPosition, Long>(((Dao<TourPosition, Long> ) databaseHelper_.getDao(TourPosition.class)));
         } catch (java.sql.SQLException e) {
             Log.e("MBlueService_", "Could not create DAO tourPositionDB", e);
         }

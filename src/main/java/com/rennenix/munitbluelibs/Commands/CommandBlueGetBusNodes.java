@@ -4,7 +4,7 @@ import com.rennenix.munitbluelibs.MBus.MBusCommand;
 import com.rennenix.munitbluelibs.MBus.MBusErrorCode;
 import com.rennenix.munitbluelibs.MBus.MBusNodeType;
 import com.rennenix.munitbluelibs.MBus.MBusPacket;
-import com.rennenix.munitbluelibs.MBus.UnsignedByteBuffer;
+import com.rennenix.moride.UnsignedByteBuffer;
 import com.rennenix.munitbluelibs.Model.MunitBlueBusNodes;
 
 import java.nio.ByteBuffer;

@@ -4,7 +4,7 @@ import com.rennenix.munitbluelibs.MBus.MBusCommand;
 import com.rennenix.munitbluelibs.MBus.MBusErrorCode;
 import com.rennenix.munitbluelibs.MBus.MBusException;
 import com.rennenix.munitbluelibs.MBus.MBusPacket;
-import com.rennenix.munitbluelibs.MBus.UnsignedByteBuffer;
+import com.rennenix.moride.UnsignedByteBuffer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

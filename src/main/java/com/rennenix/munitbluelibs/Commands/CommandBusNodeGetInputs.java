@@ -1,7 +1,7 @@
 package com.rennenix.munitbluelibs.Commands;
 
 import com.rennenix.munitbluelibs.MBus.MBusNodeDataType;
-import com.rennenix.munitbluelibs.MBus.UnsignedByteBuffer;
+import com.rennenix.moride.UnsignedByteBuffer;
 
 import java.nio.ByteBuffer;
 

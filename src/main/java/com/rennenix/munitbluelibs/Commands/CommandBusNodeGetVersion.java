@@ -2,7 +2,7 @@ package com.rennenix.munitbluelibs.Commands;
 
 import com.rennenix.munitbluelibs.MBus.MBusCommand;
 import com.rennenix.munitbluelibs.MBus.MBusPacket;
-import com.rennenix.munitbluelibs.MBus.UnsignedByteBuffer;
+import com.rennenix.moride.UnsignedByteBuffer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

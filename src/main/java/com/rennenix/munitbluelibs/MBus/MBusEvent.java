@@ -1,6 +1,7 @@
 package com.rennenix.munitbluelibs.MBus;
 
 import com.j256.ormlite.field.DatabaseField;
+import com.rennenix.moride.UnsignedByteBuffer;
 import com.rennenix.munitbluelibs.Model.MBlueDevice;
 
 import java.io.Serializable;

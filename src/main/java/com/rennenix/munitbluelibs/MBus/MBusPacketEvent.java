@@ -1,5 +1,6 @@
 package com.rennenix.munitbluelibs.MBus;
 
+import com.rennenix.moride.UnsignedByteBuffer;
 import com.rennenix.munitbluelibs.Helper;
 import com.rennenix.munitbluelibs.Model.MBlueDevice;
 

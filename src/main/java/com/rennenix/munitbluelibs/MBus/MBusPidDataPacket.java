@@ -1,5 +1,7 @@
 package com.rennenix.munitbluelibs.MBus;
 
+import com.rennenix.moride.UnsignedByteBuffer;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;

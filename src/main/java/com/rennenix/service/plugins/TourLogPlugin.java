@@ -43,11 +43,11 @@ public class TourLogPlugin implements IBlueDevicePlugin {
     private GlobalSettings settings;
     private FusedLocationProviderClient locationProvider;
     private Handler handler;
-    private RuntimeExceptionDao<Tour, Integer> tourDB;
-    private RuntimeExceptionDao<TourPosition, Integer> tourPositionDB;
+    private RuntimeExceptionDao<Tour, Long> tourDB;
+    private RuntimeExceptionDao<TourPosition, Long> tourPositionDB;
     private List<Tour> tours;
 
-    public TourLogPlugin(IBlueDevice blueDevice, Context ctx, GlobalSettings settings, RuntimeExceptionDao<Tour, Integer> tourDB, RuntimeExceptionDao<TourPosition, Integer> tourPositionDB) {
+    public TourLogPlugin(IBlueDevice blueDevice, Context ctx, GlobalSettings settings, RuntimeExceptionDao<Tour, Long> tourDB, RuntimeExceptionDao<TourPosition, Long> tourPositionDB) {
         this.blueDevice = blueDevice;
         this.ctx = ctx;
         this.settings = settings;

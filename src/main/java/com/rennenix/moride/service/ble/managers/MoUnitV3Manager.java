@@ -138,7 +138,7 @@ public class MoUnitV3Manager extends MoManager
 			rxPacketReady = new CompletableFuture<>();
 		}
 		// Build packet
-		packet = new MBusPacket(command, something, Helpers.hexToData(payload), hmacData);
+		packet = new MBusPacket(command, something, hmacData, Helpers.hexToData(payload));
 
 		try {
 			writeCharacteristic(bleCharacteristic_TxPort, packet.toMBusBytes(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);

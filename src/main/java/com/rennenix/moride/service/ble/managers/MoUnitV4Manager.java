@@ -202,7 +202,7 @@ public class MoUnitV4Manager extends MoManager
 			// for this one.
 			rxPacket = null;
 		}
-		MBusPacket txp = new MBusPacket(command, somethingElase, Helpers.hexToData(requestData), hmacData);
+		MBusPacket txp = new MBusPacket(command, somethingElase, hmacData, Helpers.hexToData(requestData));
 
 		try
 		{

@@ -36,6 +36,7 @@ public class TirePressureRide implements TourLog.ITourCallback {
     private TourLog tour;
     private ScheduledFuture<?> timeout;
     private PidMonitor pidMonitor;
+    private long serialNumber;
     public boolean validSpeed;
     double currentSpeed;
     boolean isGPSRunning;
@@ -96,6 +97,7 @@ public class TirePressureRide implements TourLog.ITourCallback {
 
     @Override
     public void tourLogDataAvailable(TourLog.TourLogData tld) {
+        tld.setSerialNumber(serialNumber);
         // Data is sent live only once both conditions hold. Otherwise it is kept until the second
         // point, which flushes it if the speed is already valid.
         if (validSecondPointFound && validSpeed) {
@@ -144,6 +146,7 @@ public class TirePressureRide implements TourLog.ITourCallback {
         // with a start at 100000 ms and a window of 60 s, it must be later than 40000 ms.
         if (!validFirstDataFound && lastReadTime > (drivingStartTime - (callback.getSettings().tpsTourFirstPointDetectionTime * 1000L))) {
             validFirstDataFound = true;
+            this.serialNumber = serialNumber;
             // Create a fake MoUnit to leverage existing TourLog logic
             pidMonitor = new PidMonitor(callback.getContext(), new FakeDevice(serialNumber));
             tour = new TourLog(pidMonitor, this);
