@@ -33,6 +33,7 @@ public class ExampleActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         cordovaInterface = new CordovaInterfaceImpl(this);
         CordovaPreferences preferences = new CordovaPreferences();
+        preferences.set("webview", PageEngine.class.getName());
         webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(this, preferences)) {
             @Override
             public void sendPluginResult(PluginResult result, String callbackId) {
