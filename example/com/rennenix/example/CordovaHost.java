@@ -382,7 +382,12 @@ public class CordovaHost {
         return "none";
     }
 
+    /** Ends the app: the activity is destroyed, as when the user closes it, and the bridge thread ends. */
     public void close() {
+        if (!activity().isDestroyed()) {
+            controller.pause().stop().destroy();
+            idle(Duration.ofMillis(10));
+        }
         bridge.shutdownNow();
     }
 }

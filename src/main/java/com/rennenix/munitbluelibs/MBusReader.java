@@ -61,14 +61,14 @@ public class MBusReader
         {
             byte[] packetData=Arrays.copyOfRange(data, 0, length);
             
-            // Remove one byte afterwards, so crc & ETX is the last element in the packet
+            // Move the bytes after the packet to the front of the buffer
             // Buffer:  ||||||||||||||||||||||||||||||||||||||||||||||||
             //                    ^                         ^
             //                    |                         |
             //                 length                  position
             // 
             
-            System.arraycopy( data, length+1, data, 0, position-length);
+            System.arraycopy( data, length, data, 0, position-length);
             
             result=getMBusPacket(packetData);
             

@@ -281,11 +281,11 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
 		for (IBlueDevice dup : mUnitConnections) {
 			if (dup.getAddress().compareToIgnoreCase(unit.getAddress()) == 0) {
 				Log.d(TAG, "Removing existing device");
-				removeDevice(unit);
+				removeDevice(dup);
 			}
 			if (dup.getSerialNumber() == unit.getSerialNumber()) {
 				Log.d(TAG, "Deleting duplicate device from database:" + unit);
-				removeDevice(unit);
+				removeDevice(dup);
 			}
 
 		}

@@ -35,7 +35,8 @@ public class CommandBusNodeGetLinMonitorFrame extends CommandBusNodeGetData {
             results.put("interval" + i, String.valueOf(UnsignedByteBuffer.getUnsignedShort(payload)));
             results.put("id" + i, String.valueOf(payload.get()));
             byte[] data = new byte[8];
-            results.put("data" + i, Helper.dataToHex(payload.get(data).array()));
+            payload.get(data);
+            results.put("data" + i, Helper.dataToHex(data));
         }
     }
 }

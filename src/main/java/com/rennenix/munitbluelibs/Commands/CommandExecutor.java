@@ -67,6 +67,16 @@ public class CommandExecutor {
         add(new CommandBluePairingCode());
         add(new CommandBlueSetClock());
         add(new CommandBluePing());
+        add(new CommandBlueGetConfig());
+        add(new CommandBlueSetConfig());
+        add(new CommandBlueGetPidMonitor());
+        add(new CommandBlueSetPidMonitor());
+        add(new CommandBusNodeExecSetLinMonitorFrame());
+        add(new CommandBusNodeExecSetLinMonitorPID());
+        add(new CommandBusNodeExecSetLinMonitorSchedule());
+        add(new CommandBusNodeGetLinMonitorFrame());
+        add(new CommandBusNodeGetLinMonitorPID());
+        add(new CommandBusNodeGetLinMonitorSchedule());
     }
     
     public void add(CommandBase cmd) {

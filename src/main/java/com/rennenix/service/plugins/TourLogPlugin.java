@@ -70,8 +70,7 @@ public class TourLogPlugin implements IBlueDevicePlugin {
             // Keeps at most one tour in the list after restore.
             if (tours.size() == 1) {
                 Log.d(TAG, "Deleting old tour, should never happen");
-                tourDB.delete(tour);
-                tours.remove(0);
+                tourDB.delete(tours.remove(0));
             }
             tours.add(tour);
             // Positions are matched by serial number, not by tour, so each restored tour gets
@@ -138,7 +137,7 @@ public class TourLogPlugin implements IBlueDevicePlugin {
         if (settings.getTracking() != GlobalSettings.Tracking.None) {
 
             Tour currentTour= tours.size() > 0 ? tours.get(0) : null;
-            if(ev.getDatatype() == MBusEventType.MUNIT_POWERUP.value()){
+            if(ev.getEventType() == MBusEventType.MUNIT_POWERUP.value()){
                 delete(currentTour);
             }
             if (ev.getEventType() == MBusEventType.MUNIT_IGNITION_ON.value()

@@ -84,7 +84,7 @@ public class MUnitScanner {
                     aFilters.add(new ScanFilter.Builder().setDeviceName("m.unit blue").build());
                     aFilters.add(new ScanFilter.Builder().setDeviceName("m_unit_blue").build());
                 }
-                if(aType == MBusNodeType.DEV_TYPE_M_UNIT_BLUE)
+                if(aType == MBusNodeType.DEV_TYPE_M_BLUE_X)
                     aFilters.add(new ScanFilter.Builder().setDeviceName("m.blue x").build());
             }
             else if (aType == MBusNodeType.DEV_TYPE_TPS_FRONT || aType == MBusNodeType.DEV_TYPE_TPS_REAR) {
@@ -206,9 +206,9 @@ public class MUnitScanner {
                         if(aName != null) {
                             // Prefix match, so suffixed names such as "m.unit blue 2" are also
                             // accepted.
-                            if (aName.startsWith("m_unit_blue") || aName.startsWith("m.unit blue")) {
+                            if (aName.startsWith("m_unit_blue") || aName.startsWith("m.unit blue") || aName.startsWith("m.blue x")) {
                             Log.d(TAG, "Address: " + currentAddress);
-                            aMUnit.setDeviceType(MBusNodeType.DEV_TYPE_M_UNIT_BLUE);
+                            aMUnit.setDeviceType(aName.startsWith("m.blue x") ? MBusNodeType.DEV_TYPE_M_BLUE_X : MBusNodeType.DEV_TYPE_M_UNIT_BLUE);
                                 Log.d(TAG, "Scanner: New munit found:" + aName);
                                 // Order matters: stop first, set the address before addDevice, and
                                 // clear scannedDevice last so later results are dropped.
