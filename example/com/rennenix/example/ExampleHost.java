@@ -1,5 +1,7 @@
 package com.rennenix.example;
 
+import com.rennenix.stubs.ShadowMoManager;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -16,7 +18,7 @@ import java.io.FileReader;
  * every PluginResult that comes back and the code's log.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = ShadowMoManager.class)
 public class ExampleHost {
     public static void main(String[] args) {
         if (args.length != 1) {
@@ -24,6 +26,8 @@ public class ExampleHost {
             System.exit(2);
         }
         System.setProperty("example.script", args[0]);
+        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "debug");
         org.junit.runner.Result result = JUnitCore.runClasses(ExampleHost.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("script failed: " + failure.getMessage());
