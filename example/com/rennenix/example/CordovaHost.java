@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.PrintStream;
 import java.time.Duration;
@@ -80,14 +82,19 @@ public class CordovaHost {
 
     public final PrintStream out;
     public final List<Result> results = new ArrayList<>();
+    /** The sounds the phone played, by raw resource name. */
+    public final List<String> sounds = new ArrayList<>();
     private final ExecutorService bridge = Executors.newSingleThreadExecutor(r -> new Thread(r, "JavaBridge"));
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, Integer> callbackIds = new HashMap<>();
     private ActivityController<ExampleActivity> controller;
+    private final CompanionSystem companion = new CompanionSystem();
     private int startId;
 
     public CordovaHost(PrintStream out) {
         this.out = out;
+        com.rennenix.stubs.DeviceLines.register();
+        MorideLines.register();
     }
 
     public Application app() {
@@ -101,6 +108,7 @@ public class CordovaHost {
     /** Starts the app: the activity comes up and the plugins marked onload are loaded. */
     public void start() {
         ShadowLog.stream = out;
+        ShadowMediaPlayer.setMediaInfoProvider(this::playSound);
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
                 out.println("uncaught in " + thread.getName() + ": " + e);
@@ -114,8 +122,23 @@ public class CordovaHost {
             }
             out.println(r);
         };
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         idle(Duration.ofMillis(10));
+    }
+
+    /** The phone plays a sound of 300 ms; raw resources are printed by name. */
+    private ShadowMediaPlayer.MediaInfo playSound(DataSource source) {
+        String name = org.robolectric.util.ReflectionHelpers.getField(source, "dataSource");
+        java.util.regex.Matcher resource = java.util.regex.Pattern.compile("android.resource://.*/(\\d+)").matcher(name);
+        if (resource.matches()) {
+            name = app().getResources().getResourceEntryName(Integer.parseInt(resource.group(1)));
+        }
+        synchronized (sounds) {
+            sounds.add(name);
+        }
+        out.println("sound " + name);
+        return new ShadowMediaPlayer.MediaInfo(300, 0);
     }
 
     /** Runs one script line. */
@@ -221,6 +244,7 @@ public class CordovaHost {
     @SuppressWarnings("unchecked")
     private void serveServices() {
         ShadowApplication application = shadowOf(app());
+        companion.serve(this);
         Intent intent;
         while ((intent = application.getNextStartedService()) != null) {
             ComponentName component = intent.getComponent();
@@ -317,6 +341,7 @@ public class CordovaHost {
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
         out.println((grant ? "granted " : "denied ") + Arrays.toString(request.requestedPermissions));
+        org.robolectric.util.ReflectionHelpers.setField(android.app.Activity.class, activity(), "mHasCurrentPermissionsRequest", false);
         activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
@@ -326,7 +351,7 @@ public class CordovaHost {
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         if (started != null) {
             out.println("answered " + started.intent.getAction() + " with " + resultCode);
-            activity().onActivityResult(started.requestCode, resultCode, data);
+            activity().onActivityResult(started.requestCode, resultCode, data != null ? data : companion.answer(this, resultCode));
             return;
         }
         ShadowActivity.IntentSenderRequest sender = shadow.getLastIntentSenderRequest();

@@ -152,6 +152,8 @@ public class MorideService extends BoundService implements MoUnitServiceConnecti
     private TirePressureRideManager rideManager;
     private ManualTourLog manualTourLog;
     private NotificationCompat.Builder notificationBuilder;
+    /** The stored event sent to the plugin and not yet confirmed: the next one waits for its confirmation. */
+    private Long eventAwaited;
 
     private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
         @Override
@@ -297,6 +299,7 @@ public class MorideService extends BoundService implements MoUnitServiceConnecti
         messengerEndpoint.addMessageHandler(INCOMING_UNBIND, args -> {
             log("Plugin unbinding");
             isConnectedToPlugin = false;
+            eventAwaited = null;
         });
         messengerEndpoint.addMessageHandler(INCOMING_COMMAND, args -> {
             long serial = args.getLong(MessengerEndpoint.RESULT_ARG0);
@@ -565,7 +568,11 @@ public class MorideService extends BoundService implements MoUnitServiceConnecti
         // Persistent events are kept until the plugin confirms them, the others are sent at once
         if (event.getEventType().value() < MBusEventType.EVENT_NOPERSISTANT.value()) {
             eventDB.create(new EventPluginSerialized(connection.getSerialNumber(), event.toJson()));
-            sendOldestEvent();
+            synchronized (eventDB) {
+                if (eventAwaited == null) {
+                    sendOldestEvent();
+                }
+            }
         } else {
             sendEvent(connection.getSerialNumber(), NOT_STORED, event.toJson());
         }
@@ -573,14 +580,19 @@ public class MorideService extends BoundService implements MoUnitServiceConnecti
 
     @Background
     protected void eventConfirmed(long id) {
-        if (id != NOT_STORED) {
-            eventDB.deleteById(id);
+        synchronized (eventDB) {
+            if (id != NOT_STORED) {
+                eventDB.deleteById(id);
+            }
+            if (eventAwaited == null || eventAwaited == id) {
+                sendOldestEvent();
+            }
         }
-        sendOldestEvent();
     }
 
     private void sendOldestEvent() {
         EventPluginSerialized event = getOldest(eventDB);
+        eventAwaited = event == null ? null : event.getId();
         if (event != null) {
             sendEvent(event.serialNumber, event.getId(), event.xml);
         }

@@ -1,0 +1,223 @@
+package com.rennenix.mblue;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.rennenix.example.CordovaHost;
+import com.rennenix.munitbluelibs.Model.IBlueDevice;
+import com.rennenix.service.MBlueService;
+import com.rennenix.service.MBlueService_;
+import com.rennenix.stubs.MUnitV3;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The MBlue plugin's jobs, run through the example host against the stand-in unit and sensor. */
+@RunWith(RobolectricTestRunner.class)
+public class MBlueJobsTest {
+    private CordovaHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        // Each test is a fresh app process: no scanner, adapter reset or database helper left from the one before
+        ReflectionHelpers.setStaticField(com.rennenix.service.scanner.TPSScanner.class, "tpsLib", null);
+        ReflectionHelpers.setStaticField(com.rennenix.service.AndroidBluetoothDevice.class, "isResetting", false);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helperClass", null);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "wasClosed", false);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+        host = new CordovaHost(new PrintStream(new ByteArrayOutputStream()));
+        host.start();
+        run("bluetooth on", "location on", "exec MBlue initialize []", "wait 300");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // The process ends: its device connections and their threads end with it
+        MBlueService service = (MBlueService) host.service(MBlueService_.class);
+        if (service != null) {
+            List<IBlueDevice> devices = ReflectionHelpers.getField(service, "mUnitConnections");
+            if (devices != null) {
+                devices.forEach(IBlueDevice::disconnect);
+            }
+        }
+        run("exec MBlue shutdown []", "wait 2200");
+        host.close();
+    }
+
+    private void run(String... lines) throws Exception {
+        for (String line : lines) {
+            host.run(line);
+        }
+    }
+
+    private boolean answered(String text) {
+        synchronized (host.results) {
+            return host.results.stream().anyMatch(r -> r.message != null && r.message.contains(text));
+        }
+    }
+
+    /** Lets time pass until a result holds the text, for at most the given time. */
+    private boolean await(String text, int millis) throws Exception {
+        for (int i = 0; i < millis / 100 && !answered(text); i++) {
+            host.run("wait 100");
+        }
+        return answered(text);
+    }
+
+    private void pairUnit() throws Exception {
+        run("munit name=m.unit+blue address=00:11:22:33:44:55 serial=100001 nodes=200001:2:120:5",
+                "permission grant", "exec MBlue startScan [{\"deviceType\":2}]");
+        assertTrue(await("\"serialNumber\":100001,\"deviceType\":2,\"state\":13", 10000));
+    }
+
+    private void command(String name, String args) throws Exception {
+        run("exec MBlue executeCommand [{\"gatewaySerialNumber\":100001,\"command\":\"" + name + "\",\"commandArgs\":" + args + "}]");
+    }
+
+    @Test
+    public void initializeStartsTheServiceShutdownStopsItAndBootStartsIt() throws Exception {
+        assertTrue(answered("{\"type\":\"init\",\"success\":1}"));
+        assertNotNull(host.service(MBlueService_.class));
+        run("exec MBlue shutdown []", "wait 2200");
+        assertTrue(answered("{\"type\":\"shutdown\",\"success\":1}"));
+        assertNull(host.service(MBlueService_.class));
+        run("boot completed", "wait 300");
+        assertNotNull(host.service(MBlueService_.class));
+    }
+
+    @Test
+    public void preScanAsksForLocationPermissions() throws Exception {
+        run("exec MBlue preScan []", "permission grant", "permission grant");
+        assertTrue(answered("{\"type\":\"preScan\",\"success\":1}"));
+    }
+
+    @Test
+    public void scanPairsTheUnitThenItsCommandsRunAndItIsListed() throws Exception {
+        pairUnit();
+        command("BlueGetVersion", "{}");
+        command("BusNodeGetInputs", "{\"serialNumber\":200001}");
+        assertTrue(await("\"command\":\"BlueGetVersion\",\"deviceType\":256,\"mspVersion\":715", 3000));
+        assertTrue(await("\"command\":\"BusNodeGetInputs\",\"busNodeData\":\"0500\"", 1000));
+        run("exec MBlue getBlueDevices []");
+        assertTrue(answered("{\"type\":\"status\",\"success\":1,\"data\":[{\"serialNumber\":100001,"));
+    }
+
+    @Test
+    public void anErrorPacketFailsTheCommandABadCrcIsSentAgain() throws Exception {
+        pairUnit();
+        command("BlueGetVersion", "{}");
+        assertTrue(await("\"command\":\"BlueGetVersion\"", 3000));
+        run("munit-error code=2");
+        command("BluePing", "{}");
+        assertTrue(await("\"success\":0,\"data\":{\"isFinished\":1,\"isError\":1,", 3000));
+        assertTrue(answered("Packet error:ERROR_CODE_NOT_SUPPORTED"));
+        MUnitV3 unit = MUnitV3.find("00:11:22:33:44:55");
+        long pings = unit.log.stream().filter("0x12"::equals).count();
+        run("munit-error crc");
+        command("BluePing", "{}");
+        assertTrue(await("\"command\":\"BluePing\",\"ping\":60", 2000));
+        assertEquals(pings + 2, unit.log.stream().filter("0x12"::equals).count());
+    }
+
+    @Test
+    public void anUnknownCommandIsNotAnsweredAndBlueUpdateShowsProgressUntilAFlashError() throws Exception {
+        File firmware = File.createTempFile("firmware", ".bin");
+        firmware.deleteOnExit();
+        pairUnit();
+        command("BlueSelfDestruct", "{}");
+        command("BlueUpdate", "{\"firmware\":\"" + firmware + "\"}");
+        assertTrue(await("\"success\":0,\"data\":{\"isFinished\":1,\"isError\":1,", 3000));
+        assertTrue(answered("Wrong filesize"));
+        run("firmware file=" + firmware + " size=262144");
+        command("BlueUpdate", "{\"firmware\":\"" + firmware + "\"}");
+        assertTrue(await("\"type\":\"commandProgress\",\"success\":1,\"data\":{\"isFinished\":0,\"isError\":0,"
+                + "\"args\":{\"firmware\":\"" + firmware.toString().replace("/", "\\/") + "\",", 3000));
+        run("munit-error code=0x0D");
+        assertTrue(await("Packet error:ERROR_CODE_FLASHWRITE_VERIFICATION", 2000));
+        assertFalse(answered("BlueSelfDestruct"));
+    }
+
+    @Test
+    public void unitEventsReachThePageWithTheirSound() throws Exception {
+        pairUnit();
+        run("exec MBlue initEvents []", "munit-event type=0x05 datatype=0x0103 value=7");
+        assertTrue(await("\"eventtype\":5,\"datatype\":259,\"data\":7", 1000));
+        assertTrue(host.sounds.contains("female_0005_0103"));
+    }
+
+    @Test
+    public void aTourEndsInEvent1025WithItsTourFile() throws Exception {
+        pairUnit();
+        // The unit's clock is set once connected (after 9.5 s of calibration): events before have no time
+        assertTrue(await("{\"serialNumber\":100001,\"state\":14}", 11000));
+        host.grantAllPermissions();
+        run("exec MBlue initEvents []", "exec MBlue setConfiguration [{\"tracking\":2}]",
+                "munit-event type=0x0D datatype=0x01C9 value=1", "munit-event type=0x0D datatype=0x01C5 value=1000",
+                "munit-event type=0xC007 datatype=0x01C9 value=1", "wait 300", "fix lat=48.1 lon=11.5", "fix lat=48.101 lon=11.501",
+                "munit-event type=0xC008 datatype=0x01C9 value=1", "munit-event type=0x0E datatype=0x01C5 value=1012",
+                "munit-event type=0x0E datatype=0x01C9 value=1", "fix lat=48.102 lon=11.502");
+        assertTrue(await("\"eventtype\":1025,\"datatype\":65535,\"data\":{\"startDate\"", 2000));
+        assertTrue(answered("\"endLat\":48.102,\"endLon\":11.502,\"endOdo\":1012,\"distance\":12,\"positions\":[{\"lat\":48.1,"));
+        assertTrue(host.sounds.contains("female_ready"));
+    }
+
+    @Test
+    public void keylessGoFollowsThePingRssi() throws Exception {
+        pairUnit();
+        command("KeylessGoEnable", "{}");
+        assertTrue(await("{\"serialNumber\":100001,\"state\":16}", 5000));
+        run("munit address=00:11:22:33:44:55 rssi=-85");
+        host.results.clear();
+        assertTrue(await("{\"serialNumber\":100001,\"state\":15}", 5000));
+    }
+
+    @Test
+    public void aSensorReadingBelowTheAlarmPressureRaisesAnAlarmWithItsSound() throws Exception {
+        run("exec MBlue initEvents []", "exec MBlue startScan [{\"deviceType\":49152}]",
+                "tps address=C0:00:00:00:00:01 pressure=250", "wait 300");
+        assertTrue(await("{\"serialNumber\":211106232532993,\"deviceType\":49152,\"state\":14}", 2000));
+        run("exec MBlue executeCommand [{\"gatewaySerialNumber\":211106232532993,\"command\":\"TPSSetAlarmPressure\","
+                + "\"commandArgs\":{\"pressure\":200}}]", "tps address=C0:00:00:00:00:01 pressure=150", "wait 300");
+        assertTrue(answered("\"eventtype\":1024,\"datatype\":768,\"data\":150"));
+        assertTrue(host.sounds.contains("female_0400_0300"));
+    }
+
+    @Test
+    public void unitsAreDisabledEnabledAndRemovedAndASensorIsEnabledByItsMac() throws Exception {
+        pairUnit();
+        run("exec MBlue disableAllDevices []");
+        assertTrue(await("{\"serialNumber\":100001,\"state\":3}", 2000));
+        run("exec MBlue enableDevice [{\"serialNumber\":100001,\"deviceType\":2}]");
+        assertTrue(await("{\"serialNumber\":100001,\"state\":10}", 3000));
+        run("exec MBlue removeDevice [{\"serialNumber\":100001}]");
+        assertTrue(await("{\"serialNumber\":100001,\"state\":4}", 1000));
+        run("exec MBlue enableDevice [{\"serialNumber\":424242,\"deviceType\":2}]", "wait 300");
+        assertTrue(answered("{\"serialNumber\":424242,\"state\":1}"));
+        run("tps address=C0:00:00:00:00:01 pressure=250",
+                "exec MBlue enableDevice [{\"serialNumber\":211106232532993,\"deviceType\":49152}]", "wait 300",
+                "exec MBlue getBlueDevices []");
+        assertTrue(answered("{\"serialNumber\":211106232532993,\"connectionState\":14,\"deviceType\":49152,\"enabled\":1"));
+        assertFalse(answered("[{\"serialNumber\":100001,"));
+    }
+
+    @Test
+    public void settingsAreSavedAndAnswered() throws Exception {
+        run("exec MBlue setConfiguration [{\"voiceEnabled\":1,\"voiceName\":\"female\",\"tracking\":1,"
+                + "\"notificationText\":\"riding\",\"notificationTitle\":\"m.ride\"}]", "exec MBlue getConfiguration []");
+        assertTrue(answered("\"voiceName\":\"female\",\"voiceEnabled\":1,\"tracking\":1"));
+    }
+}
