@@ -94,6 +94,7 @@ public class CordovaHost {
     public CordovaHost(PrintStream out) {
         this.out = out;
         com.rennenix.stubs.DeviceLines.register();
+        com.rennenix.stubs.ActivityLines.register();
         MorideLines.register();
     }
 
@@ -304,12 +305,22 @@ public class CordovaHost {
         return service == null ? null : service.get();
     }
 
+    /** Turns Bluetooth on or off as the system does: a turning state, then the new state. */
     public void setBluetooth(boolean on) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        int from = on ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON;
+        int turning = on ? BluetoothAdapter.STATE_TURNING_ON : BluetoothAdapter.STATE_TURNING_OFF;
+        int to = on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
+        sendBluetoothState(turning, from);
+        idle(Duration.ofMillis(10));
         shadowOf(adapter).setEnabled(on);
+        sendBluetoothState(to, turning);
+    }
+
+    private void sendBluetoothState(int state, int previous) {
         app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF)
-                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, on ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON));
+                .putExtra(BluetoothAdapter.EXTRA_STATE, state)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous));
     }
 
     public void setLocation(boolean on) {

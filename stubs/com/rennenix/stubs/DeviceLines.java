@@ -86,7 +86,7 @@ public final class DeviceLines {
         MUnitV3 unit = a.containsKey("address") ? MUnitV3.find(a.get("address")) : null;
         boolean added = unit == null;
         if (added) {
-            unit = new MUnitV3();
+            unit = "v4".equals(a.get("kind")) ? new MUnitV4() : new MUnitV3();
         }
         for (Map.Entry<String, String> e : a.entrySet()) {
             String v = e.getValue();
@@ -102,6 +102,13 @@ public final class DeviceLines {
                 case "known": unit.known = v.equals("1"); break;
                 case "pairing": unit.readyToPair = v.equals("1"); break;
                 case "rssi": unit.rssi = Integer.parseInt(v); break;
+                case "kind": break;
+                case "nonce":
+                    if (!(unit instanceof MUnitV4)) {
+                        throw new IllegalArgumentException("munit: nonce is for kind=v4");
+                    }
+                    ((MUnitV4) unit).nonce = v.toLowerCase();
+                    break;
                 case "nodes":
                     unit.busNodes.clear();
                     for (String node : v.split(",")) {
@@ -122,7 +129,8 @@ public final class DeviceLines {
             unit.inRange();
             unit.watchBond();
         }
-        host.out.println("m.unit " + unit.name + " " + unit.address + " serial " + unit.serial + " in range");
+        host.out.println("m.unit " + (unit instanceof MUnitV4 ? "V4 " : "") + unit.name + " " + unit.address + " serial "
+                + unit.serial + " in range");
     }
 
     private static void tps(CordovaHost host, String rest) {

@@ -97,18 +97,18 @@ public class MUnitV3 {
     /** The next answer goes out with a broken CRC. */
     public boolean nextCrcBroken;
 
-    private final Handler main = new Handler(Looper.getMainLooper());
+    protected final Handler main = new Handler(Looper.getMainLooper());
     private final long poweredUp = SystemClock.elapsedRealtime();
-    private BluetoothDevice device;
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
+    protected BluetoothDevice device;
+    protected BluetoothGatt gatt;
+    protected BluetoothGattCallback app;
     private BluetoothGattService spple;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final List<byte[]> outgoing = new ArrayList<>();
     private int credits;
     private int pairingKey;
     private boolean bonding;
-    private boolean newerStack;
+    protected boolean newerStack;
     private int newerEventsSent;
     /** Newer stack: the (serial, data type) watched in PID slots 3, 4, ... (blueSetPidMonitor). */
     public final List<long[]> watchedPids = new ArrayList<>();
@@ -128,10 +128,15 @@ public class MUnitV3 {
         shadowOf(device).setName(name);
         shadowOf(device).setCreatedBond(true);
         shadowOf(device).setGattConnectionInterceptor(this::connected);
+        Advertiser.advertise(device, advert(), rssi);
+    }
+
+    /** The advert: flags and the complete local name. */
+    protected byte[] advert() {
         byte[] nameBytes = name.getBytes();
         ByteBuffer advert = ByteBuffer.allocate(3 + 2 + nameBytes.length);
         advert.put(new byte[] {2, 1, 6, (byte) (nameBytes.length + 1), 9}).put(nameBytes);
-        Advertiser.advertise(device, advert.array(), rssi);
+        return advert.array();
     }
 
     /** Takes the unit out of range: no more adverts, the link drops. */
@@ -151,7 +156,7 @@ public class MUnitV3 {
         return gatt != null;
     }
 
-    private void connected(BluetoothGatt connection) {
+    protected void connected(BluetoothGatt connection) {
         gatt = connection;
         ShadowBluetoothGatt shadow = shadowOf(connection);
         spple = new BluetoothGattService(SPPLE_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -183,7 +188,7 @@ public class MUnitV3 {
     }
 
     /** The app's callback seen through the unit: each write reaches the unit after the app got its callback. */
-    private class Link extends BluetoothGattCallback {
+    protected class Link extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             app.onConnectionStateChange(g, status, newState);
@@ -206,17 +211,21 @@ public class MUnitV3 {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue().clone();
             app.onCharacteristicWrite(g, characteristic, status);
-            if (g != gatt) {
-                return;
+            if (g == gatt) {
+                written(characteristic, value);
             }
-            if (characteristic.getUuid().equals(RX_CREDITS)) {
-                noteCredits(value);
-                credits += ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
-                flush();
-            } else if (characteristic.getUuid().equals(TX_PORT)) {
-                received.write(value, 0, value.length);
-                readFrames();
-            }
+        }
+    }
+
+    /** A write of the app reached the unit. */
+    protected void written(BluetoothGattCharacteristic characteristic, byte[] value) {
+        if (characteristic.getUuid().equals(RX_CREDITS)) {
+            noteCredits(value);
+            credits += ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
+            flush();
+        } else if (characteristic.getUuid().equals(TX_PORT)) {
+            received.write(value, 0, value.length);
+            readFrames();
         }
     }
 
@@ -467,7 +476,7 @@ public class MUnitV3 {
     }
 
     /** Sends frames as RX-port notifications, one frame each, while the app's credits cover them. */
-    private void send(byte[] frame) {
+    protected void send(byte[] frame) {
         outgoing.add(frame);
         flush();
     }

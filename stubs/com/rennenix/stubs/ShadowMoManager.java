@@ -42,6 +42,9 @@ public class ShadowMoManager {
     private static final int BLUE_PING = 0x12;
     private static final int BLUE_PAIRING_CODE = 0x13;
     private static final int BUS_NODE_EXEC_CMD = 0x8D;
+    /** V4 only: the signed pairing steps (the unit's pairing info; the pair request carrying the HMAC). */
+    private static final int BLUE_GET_PAIRING_INFO = 0x20;
+    private static final int BLUE_PAIR = 0x21;
     /** The first PID slot blueSetPidMonitor sets: slots 0..2 are STATUS, DATA1 and DATA2. */
     private static final int FIRST_PID_SLOT = 3;
 
@@ -111,6 +114,12 @@ public class ShadowMoManager {
                     byte[] name = Arrays.copyOf(args.optString("name", String.valueOf(Build.MODEL))
                             .getBytes(StandardCharsets.US_ASCII), 24);
                     payload.put(name);
+                    break;
+                case "blueGetPairingInfo":
+                    code = BLUE_GET_PAIRING_INFO;
+                    break;
+                case "bluePair":
+                    code = BLUE_PAIR;
                     break;
                 default:
                     if (!EXEC_COMMANDS.containsKey(command)) {
@@ -209,13 +218,27 @@ public class ShadowMoManager {
                     result.put("rssi", bb.get());
                 }
                 break;
+            case BLUE_GET_PAIRING_INFO: {
+                result.put("serialNumber", UnsignedByteBuffer.getUnsignedInt(bb));
+                byte[] nonce = new byte[bb.remaining()];
+                bb.get(nonce);
+                result.put("nonce", Helpers.dataToHex(nonce));
+                break;
+            }
+        }
+        // A signed reply (V4) hands its HMAC on
+        if (reply.has("hmac")) {
+            result.put("hmac", reply.getString("hmac"));
         }
         return result;
     }
 
     private static JSONObject decodeError(JSONObject reply) throws JSONException {
         byte[] payload = Helpers.hexToData(reply.optString("payload", "ff"));
-        int code = reply.has("code") ? reply.getInt("code") : payload.length > 0 ? payload[0] & 0xFF : ERROR;
+        // MBusPacket.toJSON names a CRC error by its MBusErrorCode constant
+        Object named = reply.opt("code");
+        int code = named instanceof String ? MBusErrorCode.valueOf((String) named).value()
+                : reply.has("code") ? reply.getInt("code") : payload.length > 0 ? payload[0] & 0xFF : ERROR;
         return code == MBusErrorCode.ERROR_CODE_ALL_OK.value() ? new JSONObject() : error(code);
     }
 

@@ -154,6 +154,8 @@ public class MorideService extends BoundService implements MoUnitServiceConnecti
     private NotificationCompat.Builder notificationBuilder;
     /** The stored event sent to the plugin and not yet confirmed: the next one waits for its confirmation. */
     private Long eventAwaited;
+    /** The same for tour-log records. */
+    private Long tourLogAwaited;
 
     private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
         @Override
@@ -300,6 +302,7 @@ public class MorideService extends BoundService implements MoUnitServiceConnecti
             log("Plugin unbinding");
             isConnectedToPlugin = false;
             eventAwaited = null;
+            tourLogAwaited = null;
         });
         messengerEndpoint.addMessageHandler(INCOMING_COMMAND, args -> {
             long serial = args.getLong(MessengerEndpoint.RESULT_ARG0);
@@ -609,19 +612,28 @@ public class MorideService extends BoundService implements MoUnitServiceConnecti
     @Background
     public void tourLogDataReceived(TourLog.TourLogData data) {
         tourLogData.create(data);
-        sendOldestTourLogData();
+        synchronized (tourLogData) {
+            if (tourLogAwaited == null) {
+                sendOldestTourLogData();
+            }
+        }
     }
 
     @Background
     protected void tourLogConfirmed(long id) {
-        if (id != NOT_STORED) {
-            tourLogData.deleteById(id);
+        synchronized (tourLogData) {
+            if (id != NOT_STORED) {
+                tourLogData.deleteById(id);
+            }
+            if (tourLogAwaited == null || tourLogAwaited == id) {
+                sendOldestTourLogData();
+            }
         }
-        sendOldestTourLogData();
     }
 
     private void sendOldestTourLogData() {
         TourLog.TourLogData data = getOldest(tourLogData);
+        tourLogAwaited = data == null ? null : data.getId();
         if (data != null) {
             Bundle args = new Bundle();
             args.putLong(MessengerEndpoint.RESULT_ARG0, data.serialNumber);
