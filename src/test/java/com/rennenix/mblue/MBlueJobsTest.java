@@ -1,7 +1,7 @@
 package com.rennenix.mblue;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.rennenix.example.CordovaHost;
+import com.rennenix.example.FreshProcess;
 import com.rennenix.munitbluelibs.Model.IBlueDevice;
 import com.rennenix.service.MBlueService;
 import com.rennenix.service.MBlueService_;
@@ -32,13 +32,7 @@ public class MBlueJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Each test is a fresh app process: no scanner, adapter reset or database helper left from the one before
-        ReflectionHelpers.setStaticField(com.rennenix.service.scanner.TPSScanner.class, "tpsLib", null);
-        ReflectionHelpers.setStaticField(com.rennenix.service.AndroidBluetoothDevice.class, "isResetting", false);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helperClass", null);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "wasClosed", false);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+        FreshProcess.reset();
         host = new CordovaHost(new PrintStream(new ByteArrayOutputStream()));
         host.start();
         run("bluetooth on", "location on", "exec MBlue initialize []", "wait 300");

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.rennenix.example.CordovaHost;
+import com.rennenix.example.FreshProcess;
 import com.rennenix.stubs.ShadowMoManager;
 
 import org.apache.cordova.PluginResult;
@@ -40,6 +41,7 @@ public class MorideJobsTest {
 
     @Before
     public void startService() throws Exception {
+        FreshProcess.reset();
         host = new CordovaHost(new PrintStream(new ByteArrayOutputStream()));
         host.start();
         host.run("permissions-granted");

@@ -1,8 +1,7 @@
 package com.rennenix.moride.service;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.rennenix.example.CordovaHost;
-import com.rennenix.moride.service.ble.tps.TPSScanner;
+import com.rennenix.example.FreshProcess;
 import com.rennenix.stubs.ShadowMoManager;
 
 import org.json.JSONObject;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -37,15 +35,7 @@ public class MorideTpsTourTest {
 
     @Before
     public void startService() throws Exception {
-        // Each test is a fresh app process: no TPS scanner, database helper or activity registrations left
-        ReflectionHelpers.setStaticField(TPSScanner.class, "tpsLib", null);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helperClass", null);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "wasClosed", false);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
-        for (String intents : new String[] {"transitionIntents", "activityIntents"}) {
-            ReflectionHelpers.<Set<?>>getStaticField(com.google.android.gms.location.ActivityRecognitionClient.class, intents).clear();
-        }
+        FreshProcess.reset();
         host = new CordovaHost(new PrintStream(new ByteArrayOutputStream()));
         host.start();
         host.run("permissions-granted");

@@ -3,8 +3,8 @@ package com.rennenix.moride.service;
 import android.companion.CompanionDeviceManager;
 import android.content.Context;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.rennenix.example.CordovaHost;
+import com.rennenix.example.FreshProcess;
 import com.rennenix.stubs.ShadowMoManager;
 
 import org.json.JSONObject;
@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -38,13 +37,7 @@ public class MorideV4Test {
 
     @Before
     public void startService() throws Exception {
-        // Each test is a fresh app process: no adapter reset, sensor scanner or database helper left from the one before
-        ReflectionHelpers.setStaticField(com.rennenix.moride.service.ble.managers.BlueManager.class, "isResetting", false);
-        ReflectionHelpers.setStaticField(com.rennenix.moride.service.ble.tps.TPSScanner.class, "tpsLib", null);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helperClass", null);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "wasClosed", false);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+        FreshProcess.reset();
         host = new CordovaHost(new PrintStream(new ByteArrayOutputStream()));
         host.start();
         host.run("permissions-granted");
