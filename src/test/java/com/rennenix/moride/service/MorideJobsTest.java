@@ -5,20 +5,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.rennenix.example.CordovaHost;
-import com.rennenix.example.FreshProcess;
-import com.rennenix.stubs.ShadowMoManager;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,41 +21,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The Moride jobs (M1-M7, M9-M11, M13, M14) with a stand-in m.unit V3, started from the page as cordova.exec. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMoManager.class)
-public class MorideJobsTest {
+public class MorideJobsTest extends MorideHostTest {
     private static final String UNIT = "00:11:22:33:44:55";
     private static final long SERIAL = 100001;
 
-    private CordovaHost host;
-    private String channel;
-
-    @Before
-    public void startService() throws Exception {
-        FreshProcess.reset();
-        host = new CordovaHost(new PrintStream(new ByteArrayOutputStream()));
-        host.start();
-        host.run("permissions-granted");
-        host.run("bluetooth on");
-        call("initialize", "[{\"notificationTitle\":\"m.ride\",\"notificationText\":\"Riding\"}]");
-        channel = call("initBluetooth", "[]");
-        host.run("wait 50");
-    }
-
-    @After
-    public void closeApp() throws Exception {
-        // The service lets go of units.db (ORMLite keeps one helper per process) and stops its connections
-        if (host.service(MorideService_.class) != null) {
-            host.exec("Moride", "shutdown", "[]");
-            host.run("wait 100");
-        }
-        host.close();
-    }
 
     @Test
     public void initializeStartsBindsAndShowsTheNotification() {
         assertEquals("\"OK\"", messages("Moride1").get(0));
-        MorideService service = (MorideService) host.service(MorideService_.class);
+        MorideService service = service();
         assertNotNull(service);
         assertTrue(service.isConnectedToPlugin);
         Notification notification = shadowOf((NotificationManager) host.app()
@@ -89,7 +54,7 @@ public class MorideJobsTest {
     public void settingsAndLogAreAnswered() throws Exception {
         String config = call("setConfiguration", "[{\"voiceEnabled\":0}]");
         assertEquals(1, new JSONObject(messages(config).get(0)).getInt("success"));
-        MorideService service = (MorideService) host.service(MorideService_.class);
+        MorideService service = service();
         assertFalse(service.settingsDB.queryForAll().get(0).isVoiceEnabled());
         String log = call("getLog", "[]");
         host.run("wait 50");
@@ -110,7 +75,7 @@ public class MorideJobsTest {
 
     @Test
     public void shutdownStopsTheServiceAndUnbinds() throws Exception {
-        MorideService service = (MorideService) host.service(MorideService_.class);
+        MorideService service = service();
         host.exec("Moride", "shutdown", "[]");
         host.run("wait 300");
         assertNull(host.service(MorideService_.class));
@@ -128,7 +93,7 @@ public class MorideJobsTest {
         assertTrue(paired.message.contains("\"status\":\"Paired\""));
         assertFalse(paired.keepCallback);
         assertTrue(progress.subList(0, progress.size() - 1).stream().allMatch(r -> r.keepCallback));
-        MorideService service = (MorideService) host.service(MorideService_.class);
+        MorideService service = service();
         assertEquals(SERIAL, service.database.queryForId(UNIT).getSerialNumber());
         assertTrue(lastStatus().contains("STATE_CONNECTED"));
     }
@@ -167,11 +132,11 @@ public class MorideJobsTest {
     @Test
     public void commandsRunOnTheConnectedUnitAndErrorPacketsAnswerWithTheirCode() throws Exception {
         pairUnit();
-        String version = command("blueGetVersion", null);
-        String nodes = command("blueGetBusNodes", null);
-        String exec = command("busNodeExecSetOutputs", "{\"serialNumber\":200001,\"mask\":\"0003\",\"values\":\"0001\"}");
-        String unknown = command("blueFlyToTheMoon", null);
-        String noNode = command("busNodeExecSetOutputs", "{\"serialNumber\":999,\"mask\":\"0003\",\"values\":\"0001\"}");
+        String version = command(SERIAL, "blueGetVersion", null);
+        String nodes = command(SERIAL, "blueGetBusNodes", null);
+        String exec = command(SERIAL, "busNodeExecSetOutputs", "{\"serialNumber\":200001,\"mask\":\"0003\",\"values\":\"0001\"}");
+        String unknown = command(SERIAL, "blueFlyToTheMoon", null);
+        String noNode = command(SERIAL, "busNodeExecSetOutputs", "{\"serialNumber\":999,\"mask\":\"0003\",\"values\":\"0001\"}");
         JSONObject answer = new JSONObject(messages(version).get(0));
         assertEquals(SERIAL, answer.getLong("serialNumber"));
         assertEquals("7.1.5", answer.getString("version"));
@@ -195,7 +160,7 @@ public class MorideJobsTest {
             }
         }
         assertEquals(List.of("eventMunitOverload", "eventMunitLoaddrop"), events);
-        MorideService service = (MorideService) host.service(MorideService_.class);
+        MorideService service = service();
         assertEquals(0, service.eventDB.countOf());
         assertTrue(host.sounds.contains("female_0005_0102"));
         assertTrue(host.sounds.contains("female_000a_0103"));
@@ -204,7 +169,7 @@ public class MorideJobsTest {
     @Test
     public void watchedPidValuesStream() throws Exception {
         pairUnit();
-        command("pluginSetPidMonitor", "{\"pids\":[\"dataTypeSpeed\",\"dataTypeRpm\"]}");
+        command(SERIAL, "pluginSetPidMonitor", "{\"pids\":[\"dataTypeSpeed\",\"dataTypeRpm\"]}");
         host.run("wait 300");
         host.run("munit-pid address=" + UNIT + " values=3:88,4:4500");
         host.run("wait 200");
@@ -215,8 +180,8 @@ public class MorideJobsTest {
     @Test
     public void keylessGoRangeIsKeptAndThePingKeepsRunning() throws Exception {
         pairUnit();
-        assertEquals("{}", messages(command("pluginKeylessGoEnabled", null)).get(0));
-        assertEquals("{}", messages(command("pluginSetKeylessRange", "{\"range\":-70}")).get(0));
+        assertEquals("{}", messages(command(SERIAL, "pluginKeylessGoEnabled", null)).get(0));
+        assertEquals("{}", messages(command(SERIAL, "pluginSetKeylessRange", "{\"range\":-70}")).get(0));
         int pings = pings();
         host.run("wait 3100");
         assertTrue(pings() > pings);
@@ -237,7 +202,7 @@ public class MorideJobsTest {
         host.run("wait 100");
         assertEquals("{}", messages(removed).get(0));
         assertEquals("{\"pairedDevices\":[]}", lastStatus());
-        MorideService service = (MorideService) host.service(MorideService_.class);
+        MorideService service = service();
         assertNull(service.database.queryForId(UNIT));
     }
 
@@ -259,57 +224,12 @@ public class MorideJobsTest {
     /** Pairs the first unit found until the pairing waits for the companion chooser; the pairing callback id. */
     private String awaitAssociation() throws Exception {
         String pairing = host.exec("Moride", "pairDevice", "[{\"id\":0}]");
-        for (int i = 0; i < 100 && !String.join("", messages(pairing)).contains("AwaitingAssociation"); i++) {
-            host.run("wait 50");
-        }
+        await(pairing, "AwaitingAssociation");
         return pairing;
-    }
-
-    private String command(String command, String args) throws Exception {
-        return call("executeCommand", "[{\"serialNumber\":" + SERIAL + ",\"command\":\"" + command
-                + "\"" + (args == null ? "" : ",\"args\":" + args) + "}]");
-    }
-
-    /** Calls the plugin as the page does and waits for its first answer. */
-    private String call(String action, String args) throws Exception {
-        String id = host.exec("Moride", action, args);
-        for (int i = 0; i < 100 && messages(id).isEmpty(); i++) {
-            host.run("wait 20");
-        }
-        return id;
     }
 
     private int pings() {
         return (int) com.rennenix.stubs.MUnitV3.find(UNIT).log.stream().filter("0x12"::equals).count();
     }
 
-    private String lastStatus() {
-        String status = "";
-        for (String message : messages(channel)) {
-            if (message.contains("pairedDevices")) {
-                status = message;
-            }
-        }
-        return status;
-    }
-
-    private List<CordovaHost.Result> all(String callbackId) {
-        List<CordovaHost.Result> results = new ArrayList<>();
-        synchronized (host.results) {
-            for (CordovaHost.Result result : host.results) {
-                if (result.callbackId.equals(callbackId)) {
-                    results.add(result);
-                }
-            }
-        }
-        return results;
-    }
-
-    private List<String> messages(String callbackId) {
-        List<String> messages = new ArrayList<>();
-        for (CordovaHost.Result result : all(callbackId)) {
-            messages.add(result.message);
-        }
-        return messages;
-    }
 }

@@ -1,19 +1,8 @@
 package com.rennenix.moride.service;
 
-import com.rennenix.example.CordovaHost;
-import com.rennenix.example.FreshProcess;
-import com.rennenix.stubs.ShadowMoManager;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -23,37 +12,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The Moride TPS sensor (M3, M6, M7) and tour-log (M8) jobs, started from the page as cordova.exec. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMoManager.class)
-public class MorideTpsTourTest {
+public class MorideTpsTourTest extends MorideHostTest {
     private static final String SENSOR = "C0:00:00:00:00:01";
     private static final long SENSOR_SERIAL = 0xC00000000001L;
     private static final String UNIT = "00:11:22:33:44:55";
 
-    private CordovaHost host;
-    private String channel;
-
-    @Before
-    public void startService() throws Exception {
-        FreshProcess.reset();
-        host = new CordovaHost(new PrintStream(new ByteArrayOutputStream()));
-        host.start();
-        host.run("permissions-granted");
-        host.run("bluetooth on");
-        host.run("location on");
-        call("initialize", "[{\"notificationTitle\":\"m.ride\",\"notificationText\":\"Riding\"}]");
-        channel = call("initBluetooth", "[]");
-        host.run("wait 50");
+    @Override
+    protected String[] phone() {
+        return new String[] {"permissions-granted", "bluetooth on", "location on"};
     }
 
-    @After
-    public void closeApp() throws Exception {
-        if (host.service(MorideService_.class) != null) {
-            host.exec("Moride", "shutdown", "[]");
-            host.run("wait 100");
-        }
-        host.close();
-    }
 
     @Test
     public void sensorIsFoundEnabledAndSendsReadingsAndAnAlarm() throws Exception {
@@ -66,8 +34,8 @@ public class MorideTpsTourTest {
         call("stopScan", "[]");
         assertTrue(messages(call("pairDevice", "[{\"id\":0}]")).get(0).contains("\"status\":\"Paired\""));
         assertEquals("{}", messages(call("enableDevice", "[{\"serialNumber\":" + SENSOR_SERIAL + "}]")).get(0));
-        assertEquals("{}", messages(sensorCommand("TPSSetAlarmPressure", "{\"pressure\":200}")).get(0));
-        assertEquals("{}", messages(sensorCommand("TPSSetRideDetectionIndex", "{\"index\":2}")).get(0));
+        assertEquals("{}", messages(command(SENSOR_SERIAL, "TPSSetAlarmPressure", "{\"pressure\":200}")).get(0));
+        assertEquals("{}", messages(command(SENSOR_SERIAL, "TPSSetRideDetectionIndex", "{\"index\":2}")).get(0));
         host.run("tps address=" + SENSOR + " pressure=190");
         host.run("wait 500");
         assertTrue(events("dataTypeTpsPressure").contains("eventNopersistantTpsSensorData 190"));
@@ -79,7 +47,7 @@ public class MorideTpsTourTest {
     @Test
     public void anAlarmIsReArmedOnlyAboveItsThreshold() throws Exception {
         pairSensor();
-        sensorCommand("TPSSetAlarmPressure", "{\"pressure\":200}");
+        command(SENSOR_SERIAL, "TPSSetAlarmPressure", "{\"pressure\":200}");
         for (int pressure : new int[] {190, 205, 195, 211, 190}) {
             host.run("tps address=" + SENSOR + " pressure=" + pressure);
             host.run("wait 200");
@@ -140,10 +108,6 @@ public class MorideTpsTourTest {
         assertEquals(0, service().tourLogData.countOf());
     }
 
-    private MorideService service() {
-        return (MorideService) host.service(MorideService_.class);
-    }
-
     private void pairSensor() throws Exception {
         host.exec("Moride", "startScan", "[]");
         host.run("wait 50");
@@ -159,18 +123,11 @@ public class MorideTpsTourTest {
         host.run("munit name=m.unit+blue address=" + UNIT + " serial=100001");
         call("stopScan", "[]");
         String pairing = host.exec("Moride", "pairDevice", "[{\"id\":0}]");
-        for (int i = 0; i < 100 && !String.join("", messages(pairing)).contains("AwaitingAssociation"); i++) {
-            host.run("wait 50");
-        }
+        await(pairing, "AwaitingAssociation");
         host.run("result ok");
         for (int i = 0; i < 150 && !String.join("", messages(channel)).contains("STATE_CONNECTED"); i++) {
             host.run("wait 100");
         }
-    }
-
-    private String sensorCommand(String command, String args) throws Exception {
-        return call("executeCommand", "[{\"serialNumber\":" + SENSOR_SERIAL + ",\"command\":\"" + command
-                + "\",\"args\":" + args + "}]");
     }
 
     /** The tour-log records of the serial that reached the page, each once: the first data type of each. */
@@ -213,24 +170,4 @@ public class MorideTpsTourTest {
         return events;
     }
 
-    /** Calls the plugin as the page does and waits for its first answer. */
-    private String call(String action, String args) throws Exception {
-        String id = host.exec("Moride", action, args);
-        for (int i = 0; i < 100 && messages(id).isEmpty(); i++) {
-            host.run("wait 20");
-        }
-        return id;
-    }
-
-    private List<String> messages(String callbackId) {
-        List<String> messages = new ArrayList<>();
-        synchronized (host.results) {
-            for (CordovaHost.Result result : host.results) {
-                if (result.callbackId.equals(callbackId)) {
-                    messages.add(result.message);
-                }
-            }
-        }
-        return messages;
-    }
 }

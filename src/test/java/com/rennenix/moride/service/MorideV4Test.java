@@ -3,21 +3,9 @@ package com.rennenix.moride.service;
 import android.companion.CompanionDeviceManager;
 import android.content.Context;
 
-import com.rennenix.example.CordovaHost;
-import com.rennenix.example.FreshProcess;
-import com.rennenix.stubs.ShadowMoManager;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -25,37 +13,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The Moride jobs with a stand-in m.unit V4 (scan, signed pairing, commands, events, PIDs) and the companion association. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMoManager.class)
-public class MorideV4Test {
+public class MorideV4Test extends MorideHostTest {
     private static final String UNIT = "00:11:22:33:44:77";
     private static final long SERIAL = 400001;
     private static final String NONCE = "a1b2c3d4e5f60718";
 
-    private CordovaHost host;
-    private String channel;
-
-    @Before
-    public void startService() throws Exception {
-        FreshProcess.reset();
-        host = new CordovaHost(new PrintStream(new ByteArrayOutputStream()));
-        host.start();
-        host.run("permissions-granted");
-        host.run("bluetooth on");
-        call("initialize", "[{\"notificationTitle\":\"m.ride\",\"notificationText\":\"Riding\"}]");
-        channel = call("initBluetooth", "[]");
-        host.run("wait 50");
-    }
-
-    @After
-    public void closeApp() throws Exception {
-        // The service lets go of units.db (ORMLite keeps one helper per process) and stops its connections
-        if (host.service(MorideService_.class) != null) {
-            host.exec("Moride", "shutdown", "[]");
-            host.run("wait 100");
-        }
-        host.close();
-    }
 
     @Test
     public void scanFindsTheV4UnitPairsItWithTheSignedStepsAndRunsCommands() throws Exception {
@@ -65,12 +27,12 @@ public class MorideV4Test {
         assertTrue(progress.stream().anyMatch(m -> m.contains("AwaitingSignedPairCommand")));
         assertTrue(progress.stream().anyMatch(m -> m.contains("Calibrating")));
         assertTrue(progress.get(progress.size() - 1).contains("\"status\":\"Paired\""));
-        MorideService service = (MorideService) host.service(MorideService_.class);
+        MorideService service = service();
         assertEquals(SERIAL, service.database.queryForId(UNIT).getSerialNumber());
         assertTrue(lastStatus().contains("STATE_CONNECTED"));
-        JSONObject version = new JSONObject(messages(command("blueGetVersion", null)).get(0));
+        JSONObject version = new JSONObject(messages(command(SERIAL, "blueGetVersion", null)).get(0));
         assertEquals(SERIAL, version.getLong("serialNumber"));
-        assertEquals(200001, new JSONObject(messages(command("blueGetBusNodes", null)).get(0))
+        assertEquals(200001, new JSONObject(messages(command(SERIAL, "blueGetBusNodes", null)).get(0))
                 .getJSONArray("busNodes").getJSONObject(0).getLong("serialNumber"));
     }
 
@@ -100,7 +62,7 @@ public class MorideV4Test {
         // the connection's first commands (clock, events, PID monitor) and its first ping are answered
         host.run("wait 1500");
         host.run("munit-error address=" + UNIT + " crc");
-        assertEquals("{\"error\":\"ERROR_CODE_PACKET_CRC\",\"code\":3}", messages(command("blueGetVersion", null)).get(0));
+        assertEquals("{\"error\":\"ERROR_CODE_PACKET_CRC\",\"code\":3}", messages(command(SERIAL, "blueGetVersion", null)).get(0));
     }
 
     @Test
@@ -109,7 +71,7 @@ public class MorideV4Test {
         // the connection's first commands (clock, events, PID monitor) and its first ping are answered
         host.run("wait 1500");
         host.run("munit-error address=" + UNIT + " code=5");
-        assertEquals("{\"error\":\"ERROR_CODE_OUT_OF_RANGE\",\"code\":5}", messages(command("blueGetVersion", null)).get(0));
+        assertEquals("{\"error\":\"ERROR_CODE_OUT_OF_RANGE\",\"code\":5}", messages(command(SERIAL, "blueGetVersion", null)).get(0));
     }
 
     @Test
@@ -150,59 +112,18 @@ public class MorideV4Test {
         await(pairing, "AwaitingAssociation");
         host.run("result ok");
         await(pairing, "AwaitingSignedGetPairingInfo");
-        JSONObject info = new JSONObject(messages(command("blueGetPairingInfo", "{}")).get(0));
+        JSONObject info = new JSONObject(messages(command(SERIAL, "blueGetPairingInfo", "{}")).get(0));
         assertEquals(NONCE, info.getString("nonce"));
         await(pairing, "AwaitingSignedPairCommand");
-        command("bluePair", "{\"hmac\":\"" + hmac + "\"}");
+        command(SERIAL, "bluePair", "{\"hmac\":\"" + hmac + "\"}");
         for (int i = 0; i < 150 && !lastStatus().contains("STATE_CONNECTED") && !String.join("", messages(pairing)).contains("Error"); i++) {
             host.run("wait 100");
         }
         return pairing;
     }
 
-    private void await(String callbackId, String text) throws Exception {
-        for (int i = 0; i < 150 && !String.join("", messages(callbackId)).contains(text); i++) {
-            host.run("wait 50");
-        }
-    }
-
     private CompanionDeviceManager companion() {
         return (CompanionDeviceManager) host.app().getSystemService(Context.COMPANION_DEVICE_SERVICE);
     }
 
-    private String command(String command, String args) throws Exception {
-        return call("executeCommand", "[{\"serialNumber\":" + SERIAL + ",\"command\":\"" + command
-                + "\"" + (args == null ? "" : ",\"args\":" + args) + "}]");
-    }
-
-    /** Calls the plugin as the page does and waits for its first answer. */
-    private String call(String action, String args) throws Exception {
-        String id = host.exec("Moride", action, args);
-        for (int i = 0; i < 150 && messages(id).isEmpty(); i++) {
-            host.run("wait 20");
-        }
-        return id;
-    }
-
-    private String lastStatus() {
-        String status = "";
-        for (String message : messages(channel)) {
-            if (message.contains("pairedDevices")) {
-                status = message;
-            }
-        }
-        return status;
-    }
-
-    private List<String> messages(String callbackId) {
-        List<String> messages = new ArrayList<>();
-        synchronized (host.results) {
-            for (CordovaHost.Result result : host.results) {
-                if (result.callbackId.equals(callbackId)) {
-                    messages.add(result.message);
-                }
-            }
-        }
-        return messages;
-    }
 }
