@@ -58,11 +58,15 @@ public class MorideTpsTourTest extends MorideHostTest {
     @Test
     public void ignitionEventsMakeAnAutomaticTour() throws Exception {
         pairUnit();
+        // The unit's events come apart in time: the service stores tour-log records on background tasks that may
+        // run side by side, so two records made at the same moment may be stored in either order.
         host.run("munit-event address=" + UNIT + " type=0x000D datatype=0x01C9 value=7");
+        host.run("wait 200");
         host.run("munit-event address=" + UNIT + " type=0x000D datatype=0x01C5 value=12000");
         host.run("wait 5500");
         host.run("fix lat=48.1 lon=11.5 speed=10");
         host.run("munit-event address=" + UNIT + " type=0x000E datatype=0x01C5 value=12030");
+        host.run("wait 200");
         host.run("munit-event address=" + UNIT + " type=0x000E datatype=0x01C9 value=7");
         host.run("wait 500");
         assertEquals(List.of("dataTypeTourlogStartTour", "dataTypeTourlogStartOdo", "dataTypeTourlogGpsLat",
@@ -74,6 +78,7 @@ public class MorideTpsTourTest extends MorideHostTest {
     public void aPowerUpEndsTheTour() throws Exception {
         pairUnit();
         host.run("munit-event address=" + UNIT + " type=0x000D datatype=0x01C9 value=7");
+        host.run("wait 200");
         host.run("munit-event address=" + UNIT + " type=0x0001 datatype=0x0000 value=0");
         host.run("wait 500");
         assertEquals(List.of("dataTypeTourlogStartTour", "dataTypeTourlogEndTour"), tourRecords(100001));
