@@ -12,46 +12,80 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
-import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The air between the stand-in devices and the phone's LE scanner: an advert is kept for scans started later
- * (Robolectric's scanner hands its stored results to each new scan) and handed to the scans running now whose
- * filters match it. A device out of range no longer advertises.
+ * The air between the stand-in devices and the phone's LE scanner. A device in range keeps advertising: every
+ * 100 ms each running scan whose filters match (no filter: every advert, as on Android) gets the current advert of
+ * each device in range that it has not had yet, so a scan started later finds it too, and a new advert (new
+ * readings) reaches the running scans at once. A device out of range no longer advertises.
  */
 final class Advertiser {
+    private static final long INTERVAL = 100;
+    /** The current advert of each device in range, by address. */
+    private static final Map<String, ScanResult> IN_RANGE = new LinkedHashMap<>();
+    /** The adverts each running scan has had. */
+    private static final Map<ShadowBluetoothLeScanner.ScanParams, Set<ScanResult>> HEARD = new IdentityHashMap<>();
+    private static final Runnable KEEP_ADVERTISING = Advertiser::deliver;
+
     private Advertiser() {
     }
 
     static void advertise(BluetoothDevice device, byte[] advert, int rssi) {
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advert), rssi, SystemClock.elapsedRealtimeNanos());
-        stop(device);
-        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        scanner.addScanResult(result);
+        synchronized (IN_RANGE) {
+            IN_RANGE.put(device.getAddress(), result);
+        }
         Handler main = new Handler(Looper.getMainLooper());
-        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
-            ScanCallback callback = scan.scanCallback();
-            if (callback != null && matches(scan, result)) {
-                main.post(() -> {
-                    if (scanner.getScanCallbacks().contains(callback)) {
-                        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-                    }
-                });
+        main.removeCallbacks(KEEP_ADVERTISING);
+        main.post(KEEP_ADVERTISING);
+    }
+
+    static void stop(BluetoothDevice device) {
+        if (device != null) {
+            synchronized (IN_RANGE) {
+                IN_RANGE.remove(device.getAddress());
             }
         }
     }
 
-    static void stop(BluetoothDevice device) {
-        if (device == null) {
-            return;
+    /** No device is in range (a new run). */
+    static void clear() {
+        synchronized (IN_RANGE) {
+            IN_RANGE.clear();
         }
+        HEARD.clear();
+    }
+
+    private static void deliver() {
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        Set<ScanResult> results = ReflectionHelpers.getField(scanner, "scanResults");
-        results.removeIf(r -> r.getDevice().getAddress().equals(device.getAddress()));
+        ArrayList<ShadowBluetoothLeScanner.ScanParams> scans = new ArrayList<>(scanner.getActiveScans());
+        HEARD.keySet().removeIf(scan -> scans.stream().noneMatch(running -> running == scan));
+        ArrayList<ScanResult> adverts;
+        synchronized (IN_RANGE) {
+            adverts = new ArrayList<>(IN_RANGE.values());
+        }
+        for (ShadowBluetoothLeScanner.ScanParams scan : scans) {
+            Set<ScanResult> heard = HEARD.computeIfAbsent(scan, s -> Collections.newSetFromMap(new IdentityHashMap<>()));
+            ScanCallback callback = scan.scanCallback();
+            for (ScanResult result : adverts) {
+                if (heard.add(result) && callback != null && matches(scan, result)
+                        && scanner.getScanCallbacks().contains(callback)) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+            }
+        }
+        if (!adverts.isEmpty()) {
+            new Handler(Looper.getMainLooper()).postDelayed(KEEP_ADVERTISING, INTERVAL);
+        }
     }
 
     private static boolean matches(ShadowBluetoothLeScanner.ScanParams scan, ScanResult result) {

@@ -31,6 +31,7 @@ public final class DeviceLines {
     public static void register() {
         MUnitV3.UNITS.clear();
         TpsSensor.SENSORS.clear();
+        Advertiser.clear();
         lastFix = Long.MIN_VALUE / 2;
         CordovaHost.LINES.put("munit", DeviceLines::munit);
         CordovaHost.LINES.put("munit-event", (host, rest) -> {

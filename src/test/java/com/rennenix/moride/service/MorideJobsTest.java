@@ -24,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MorideJobsTest extends MorideHostTest {
     private static final String UNIT = "00:11:22:33:44:55";
     private static final long SERIAL = 100001;
+    private String scan;
 
 
     @Test
@@ -83,8 +84,9 @@ public class MorideJobsTest extends MorideHostTest {
     }
 
     @Test
-    public void scanFindsPairsStoresAndConnectsTheUnit() throws Exception {
-        String pairing = pairUnit();
+    public void scanFindsTheUnitAndSensorInRangePairsStoresAndConnectsTheUnit() throws Exception {
+        String pairing = pairUnit("tps address=D0:00:00:00:00:0A kind=oem pressure=230");
+        assertTrue(String.join("", messages(scan)).contains("\"type\":\"tps sensor\",\"serialNumber\":228698418577418"));
         List<CordovaHost.Result> progress = all(pairing);
         assertTrue(progress.get(0).message.contains("PairingStarted"));
         assertTrue(progress.stream().anyMatch(r -> r.message.contains("AwaitingAssociation")));
@@ -206,11 +208,17 @@ public class MorideJobsTest extends MorideHostTest {
         assertNull(service.database.queryForId(UNIT));
     }
 
-    /** Scans, pairs the unit (the chooser answered OK) and waits until it is connected; the pairing callback id. */
-    private String pairUnit() throws Exception {
-        String scan = host.exec("Moride", "startScan", "[]");
-        host.run("wait 50");
+    /**
+     * Puts the unit (then the other devices of the lines) in range, scans, pairs the unit (the chooser answered OK)
+     * and waits until it is connected; the pairing callback id.
+     */
+    private String pairUnit(String... inRange) throws Exception {
         host.run("munit name=m.unit+blue address=" + UNIT + " serial=" + SERIAL + " nodes=200001:0x0002:120");
+        for (String line : inRange) {
+            host.run(line);
+        }
+        scan = host.exec("Moride", "startScan", "[]");
+        await(scan, "\"id\":" + inRange.length);
         assertTrue(messages(scan).get(0).contains(UNIT));
         assertEquals("{}", messages(call("stopScan", "[]")).get(0));
         String pairing = awaitAssociation();
