@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -12,10 +14,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,15 +44,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays a Cordova app and the phone around it under Robolectric: the example activity with the three plugins,
- * calls made from a bridge thread as the JS bridge makes them, the main looper kept running, and the system's
+ * calls made from a looper thread named JavaBridge as the WebView's JS bridge makes them, the main looper and that
+ * one kept running, and the system's
  * part that Robolectric leaves out (started services are created and started, a bind gets the service's binder).
  * Every PluginResult is printed and kept.
  */
@@ -84,7 +88,7 @@ public class CordovaHost {
     public final List<Result> results = new ArrayList<>();
     /** The sounds the phone played, by raw resource name. */
     public final List<String> sounds = new ArrayList<>();
-    private final ExecutorService bridge = Executors.newSingleThreadExecutor(r -> new Thread(r, "JavaBridge"));
+    private final HandlerThread bridge = new HandlerThread("JavaBridge");
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, Integer> callbackIds = new HashMap<>();
     private ActivityController<ExampleActivity> controller;
@@ -93,6 +97,7 @@ public class CordovaHost {
 
     public CordovaHost(PrintStream out) {
         this.out = out;
+        bridge.start();
         com.rennenix.stubs.DeviceLines.register();
         com.rennenix.stubs.ActivityLines.register();
         MorideLines.register();
@@ -191,6 +196,9 @@ public class CordovaHost {
             case "show":
                 show();
                 break;
+            case "tap":
+                tap(rest);
+                break;
             default:
                 Line extra = LINES.get(parts[0]);
                 if (extra == null) {
@@ -205,7 +213,14 @@ public class CordovaHost {
     public String exec(String service, String action, String argsJson) {
         int n = callbackIds.merge(service, 1, Integer::sum);
         String callbackId = service + n;
-        Future<?> call = bridge.submit(() -> activity().webView.getPluginManager().exec(service, action, callbackId, argsJson));
+        runOn(new Handler(bridge.getLooper()), () -> activity().webView.getPluginManager().exec(service, action, callbackId, argsJson));
+        return callbackId;
+    }
+
+    /** Runs the work on the handler's thread and lets time pass until it is done. */
+    private void runOn(Handler handler, Runnable work) {
+        FutureTask<Void> call = new FutureTask<>(work, null);
+        handler.post(call);
         while (!call.isDone()) {
             idle(Duration.ofMillis(10));
         }
@@ -214,7 +229,37 @@ public class CordovaHost {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        return callbackId;
+    }
+
+    /** Presses the button with that text in the dialog showing, on the dialog's thread, as the user does. */
+    public void tap(String text) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            View button = dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
+            if (button != null) {
+                out.println("tapped " + text);
+                runOn(org.robolectric.util.ReflectionHelpers.getField(dialog, "mHandler"), button::performClick);
+                return;
+            }
+        }
+        out.println("no button " + text + " showing");
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Posts a message to the plugins through the web view, on the main thread as the web view does. */
@@ -377,12 +422,22 @@ public class CordovaHost {
 
     private ShadowActivity.IntentSenderRequest answeredSender;
 
-    /** Prints what shows: the dialogs showing, with the size of the image each holds, and the web view. */
+    /**
+     * Prints what shows: the dialogs showing, with the size of the image and the message text each holds, the
+     * notifications with their title and text, and the web view.
+     */
     public void show() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
-                out.println("dialog showing, image " + imageSize(dialog.getWindow().getDecorView()));
+                TextView message = dialog.getWindow().getDecorView().findViewById(android.R.id.message);
+                out.println("dialog showing, image " + imageSize(dialog.getWindow().getDecorView())
+                        + (message == null ? "" : ", message \"" + message.getText() + "\""));
             }
+        }
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            out.println("notification \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
         }
         out.println("web view " + (webViewVisible() ? "visible" : "invisible"));
     }
@@ -424,6 +479,6 @@ public class CordovaHost {
             controller.pause().stop().destroy();
             idle(Duration.ofMillis(10));
         }
-        bridge.shutdownNow();
+        bridge.quitSafely();
     }
 }

@@ -1,5 +1,8 @@
 package com.rennenix.mblue;
 
+import android.app.AlertDialog;
+import android.provider.Settings;
+
 import com.rennenix.example.CordovaHost;
 import com.rennenix.example.FreshProcess;
 import com.rennenix.munitbluelibs.Model.IBlueDevice;
@@ -12,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -24,6 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The MBlue plugin's jobs, run through the example host against the stand-in unit and sensor. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,9 +99,22 @@ public class MBlueJobsTest {
     }
 
     @Test
-    public void preScanAsksForLocationPermissions() throws Exception {
-        run("exec MBlue preScan []", "permission grant", "permission grant");
+    public void preScanAsksForLocationServicesThenForLocationPermissions() throws Exception {
+        run("location off", "exec MBlue preScan []");
+        assertEquals("You need to enable location services to scan for Bluetooth devices.", dialogMessage());
+        run("tap Ok");
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                shadowOf(host.activity()).peekNextStartedActivityForResult().intent.getAction());
+        run("result ok");
+        assertTrue(answered("{\"type\":\"preScan\",\"success\":0}"));
+        assertEquals("Failed to enable location settings", dialogMessage());
+        run("exec MBlue preScan []", "tap Ok", "location on", "result ok", "permission grant", "permission grant");
         assertTrue(answered("{\"type\":\"preScan\",\"success\":1}"));
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
     }
 
     @Test
