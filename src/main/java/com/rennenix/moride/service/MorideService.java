@@ -50,6 +50,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EService;
@@ -573,7 +574,7 @@ public class MorideService extends BoundService implements MoUnitServiceConnecti
             eventDB.create(new EventPluginSerialized(connection.getSerialNumber(), event.toJson()));
             synchronized (eventDB) {
                 if (eventAwaited == null) {
-                    sendOldestEvent();
+                    eventAwaited = sendOldest(eventDB, this::sendStoredEvent);
                 }
             }
         } else {
@@ -584,21 +585,12 @@ public class MorideService extends BoundService implements MoUnitServiceConnecti
     @Background
     protected void eventConfirmed(long id) {
         synchronized (eventDB) {
-            if (id != NOT_STORED) {
-                eventDB.deleteById(id);
-            }
-            if (eventAwaited == null || eventAwaited == id) {
-                sendOldestEvent();
-            }
+            eventAwaited = confirmed(eventDB, eventAwaited, id, this::sendStoredEvent);
         }
     }
 
-    private void sendOldestEvent() {
-        EventPluginSerialized event = getOldest(eventDB);
-        eventAwaited = event == null ? null : event.getId();
-        if (event != null) {
-            sendEvent(event.serialNumber, event.getId(), event.xml);
-        }
+    private void sendStoredEvent(EventPluginSerialized event) {
+        sendEvent(event.serialNumber, event.getId(), event.xml);
     }
 
     private void sendEvent(long serialNumber, long id, String json) {
@@ -614,7 +606,7 @@ public class MorideService extends BoundService implements MoUnitServiceConnecti
         tourLogData.create(data);
         synchronized (tourLogData) {
             if (tourLogAwaited == null) {
-                sendOldestTourLogData();
+                tourLogAwaited = sendOldest(tourLogData, this::sendTourLogData);
             }
         }
     }
@@ -622,25 +614,37 @@ public class MorideService extends BoundService implements MoUnitServiceConnecti
     @Background
     protected void tourLogConfirmed(long id) {
         synchronized (tourLogData) {
-            if (id != NOT_STORED) {
-                tourLogData.deleteById(id);
-            }
-            if (tourLogAwaited == null || tourLogAwaited == id) {
-                sendOldestTourLogData();
-            }
+            tourLogAwaited = confirmed(tourLogData, tourLogAwaited, id, this::sendTourLogData);
         }
     }
 
-    private void sendOldestTourLogData() {
-        TourLog.TourLogData data = getOldest(tourLogData);
-        tourLogAwaited = data == null ? null : data.getId();
-        if (data != null) {
-            Bundle args = new Bundle();
-            args.putLong(MessengerEndpoint.RESULT_ARG0, data.serialNumber);
-            args.putLong(MessengerEndpoint.RESULT_ARG1, data.getId());
-            args.putString(MessengerEndpoint.RESULT_ARG2, data.json);
-            messengerEndpoint.sendMessage(OUTGOING_TOUR_LOG_DATA, args);
+    private void sendTourLogData(TourLog.TourLogData data) {
+        Bundle args = new Bundle();
+        args.putLong(MessengerEndpoint.RESULT_ARG0, data.serialNumber);
+        args.putLong(MessengerEndpoint.RESULT_ARG1, data.getId());
+        args.putString(MessengerEndpoint.RESULT_ARG2, data.json);
+        messengerEndpoint.sendMessage(OUTGOING_TOUR_LOG_DATA, args);
+    }
+
+    /**
+     * The page confirmed a record: it is deleted, and unless another one is still awaited the oldest record left
+     * is sent; the id awaited now.
+     */
+    private <T extends SaveListItem> Long confirmed(RuntimeExceptionDao<T, Long> dao, Long awaited, long id, Consumer<T> send) {
+        if (id != NOT_STORED) {
+            dao.deleteById(id);
         }
+        return awaited == null || awaited == id ? sendOldest(dao, send) : awaited;
+    }
+
+    /** Sends the oldest stored record, if any; its id, awaited until the page confirms it. */
+    private <T extends SaveListItem> Long sendOldest(RuntimeExceptionDao<T, Long> dao, Consumer<T> send) {
+        T oldest = getOldest(dao);
+        if (oldest == null) {
+            return null;
+        }
+        send.accept(oldest);
+        return oldest.getId();
     }
 
     private <T extends SaveListItem> T getOldest(RuntimeExceptionDao<T, Long> dao) {
