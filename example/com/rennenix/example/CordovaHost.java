@@ -233,10 +233,11 @@ public class CordovaHost {
 
     /** Presses the button with that text in the dialog showing, on the dialog's thread, as the user does. */
     public void tap(String text) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        List<Dialog> dialogs = showingDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);
-            View button = dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
+            View button = findView(dialog.getWindow().getDecorView(), view -> view instanceof TextView && view.isShown()
+                    && ((TextView) view).getText().toString().equalsIgnoreCase(text));
             if (button != null) {
                 out.println("tapped " + text);
                 runOn(org.robolectric.util.ReflectionHelpers.getField(dialog, "mHandler"), button::performClick);
@@ -244,22 +245,6 @@ public class CordovaHost {
             }
         }
         out.println("no button " + text + " showing");
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Posts a message to the plugins through the web view, on the main thread as the web view does. */
@@ -427,12 +412,11 @@ public class CordovaHost {
      * notifications with their title and text, and the web view.
      */
     public void show() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                TextView message = dialog.getWindow().getDecorView().findViewById(android.R.id.message);
-                out.println("dialog showing, image " + imageSize(dialog.getWindow().getDecorView())
-                        + (message == null ? "" : ", message \"" + message.getText() + "\""));
-            }
+        for (Dialog dialog : showingDialogs()) {
+            View window = dialog.getWindow().getDecorView();
+            TextView message = window.findViewById(android.R.id.message);
+            out.println("dialog showing, image " + imageSize(window)
+                    + (message == null ? "" : ", message \"" + message.getText() + "\""));
         }
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
@@ -444,33 +428,51 @@ public class CordovaHost {
 
     public List<String> showingDialogImages() {
         List<String> images = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                images.add(imageSize(dialog.getWindow().getDecorView()));
-            }
+        for (Dialog dialog : showingDialogs()) {
+            images.add(imageSize(dialog.getWindow().getDecorView()));
         }
         return images;
+    }
+
+    private static List<Dialog> showingDialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                showing.add(dialog);
+            }
+        }
+        return showing;
     }
 
     public boolean webViewVisible() {
         return activity().webView.getView().getVisibility() == View.VISIBLE;
     }
 
+    /** The size of the first image the view holds, or "none". */
     private static String imageSize(View view) {
-        if (view instanceof ImageView) {
-            Drawable drawable = ((ImageView) view).getDrawable();
-            return drawable == null ? "none" : drawable.getIntrinsicWidth() + "x" + drawable.getIntrinsicHeight();
+        View image = findView(view, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null);
+        if (image == null) {
+            return "none";
+        }
+        Drawable drawable = ((ImageView) image).getDrawable();
+        return drawable.getIntrinsicWidth() + "x" + drawable.getIntrinsicHeight();
+    }
+
+    /** The first view of the tree, depth first, that matches. */
+    private static View findView(View view, java.util.function.Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                String size = imageSize(group.getChildAt(i));
-                if (!size.equals("none")) {
-                    return size;
+                View found = findView(group.getChildAt(i), match);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return "none";
+        return null;
     }
 
     /** Ends the app: the activity is destroyed, as when the user closes it, and the bridge thread ends. */
