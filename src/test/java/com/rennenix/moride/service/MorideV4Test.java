@@ -57,19 +57,12 @@ public class MorideV4Test extends MorideHostTest {
     }
 
     @Test
-    public void aResponseWithABadCrcAnswersWithTheCrcError() throws Exception {
+    public void aResponseWithABadCrcOrAnErrorStatusAnswersWithThatError() throws Exception {
         pairUnit(NONCE);
         // the connection's first commands (clock, events, PID monitor) and its first ping are answered
         host.run("wait 1500");
         host.run("munit-error address=" + UNIT + " crc");
         assertEquals("{\"error\":\"ERROR_CODE_PACKET_CRC\",\"code\":3}", messages(command(SERIAL, "blueGetVersion", null)).get(0));
-    }
-
-    @Test
-    public void aResponseWithAnErrorStatusAnswersWithThatError() throws Exception {
-        pairUnit(NONCE);
-        // the connection's first commands (clock, events, PID monitor) and its first ping are answered
-        host.run("wait 1500");
         host.run("munit-error address=" + UNIT + " code=5");
         assertEquals("{\"error\":\"ERROR_CODE_OUT_OF_RANGE\",\"code\":5}", messages(command(SERIAL, "blueGetVersion", null)).get(0));
     }
