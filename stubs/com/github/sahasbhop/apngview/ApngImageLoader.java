@@ -40,11 +40,17 @@ public class ApngImageLoader {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
-    /** Shows the first frame of the image at the URI in the view; the config is not used. */
+    /**
+     * Shows the first frame of the image at the URI in the view; the config is not used. As the
+     * library, it refuses to work before init or after destroy.
+     */
     public void displayApng(String uri, ImageView imageView, ApngConfig config) {
+        if (context == null) {
+            throw new IllegalStateException("ApngImageLoader must be init before use");
+        }
         Bitmap bitmap = memoryCache.get(uri);
         if (bitmap == null) {
-            bitmap = decode(uri, context != null ? context : imageView.getContext());
+            bitmap = decode(uri, context);
             if (bitmap != null) {
                 memoryCache.put(uri, bitmap);
             }
@@ -69,7 +75,7 @@ public class ApngImageLoader {
         memoryCache.clear();
     }
 
-    /** Forgets the context given to init; a later displayApng reads through the view's context. */
+    /** Forgets the context given to init; displayApng works again after the next init. */
     public void destroy() {
         memoryCache.clear();
         context = null;

@@ -64,8 +64,8 @@ public class ApngSplashScreen extends CordovaPlugin {
                 getView().setVisibility(View.INVISIBLE);
             }
         });
-        // The loader is a singleton. It is initialised here and destroyed whenever the splash is
-        // removed.
+        // The loader is a singleton. It is initialised here and each time the splash shows, and
+        // destroyed whenever the splash is removed.
         Context context = this.webView.getContext();
         imageLoader = ApngImageLoader.getInstance();
         imageLoader.init(context);
@@ -182,6 +182,7 @@ public class ApngSplashScreen extends CordovaPlugin {
                                 splashDialog.setContentView(splashImageView);
                                 splashDialog.setCancelable(false);
                                 splashDialog.show();
+                                imageLoader.init(context);
                                 spinnerStart("assets://www/resources/splash/splashloop.png");
                             } catch(IOException e) {
                                 // eat exception

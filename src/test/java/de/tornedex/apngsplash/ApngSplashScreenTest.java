@@ -48,6 +48,9 @@ public class ApngSplashScreenTest {
         host.run("wait 1500");
         assertEquals(Collections.emptyList(), host.showingDialogImages());
         assertEquals(PluginResult.Status.OK.ordinal(), host.results.get(1).status);
+
+        host.run("message apngsplashscreen show");
+        assertEquals(Arrays.asList("360x640", "96x96"), host.showingDialogImages());
     }
 
     @Test
