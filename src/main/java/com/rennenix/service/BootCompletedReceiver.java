@@ -44,6 +44,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 
                     Log.i(TAG, "MBlue service broadcast started :)");
                     Intent intent2 = new Intent("com.rennenix.service.SERVICE_STARTED");
+                    intent2.setPackage(context.getPackageName());
                     context.sendBroadcast(intent2);
                 }
 
@@ -55,6 +56,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 
                     Log.i(TAG, "MBlue service broadcast started :)");
                     Intent intent2 = new Intent("com.rennenix.service.SERVICE_STARTED");
+                    intent2.setPackage(context.getPackageName());
                     context.sendBroadcast(intent2);
                 }
 

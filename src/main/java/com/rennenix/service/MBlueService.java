@@ -113,7 +113,7 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
     private static final String TAG = MBlueService.class.getSimpleName();
 	private BluetoothAdapter mBluetoothAdapter;
 	private MUnitScanner mUnitScanner;
-	private List<IBlueDevice> mUnitConnections;
+	private List<IBlueDevice> mUnitConnections = new CopyOnWriteArrayList<IBlueDevice>();
 	@OrmLiteDao(helper = DatabaseHelper.class)
     protected static RuntimeExceptionDao<MBlueDevice, String> database;
 	@OrmLiteDao(helper = DatabaseHelper.class)
@@ -140,6 +140,7 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
         super.onStartCommand(intent, flags, startId);
         Log.i(TAG, "Bluetooth Service Initialized: Received start id " + startId + ": " + intent);
         Intent serviceStarted = new Intent(ACTION_SERVICE_STARTED);
+        serviceStarted.setPackage(getPackageName());
         sendBroadcast(serviceStarted);
         createNotification();
         //If we get killed, after returning from here, restart
@@ -200,7 +201,7 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
             Bitmap bm = ((BitmapDrawable) drawable).getBitmap();
             PackageManager pm = getPackageManager();
             Intent launchIntent = pm.getLaunchIntentForPackage("com.rennenix.mapp");
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder = new NotificationCompat.Builder(this, channelId)
                     .setContentTitle(settings.getNotificationTitle())
                     .setContentText(settings.getNotificationText())
@@ -221,7 +222,6 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
 
     @Background
     public void createBG(){
-		mUnitConnections = new CopyOnWriteArrayList<IBlueDevice>();
 		final BluetoothManager mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 
 		/*
@@ -335,6 +335,7 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
 					public void reportProgressChanged(IBlueDevice unit, JSONObject status,
 													  int percent) {
 						Intent intent = new Intent(ACTION_GATT_COMMAND_PROGRESS);
+						intent.setPackage(getPackageName());
 						intent.putExtra(MBlueService.RESULT_ARG0, unit.getSerialNumber());
 						intent.putExtra(MBlueService.RESULT_ARG1, status.toString());
 						intent.putExtra(MBlueService.RESULT_ARG2, percent);
@@ -344,6 +345,7 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
 					@Override
 					public void reportCommandFinished(IBlueDevice unit, JSONObject obj) {
 						Intent intent = new Intent(ACTION_GATT_COMMAND_FINISHED);
+						intent.setPackage(getPackageName());
 						intent.putExtra(MBlueService.RESULT_ARG0, unit.getSerialNumber());
 						intent.putExtra(MBlueService.RESULT_ARG1, obj.toString());
 						sendBroadcast(intent);
@@ -371,6 +373,7 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
 			units.put(getMBlueStatus(unit));
 		}
 		Intent intent = new Intent(MBlueService.ACTION_GATT_STATUS_ALL);
+		intent.setPackage(getPackageName());
 		intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 		intent.putExtra(MBlueService.RESULT_ARG0, units.toString(1));
 		intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
@@ -430,6 +433,7 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
 		// If we are in pairing mode,
 		if (unit.isPairing()) {
 	    	Intent intent = new Intent(ACTION_SCAN_RESULT);
+	        intent.setPackage(getPackageName());
 	        intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 			String json_msg = " { ";
 
@@ -446,6 +450,7 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
 
 		if (unit.getSerialNumber() != 0) {
 			Intent fulfill = new Intent(ACTION_GATT_DEVICE_CONNECTION_CHANGED);
+			fulfill.setPackage(getPackageName());
 			fulfill.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 			fulfill.putExtra(MBlueService.RESULT_ARG0, unit.getSerialNumber());
 			fulfill.putExtra(MBlueService.RESULT_ARG1, state.value());
@@ -488,6 +493,7 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
 				Log.d(TAG, "Event Data Sent: " + obj.toString(1));
 
 				Intent intent = new Intent(ACTION_GATT_EVENT_RECIEVED);
+				intent.setPackage(getPackageName());
 				intent.putExtra(RESULT_ARG0, ev.getSerialNumber());
 				intent.putExtra(RESULT_ARG1, obj.toString(1));
                 intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
@@ -592,6 +598,7 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
                             if (unit.getSerialNumber() == serial) {
                                 JSONObject units = getMBlueStatus(unit);
                                 Intent response = new Intent(MBlueService.ACTION_GATT_STATUS);
+                                response.setPackage(getPackageName());
                                 response.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
                                 response.putExtra(MBlueService.RESULT_ARG0, units.toString(1));
                                 sendBroadcast(response);
@@ -660,6 +667,7 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
 			unit.setDeviceType(MBusNodeType.fromInt((int)deviceType));
 			addDevice(unit);
 			Intent fulfill = new Intent(ACTION_GATT_DEVICE_CONNECTION_CHANGED);
+			fulfill.setPackage(getPackageName());
 			fulfill.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 			fulfill.putExtra(MBlueService.RESULT_ARG0, serialNumber);
 			fulfill.putExtra(MBlueService.RESULT_ARG1,
@@ -678,6 +686,7 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
 			data.put("versionLibs", VersionLibs.SvnVersion);
 
             Intent intent = new Intent(MBlueService.ACTION_GATT_NOTIFICATION);
+            intent.setPackage(getPackageName());
             intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 			intent.putExtra(MBlueService.RESULT_ARG0,
 					data.toString());
@@ -732,6 +741,7 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
 
 			obj.put("success", 1);
             Intent intent = new Intent(MBlueService.ACTION_GATT_NOTIFICATION);
+            intent.setPackage(getPackageName());
             intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 			intent.putExtra(MBlueService.RESULT_ARG0, obj.toString());
             sendBroadcast(intent);

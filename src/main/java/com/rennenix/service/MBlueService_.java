@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
@@ -111,7 +113,7 @@ public final class MBlueService_
         init_();
         super.onCreate();
         registerReceiver(bluetoothEnabledEventRecievedReceiver_, intentFilter1_);
-        registerReceiver(handleMessageReceiver_, intentFilter2_);
+        ContextCompat.registerReceiver(this, handleMessageReceiver_, intentFilter2_, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
