@@ -16,15 +16,17 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -70,14 +72,16 @@ public class MBluePlugin extends CordovaPlugin {
     private static final String  keyTypePreScan="preScan";
     private static final String  keyTypeDisableMunits="disableDevices";
 
-    private volatile HashMap<String, CallbackContext > mwCallbackContexts =  null;
+    private volatile ConcurrentHashMap<String, CallbackContext > mwCallbackContexts =  new ConcurrentHashMap<String, CallbackContext>();
 
     private int lastEventNumber = -1;
 
     @Override
     public void onDestroy() {
-        if(broadcastReceiver != null) {
+        try {
             cordova.getActivity().unregisterReceiver(broadcastReceiver);
+        } catch (IllegalArgumentException e) {
+            // receiver was not registered: initialize was never called
         }
     }
 
@@ -129,7 +133,7 @@ public class MBluePlugin extends CordovaPlugin {
     private void initialize(CallbackContext callbackContext)
     {
         if(mwCallbackContexts == null) {
-            this.mwCallbackContexts = new HashMap<String, CallbackContext>();
+            this.mwCallbackContexts = new ConcurrentHashMap<String, CallbackContext>();
         }
 
         mwCallbackContexts.put(CALLBACK_INITIALIZE, callbackContext);
@@ -148,9 +152,10 @@ public class MBluePlugin extends CordovaPlugin {
         iF.addAction("com.rennenix.service.STATUS_NOTIFICATIONS");
         iF.addAction("com.rennenix.service.STATUS_ALL");
         iF.addAction("com.rennenix.service.SERVICE_STARTED");
-        cordova.getActivity().registerReceiver(broadcastReceiver,iF);
+        ContextCompat.registerReceiver(cordova.getActivity(), broadcastReceiver, iF, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         Intent i = new Intent("com.rennenix.service.START_SERVICE");
+        i.setPackage(cordova.getActivity().getPackageName());
         i.putExtra("args0", "Notification");
         i.putExtra("args1", "NotificationText");
 
@@ -223,7 +228,7 @@ public class MBluePlugin extends CordovaPlugin {
     private void initEvents(CallbackContext callbackContext)
     {
         if(mwCallbackContexts == null) {
-            this.mwCallbackContexts = new HashMap<String, CallbackContext>();
+            this.mwCallbackContexts = new ConcurrentHashMap<String, CallbackContext>();
         }
 
         mwCallbackContexts.put(CALLBACK_EVENTS, callbackContext);
@@ -243,7 +248,7 @@ public class MBluePlugin extends CordovaPlugin {
     {
         try {
             JSONObject obj = getArgsObject(args);
-            if (obj != null && !isNotArgsObject(obj, callbackContext, keyTypeCommandFinished)) {
+            if (!isNotArgsObject(obj, callbackContext, keyTypeCommandFinished)) {
                 long serialNumber = obj.getLong("gatewaySerialNumber");
                 String c = obj.getString("command");
                 JSONObject cArgs = obj.getJSONObject("commandArgs");
@@ -253,6 +258,7 @@ public class MBluePlugin extends CordovaPlugin {
                 cArgs.put("uuid",mUUID.toString());
                 String mblueArgs[] = {"args0", "args1", "args2"};
                 Intent message = new Intent("com.rennenix.service.INCOMMING");
+                message.setPackage(cordova.getActivity().getPackageName());
                 message.putExtra("action", 7);
                 message.putExtra(mblueArgs[0], serialNumber);
                 message.putExtra(mblueArgs[1], c);
@@ -270,7 +276,7 @@ public class MBluePlugin extends CordovaPlugin {
     {
         mwCallbackContexts.put(CALLBACK_NOTIFICATIONS, callbackContext);
         JSONObject obj = getArgsObject(args);
-        if (obj != null && !isNotArgsObject(obj, callbackContext, keyTypeCommandFinished)) {
+        if (!isNotArgsObject(obj, callbackContext, keyTypeCommandFinished)) {
             sendMessage(16,obj.toString());
         }
     }
@@ -300,7 +306,7 @@ public class MBluePlugin extends CordovaPlugin {
         try {
             Log.d(TAG, "Plugin: enable devices");
             JSONObject obj = getArgsObject(args);
-            if (obj != null && !isNotArgsObject(obj, callbackContext, keyTypeAddMunit)) {
+            if (!isNotArgsObject(obj, callbackContext, keyTypeAddMunit)) {
                 long serialNumber = obj.getLong("serialNumber");
                 long type = obj.getLong("deviceType");
                 sendMessage(3,serialNumber,type);
@@ -332,7 +338,7 @@ public class MBluePlugin extends CordovaPlugin {
         try {
             Log.d(TAG, "disabling ***one***** device");
             JSONObject obj = getArgsObject(args);
-            if (obj != null && !isNotArgsObject(obj, callbackContext, keyTypeRemoveMunit)) {
+            if (!isNotArgsObject(obj, callbackContext, keyTypeRemoveMunit)) {
                 long serialNumber = obj.getLong("serialNumber");
                 sendMessage(4,serialNumber);
 
@@ -615,6 +621,7 @@ public class MBluePlugin extends CordovaPlugin {
     {
         String mblueArgs[] = {"args0", "args1", "args2"};
         Intent message = new Intent("com.rennenix.service.INCOMMING");
+        message.setPackage(cordova.getActivity().getPackageName());
         message.putExtra("action", action);
 
         for(int i = 0; i < args.length; i++)
@@ -626,6 +633,7 @@ public class MBluePlugin extends CordovaPlugin {
     private void sendMessage(int action,long args0)
     {
         Intent message = new Intent("com.rennenix.service.INCOMMING");
+        message.setPackage(cordova.getActivity().getPackageName());
         message.putExtra("action", action);
         message.putExtra("args0", args0);
         cordova.getActivity().sendBroadcast(message);
@@ -634,6 +642,7 @@ public class MBluePlugin extends CordovaPlugin {
     private void sendMessage(int action,long args0,long args1)
     {
         Intent message = new Intent("com.rennenix.service.INCOMMING");
+        message.setPackage(cordova.getActivity().getPackageName());
         message.putExtra("action", action);
         message.putExtra("args0", args0);
         message.putExtra("args1", args1);
