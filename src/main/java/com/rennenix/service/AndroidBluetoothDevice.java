@@ -117,15 +117,13 @@ public class AndroidBluetoothDevice implements IBluetoothProvider {
         int size = (int) file.length();
         Log.d(TAG, "Reading file size: " + size);
         image = new byte[size];
-        try {
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
             // One read call must fill the whole array. A shorter read raises an IOException that
             // is only printed, and the array is still returned with zeros past the bytes read.
             int read = buf.read(image, 0, image.length);
             if (read != image.length) {
                 throw new IOException("File size mismatch");
             }
-            buf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -135,7 +133,7 @@ public class AndroidBluetoothDevice implements IBluetoothProvider {
 
     /**
      * Fire-and-forget. Success is reported later through onCharacteristicWrite to the serial
-     * connection. Only UUIDs stored by onServicesDiscovered are found.
+     * connection. Only UUIDs stored by onServicesDiscovered are found; any other is skipped.
      */
     public void writeCharacteristic(final UUID charUUID, final byte[] value) {
         mHandler.post(new Runnable() {
@@ -145,9 +143,9 @@ public class AndroidBluetoothDevice implements IBluetoothProvider {
                     BluetoothGattCharacteristic characteristic = characteristics.get(charUUID);
                     if (characteristic != null) {
                         characteristic.setValue(value);
-                    }
-                    if (mBluetoothGatt.writeCharacteristic(characteristic) == false) {
-                        Log.e(TAG, "Characteristic not written correctly");
+                        if (mBluetoothGatt.writeCharacteristic(characteristic) == false) {
+                            Log.e(TAG, "Characteristic not written correctly");
+                        }
                     }
                 } else {
                     Log.e(TAG, "No blueteoth GATT to write writeCharacteristic");
@@ -536,9 +534,10 @@ public class AndroidBluetoothDevice implements IBluetoothProvider {
             super.onServicesDiscovered(gatt, status);
 
             Log.d(TAG, "Services discovered, status: " + status);
-            // A mismatch is only logged here. The lookups below still use mBluetoothGatt.
+            // Services of a GATT replaced or closed by close() are ignored.
             if (gatt != mBluetoothGatt) {
                 Log.e(TAG, "Services gatt not the same");
+                return;
             }
             Log.d(TAG, "Services Discovered");
 
