@@ -62,7 +62,7 @@ public class GlobalSettings {
     // returns true if the stored value changed
     public boolean setNotificationText(String newValue)
     {
-        if(newValue.equalsIgnoreCase(notificationText))
+        if(java.util.Objects.equals(newValue, notificationText))
             return false;
 
         notificationText = newValue;
@@ -72,7 +72,7 @@ public class GlobalSettings {
     // returns true if the stored value changed
     public boolean setNotificationTitle(String newValue)
     {
-        if(newValue.equalsIgnoreCase(notificationTitle))
+        if(java.util.Objects.equals(newValue, notificationTitle))
             return false;
 
         notificationTitle = newValue;
