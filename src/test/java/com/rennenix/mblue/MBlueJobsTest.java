@@ -1,15 +1,20 @@
 package com.rennenix.mblue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.provider.Settings;
 
 import com.rennenix.example.CordovaHost;
 import com.rennenix.example.FreshProcess;
 import com.rennenix.munitbluelibs.Model.IBlueDevice;
+import com.rennenix.munitbluelibs.Model.MBlueDevice;
+import com.rennenix.service.AndroidBluetoothDevice;
 import com.rennenix.service.MBlueService;
 import com.rennenix.service.MBlueService_;
 import com.rennenix.stubs.MUnitV3;
 
+import org.androidannotations.api.BackgroundExecutor;
+import org.apache.cordova.CordovaWebViewImpl;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +26,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -126,6 +133,40 @@ public class MBlueJobsTest {
         assertTrue(await("\"command\":\"BusNodeGetInputs\",\"busNodeData\":\"0500\"", 1000));
         run("exec MBlue getBlueDevices []");
         assertTrue(answered("{\"type\":\"status\",\"success\":1,\"data\":[{\"serialNumber\":100001,"));
+        // A write for a characteristic not stored (yet) is skipped; the unit still answers
+        List<IBlueDevice> devices = ReflectionHelpers.getField(host.service(MBlueService_.class), "mUnitConnections");
+        ((AndroidBluetoothDevice) ((MBlueDevice) devices.get(0)).getBluetoothDevice()).writeCharacteristic(UUID.randomUUID(), new byte[] {1});
+        host.results.clear();
+        command("BluePing", "{}");
+        assertTrue(await("\"command\":\"BluePing\",\"ping\":60", 2000));
+        // Plugin and service talk only to this app
+        for (Intent sent : shadowOf(host.app()).getBroadcastIntents()) {
+            if (sent.getAction() != null && sent.getAction().startsWith("com.rennenix.service.")) {
+                assertEquals(sent.getAction(), host.app().getPackageName(), sent.getPackage());
+            }
+        }
+    }
+
+    @Test
+    public void aReloadedPageMayCallPreScanBeforeInitialize() throws Exception {
+        // A page load makes the plugins anew; the new page checks for a scan first
+        ReflectionHelpers.<CordovaWebViewImpl>getField(host.activity(), "webView").getPluginManager().init();
+        run("exec MBlue preScan []", "permission grant", "permission grant");
+        assertTrue(answered("{\"type\":\"preScan\",\"success\":1}"));
+    }
+
+    @Test
+    public void aStatusRequestBeforeTheServiceSetUpHasRunIsAnswered() throws Exception {
+        run("exec MBlue shutdown []", "wait 2200");
+        List<Runnable> setUp = new ArrayList<>();
+        BackgroundExecutor.setExecutor(setUp::add);
+        try {
+            run("exec MBlue initialize []", "wait 300", "exec MBlue getBlueDevices []");
+        } finally {
+            BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+            setUp.forEach(Runnable::run);
+        }
+        assertTrue(answered("{\"type\":\"status\",\"success\":1,\"data\":[]}"));
     }
 
     @Test
