@@ -131,7 +131,7 @@ public class MoridePlugin extends CordovaPlugin implements IMorideServiceListene
      * Last non-null pairedDevices array from receiverStatus. registerWithCompanionService looks up
      * a unit's address here by serial number, so it holds nothing until such a status has arrived.
      */
-    protected JSONArray mounits;
+    protected JSONArray mounits = new JSONArray();
     private static final class ErrorTypes {
         private static final String ACTION_NOT_IMPLEMENTED = "Action Not Implemented";
         private static final String DUPLICATE_CALLBACK = "Duplicate Callback";
@@ -525,15 +525,15 @@ public class MoridePlugin extends CordovaPlugin implements IMorideServiceListene
     // Device Configuration
     //
     private void setConfiguration(JSONArray args, CallbackContext callback) {
-        // Register callback
-        callbackManager.addCallback(Callbacks.CONFIG, callback);
-
         // Check parameters
         JSONObject config = Helpers.getArgsObject(args);
         if(config == null) {
             sendErrorCallback(callback, ErrorTypes.INVALID_PARAMS);
             return;
         }
+
+        // Register callback
+        callbackManager.addCallback(Callbacks.CONFIG, callback);
 
         connector.setConfiguration(config.toString());
     }

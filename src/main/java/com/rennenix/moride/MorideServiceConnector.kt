@@ -34,9 +34,9 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
             className: ComponentName,
             service: IBinder) {
             logger.debug("Service connected")
-            //Set up the messenger service
-            mBound = true
+            //Set up the messenger service; the endpoint is set before the bound flag that send methods check
             messengerEndpoint = MessengerEndpoint(Messenger(service))
+            mBound = true
             setupMessageHandlers()
             pluginConnector.onMorideServiceInitFinished()
 
@@ -46,7 +46,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
             logger.info("onServiceDisconnected")
             mBound = false
             // serviceConnection is kept, so close still unbinds after a disconnect. Send methods
-            // check mBound before dereferencing the endpoint.
+            // check mBound and read the endpoint once, as it may be cleared here meanwhile.
             messengerEndpoint = null
         }
 
@@ -251,7 +251,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
             logger.info("init but not bound")
             return
         }
-        messengerEndpoint!!.sendMessage(24)
+        messengerEndpoint?.sendMessage(24)
     }
 
     //Shut down the service instance
@@ -260,7 +260,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
             return
         }
 
-        messengerEndpoint!!.sendMessage(2)
+        messengerEndpoint?.sendMessage(2)
 
         //Unbind the service from the context after 300 ms
         handler.postDelayed({ close() }, 300)
@@ -273,7 +273,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         }
         val args: Bundle = Bundle()
         args.putLong("args0", deviceId)
-        messengerEndpoint!!.sendMessage(3, args)
+        messengerEndpoint?.sendMessage(3, args)
     }
     //Sends the disableAllDevices request to the service
     fun disableAllDevices() {
@@ -281,7 +281,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
             return
         }
 
-        messengerEndpoint!!.sendMessage(13)
+        messengerEndpoint?.sendMessage(13)
     }
 
     //Sends the removeDevice request to the service
@@ -291,7 +291,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         }
         val args: Bundle = Bundle()
         args.putLong("args0", deviceId)
-        messengerEndpoint!!.sendMessage(4, args)
+        messengerEndpoint?.sendMessage(4, args)
     }
 
     //Sends the startManualTour request to the service
@@ -301,7 +301,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         }
         val args: Bundle = Bundle()
         args.putLong("args0", tourId)
-        messengerEndpoint!!.sendMessage(26, args)
+        messengerEndpoint?.sendMessage(26, args)
     }
     //Sends the stopManualTour request to the service
     fun stopManualTour(tourId: Long) {
@@ -310,14 +310,14 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         }
         val args: Bundle = Bundle()
         args.putLong("args0", tourId)
-        messengerEndpoint!!.sendMessage(27, args)
+        messengerEndpoint?.sendMessage(27, args)
     }
     //Sends the startScan request to the service
     fun startScan() {
         if (!mBound) {
             return
         }
-        messengerEndpoint!!.sendMessage(1)
+        messengerEndpoint?.sendMessage(1)
     }
 
     //Sends the stopScan request to the service
@@ -325,14 +325,14 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         if (!mBound) {
             return
         }
-        messengerEndpoint!!.sendMessage(11)
+        messengerEndpoint?.sendMessage(11)
     }
     //Sends the getStatus request to the service
     fun getStatus() {
         if (!mBound) {
             return
         }
-        messengerEndpoint!!.sendMessage(10)
+        messengerEndpoint?.sendMessage(10)
     }
     //Sends the pairDevice request to the service
     fun pairDevice(deviceId: Int) {
@@ -341,14 +341,14 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         }
         val args: Bundle = Bundle()
         args.putInt("args0", deviceId)
-        messengerEndpoint!!.sendMessage(23, args)
+        messengerEndpoint?.sendMessage(23, args)
     }
     //Sends the cancelPairDevice request to the service
     fun cancelPairDevice() {
         if (!mBound) {
             return
         }
-        messengerEndpoint!!.sendMessage(25)
+        messengerEndpoint?.sendMessage(25)
     }
     //Sends the executeCommand request to the service
     fun executeCommand(pid: Long, strCommand: String?, deviceId: String?, jsonArgs: JSONObject) {
@@ -363,14 +363,14 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         // The JSON object travels as its string form, and the reply handlers parse strings back
         // with JSONObject.
         args.putString("args3", jsonArgs.toString())
-        messengerEndpoint!!.sendMessage(7, args)
+        messengerEndpoint?.sendMessage(7, args)
     }
     //Sends the getDebugLog request to the service
     fun getDebugLog() {
         if (!mBound) {
             return
         }
-        messengerEndpoint!!.sendMessage(20)
+        messengerEndpoint?.sendMessage(20)
     }
     fun setConfiguration(configuration: String?) {
         if (!mBound) {
@@ -378,7 +378,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         }
         val args: Bundle = Bundle()
         args.putString("args0", configuration)
-        messengerEndpoint!!.sendMessage(16, args)
+        messengerEndpoint?.sendMessage(16, args)
     }
     fun eventConfirmed(eventId: Long) {
         if (!mBound) {
@@ -386,7 +386,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         }
         val args: Bundle = Bundle()
         args.putLong("args0", eventId)
-        messengerEndpoint!!.sendMessage(18, args)
+        messengerEndpoint?.sendMessage(18, args)
     }
     fun tourLogDataConfirmed(tourLogId: Long) {
         if (!mBound) {
@@ -394,7 +394,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         }
         val args: Bundle = Bundle()
         args.putLong("args0", tourLogId)
-        messengerEndpoint!!.sendMessage(19, args)
+        messengerEndpoint?.sendMessage(19, args)
     }
 
     fun bindService() {
@@ -404,7 +404,8 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
             logger.info("Binding service")
 
             val intent = Intent(ctx, MorideService_::class.java)
-            serviceConnection = LocalServiceConnection()
+            // A binding made before is reused, so close still releases it.
+            if (serviceConnection == null) serviceConnection = LocalServiceConnection()
             // Without BIND_AUTO_CREATE this binding does not create the service, so the service
             // must already be started; initialize starts it and waits before binding.
             ctx.bindService(intent, serviceConnection as LocalServiceConnection, Context.BIND_WAIVE_PRIORITY or Context.BIND_NOT_FOREGROUND)

@@ -3,6 +3,10 @@ package com.rennenix.moride.service;
 import android.companion.CompanionDeviceManager;
 import android.content.Context;
 
+import com.rennenix.moride.MoridePlugin;
+
+import org.apache.cordova.CallbackContext;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -88,6 +92,14 @@ public class MorideV4Test extends MorideHostTest {
         host.run("result cancel");
         assertEquals("{\"error\":\"denied\"}", messages(register).get(0));
         assertTrue(companion().getAssociations().isEmpty());
+    }
+
+    @Test
+    public void registerBeforeAnyStatusIsTakenWithoutFailing() throws Exception {
+        // a page that asks before the plugin has had a status with the paired units
+        MoridePlugin plugin = new MoridePlugin();
+        assertTrue(plugin.execute("registerWithCompanionService", new JSONArray("[{\"serialNumber\":" + SERIAL + "}]"),
+                new CallbackContext("Moride99", null)));
     }
 
     /**
