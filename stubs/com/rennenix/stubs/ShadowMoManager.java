@@ -235,7 +235,7 @@ public class ShadowMoManager {
 
     private static JSONObject decodeError(JSONObject reply) throws JSONException {
         byte[] payload = Helpers.hexToData(reply.optString("payload", "ff"));
-        // MBusPacket.toJSON names a CRC error by its MBusErrorCode constant
+        // MBusPacket.toJSON gives a CRC error's code as a number; a code named by its MBusErrorCode constant is read too
         Object named = reply.opt("code");
         int code = named instanceof String ? MBusErrorCode.valueOf((String) named).value()
                 : reply.has("code") ? reply.getInt("code") : payload.length > 0 ? payload[0] & 0xFF : ERROR;

@@ -1,14 +1,17 @@
 package com.rennenix.moride;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.rennenix.moride.datatypes.MBusErrorCode;
 import com.rennenix.moride.service.communication.MBusPacket;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /**
@@ -40,5 +43,13 @@ public class HelpersTest {
     public void headerCrcContinuedOverPayload() {
         assertTrue(check(PAYLOAD));
         assertFalse(check(new byte[] {0x02, 0x10, 0x21}));
+    }
+
+    @Test
+    public void aBadCrcIsAnsweredWithItsNumericCode() throws Exception {
+        MBusPacket packet = MBusPacket.fromV4Bytes(responseHeader());
+        packet.writePayloadBytes(new byte[] {0x02, 0x10, 0x21});
+        packet.calculateV4crc();
+        assertEquals(MBusErrorCode.ERROR_CODE_PACKET_CRC.value(), new JSONObject(packet.toJSON()).get("code"));
     }
 }

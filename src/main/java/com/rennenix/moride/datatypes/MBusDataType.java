@@ -104,7 +104,7 @@ public enum MBusDataType {
     DATA_TYPE_TPS_TEMPERATURE(0x0301, "dataTypeTpsTemperature"),
     DATA_TYPE_TPS_BATTERY(0x0302, "dataTypeTpsBattery"),
     DATA_TYPE_TRIPA(0x0400, "dataTypeTripa"),
-    DATA_TYPE_TOUR_LOG(0x4001, "dataTypeTourLog"),
+    DATA_TYPE_TOUR_LOG(0x0401, "dataTypeTourLog"),
     DATA_TYPE_TRIPB(0x0402, "dataTypeTripb"),
     DATA_TYPE_DRVTIME_SECMIN(0x0406, "dataTypeDrvtimeSecmin"),
     DATA_TYPE_DRVTIME_HOURS(0x0407, "dataTypeDrvtimeHours"),

@@ -40,9 +40,10 @@ public class MBusEvent {
         bb.order(ByteOrder.LITTLE_ENDIAN);
 
         bb.mark();
-        // Starts from the current time in the default time zone, and milliseconds are never
-        // overwritten. Calendar.MONTH counts from 0, so a month byte of 0 is read as January.
+        // Starts from the current time in the default time zone, with the milliseconds cleared.
+        // Calendar.MONTH counts from 0, so a month byte of 0 is read as January.
         Calendar mcalendar = Calendar.getInstance();
+        mcalendar.set(Calendar.MILLISECOND, 0);
         mcalendar.set(Calendar.SECOND, UnsignedByteBuffer.getUnsignedByte(bb));
         mcalendar.set(Calendar.MINUTE, UnsignedByteBuffer.getUnsignedByte(bb));
         mcalendar.set(Calendar.HOUR_OF_DAY, UnsignedByteBuffer.getUnsignedByte(bb));

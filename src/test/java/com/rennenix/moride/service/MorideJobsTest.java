@@ -10,6 +10,8 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -206,6 +208,16 @@ public class MorideJobsTest extends MorideHostTest {
         assertEquals("{\"pairedDevices\":[]}", lastStatus());
         MorideService service = service();
         assertNull(service.database.queryForId(UNIT));
+    }
+
+    @Test
+    public void aTourLogEventKeepsItsDataTypeAndTheStoredUnitSerializes() throws Exception {
+        pairUnit();
+        host.run("munit-event address=" + UNIT + " type=0x0005 datatype=0x0401 value=1");
+        host.run("wait 500");
+        assertTrue(messages(channel).stream().anyMatch(m -> m.contains("\"dataType\":\"dataTypeTourLog\"")));
+        MorideService service = service();
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(service.database.queryForId(UNIT));
     }
 
     /**

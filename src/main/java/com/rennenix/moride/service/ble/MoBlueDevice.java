@@ -55,7 +55,8 @@ public class MoBlueDevice implements Serializable {
     private transient int data1;
     private transient int data2;
 
-    private final Object busNodeLock = new Object();
+    // An empty array, as a plain Object would make the device unserializable.
+    private final Object busNodeLock = new Object[0];
     private transient boolean deleted = false;
 
     private final List<MUnitBlueBusNodes> busNodes = new ArrayList<>();

@@ -269,7 +269,7 @@ public class MBusPacket {
             // check the CRC
             else if(crcValid == false) {
                 obj.put("command", 0xff);
-                obj.put("code", MBusErrorCode.ERROR_CODE_PACKET_CRC);
+                obj.put("code", MBusErrorCode.ERROR_CODE_PACKET_CRC.value());
             }
             // good packet, return content
             else {
