@@ -77,11 +77,13 @@ public abstract class BlueManager {
                 return;
             }
 
-            // On this status the adapter is restarted and newState is not acted on.
+            // On this status the adapter is restarted and newState is not acted on; a connect
+            // waiting for this attempt gets its second permit and returns unconnected.
             if(status == 133)
             {
                 getLogger().info("******Error 133" );
                 reset();
+                connLock.release();
                 return;
             }
 
@@ -349,6 +351,7 @@ public abstract class BlueManager {
                     // Only one chunk is in flight at a time, so setting the shared value here
                     // cannot clobber a queued chunk.
                     characteristic.setValue(pData);
+                    characteristic.setWriteType(writeType);
                     // TODO Not handling write
                     if (!gatt.writeCharacteristic(characteristic)) {
                         getLogger().info("Characteristic not written correctly");
@@ -623,6 +626,8 @@ public abstract class BlueManager {
                 mBluetoothGatt.close();
             mBluetoothGatt = null;
         }
+        // The disconnect callback of the cleared GATT client is dropped, so the link is marked down here.
+        isConnected = false;
         closing = false;
     }
 
@@ -694,8 +699,8 @@ public abstract class BlueManager {
     }
 
     /**
-     * Blocks with no timeout until connectGatt has returned and the connected callback has fired,
-     * each releasing one permit.
+     * Blocks with no timeout until connectGatt has returned and the connected callback (or a
+     * failed attempt with status 133) has fired, each releasing one permit.
      */
     public void connect(BluetoothDevice device) throws InterruptedException {
 

@@ -135,7 +135,7 @@ public abstract class MoManager extends BlueManager {
                 String hmac = finalPayload.optString("hmac", "");
                 getLogger().debug("Execute command: " + command);
                 String response = nativeExecuteCommand(command, hmac, finalPayload.toString());
-                // An empty response fails to parse below, so the listener gets no report.
+                // An empty response fails to parse below and is reported as an error.
                 if (response.length() > 0) {
                     getLogger().debug("Command result: " + response);
                 }
@@ -167,9 +167,19 @@ public abstract class MoManager extends BlueManager {
                     listener.reportCommandFinished(this, command, result);
                 } catch (JSONException je) {
                     getLogger().warn("Failed to parse command response: " + je.getMessage());
+                    try {
+                        listener.reportCommandFinished(this, command, new JSONObject("{\"error\":\"invalid response\"}"));
+                    } catch (JSONException e) {
+                    }
                 }
             });
         } catch (Exception e) {
+            // A submit rejected by a closed or replaced executor is reported as "no connection".
+            try {
+                listener.reportCommandFinished(this, command, new JSONObject("{\"error\":\"no connection\"}"));
+            } catch (JSONException je) {
+                je.printStackTrace();
+            }
         }
     }
 

@@ -122,8 +122,10 @@ public class MoUnitServiceConnection implements MBusDeviceCallback, TourLog.ITou
     }
 
     private void reconnect(){
-        if (!isClosing) {
-            connectionThread.interrupt();
+        // Copied to a local because setDeleted sets the field to null.
+        ConnectionThread thread = connectionThread;
+        if (!isClosing && thread != null) {
+            thread.interrupt();
         }
     }
 
@@ -436,7 +438,9 @@ public class MoUnitServiceConnection implements MBusDeviceCallback, TourLog.ITou
                         return;
                     } else {
                         unit.setEncryptionError(true);
+                        deviceChanged(true);
                         reconnect();
+                        return;
                     }
                 }
                 encryptionRetries = 0;

@@ -48,9 +48,10 @@ public class MoUnitV3Manager extends MoManager
 	private final Object rxPacketLock = new Object();
 
 	/**
-	 * Reassembles rx-port notifications into one packet. Bytes 5 and 6 hold the total packet
-	 * length, little-endian. When the buffer reaches exactly that length it is parsed and cleared.
-	 * Data that arrives while no buffer is set is dropped.
+	 * Reassembles rx-port notifications into packets. Bytes 5 and 6 hold the total packet
+	 * length, little-endian. Once the buffer holds that length the packet is parsed and removed,
+	 * and the bytes after it stay as the start of the next. Data that arrives while no buffer is
+	 * set is dropped.
 	 */
 	private final DataReceivedCallback rxPortRead = (device, data) -> {
 		ByteArrayOutputStream stream = rxStream;
@@ -67,16 +68,19 @@ public class MoUnitV3Manager extends MoManager
 		writeCredits(data.length);
 
 		// Over 7 bytes are needed to read the length field at offsets 5 and 6. If those bytes are
-		// 0x20 0x00, the packet is parsed once exactly 32 bytes are buffered.
-		if (stream.size() > 7) {
-			final ByteBuffer buffer = ByteBuffer.wrap(Arrays.copyOfRange(stream.toByteArray(), 5, 7));
+		// 0x20 0x00, the packet is parsed once 32 bytes are buffered.
+		while (stream.size() > 7) {
+			final byte[] bytes = stream.toByteArray();
+			final ByteBuffer buffer = ByteBuffer.wrap(Arrays.copyOfRange(bytes, 5, 7));
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
-			if (UnsignedByteBuffer.getUnsignedShort(buffer) == stream.size()) {
-				logger.debug("Found packet");
-				processPacket(MBusPacket.fromV3Bytes(stream.toByteArray()));
-				stream.reset();
+			int length = UnsignedByteBuffer.getUnsignedShort(buffer);
+			if (length > bytes.length) {
+				break;
 			}
-
+			logger.debug("Found packet");
+			processPacket(MBusPacket.fromV3Bytes(Arrays.copyOf(bytes, length)));
+			stream.reset();
+			stream.write(bytes, length, bytes.length - length);
 		}
 	};
 

@@ -219,22 +219,27 @@ public class MoUnitV4Manager extends MoManager
 		} catch (InterruptedException e) {
 			bluetoothError();
 		}
-		// Waits up to 1 second for enqueueRead to signal a finished response. Command 255 is
-		// returned with 3d if no packet is present, or 3c if interrupted.
+		// Waits up to 1 second for a response whose hmac and data have all been read; enqueueRead
+		// signals each finished one. Command 255 is returned with 3d if no complete packet is
+		// present, or 3c if interrupted.
 		synchronized(responseLock) {
 			try
 			{
-				responseLock.wait(1000);
-				synchronized (rxPacketLock)
-				{
-					if (rxPacket != null) {
-						String json = rxPacket.toJSON();
-						rxPacket = null;
-						return json;
-					} else {
-						logger.info("RX Packet == null");
+				long deadline = System.currentTimeMillis() + 1000;
+				for (long left = 1000; left > 0; left = deadline - System.currentTimeMillis()) {
+					synchronized (rxPacketLock)
+					{
+						if (rxPacket != null && !rxPacket.readHmacRequired() && !rxPacket.readDataRequired()) {
+							// enqueueRead may not have checked the CRC yet
+							rxPacket.calculateV4crc();
+							String json = rxPacket.toJSON();
+							rxPacket = null;
+							return json;
+						}
 					}
+					responseLock.wait(left);
 				}
+				logger.info("RX Packet == null");
 				return "{\"command\":255,\"payload\":\"3d\"}";
 			} catch (InterruptedException e) {
 				logger.info("Waiting for response interrupted: " + e.getMessage());
