@@ -71,9 +71,11 @@ public class MoScanner {
         results.clear();
 
         // A running scan is stopped first so that two callbacks never feed the same results map.
-        if (mLeScanCallback != null) {
+        // With Bluetooth off there is no low-energy scanner, so nothing is stopped or started.
+        BluetoothLeScanner leScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        if (mLeScanCallback != null && leScanner != null) {
             logger.info("Stopping scan");
-            BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().stopScan(mLeScanCallback);
+            leScanner.stopScan(mLeScanCallback);
         }
         
         mLeScanCallback = new ScanCallback() {
@@ -113,7 +115,9 @@ public class MoScanner {
         settings.setReportDelay(0);
 
         handler.post(() -> {
-            BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().startScan(filters, settings.build(), mLeScanCallback);
+            if (leScanner != null) {
+                leScanner.startScan(filters, settings.build(), mLeScanCallback);
+            }
         });
     }
 

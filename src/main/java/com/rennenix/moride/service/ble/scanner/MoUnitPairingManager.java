@@ -225,8 +225,9 @@ public abstract class MoUnitPairingManager implements MBusDeviceCallback {
                 // From Android 12 the device must be associated through CompanionDeviceManager,
                 // and a stale association is dropped first. This step is skipped once the callback
                 // has been cleared.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&  MoUnitPairingManager.this.callback != null) {
-                    CompanionDeviceManager dm = (CompanionDeviceManager) MoUnitPairingManager.this.callback.getContext().getSystemService(Context.COMPANION_DEVICE_SERVICE);
+                IMoUnitPairingCallback pairingCallback = MoUnitPairingManager.this.callback;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&  pairingCallback != null) {
+                    CompanionDeviceManager dm = (CompanionDeviceManager) pairingCallback.getContext().getSystemService(Context.COMPANION_DEVICE_SERVICE);
                     if (dm.getAssociations().contains(MoUnitPairingManager.this.result.getAddress())) {
                         dm.disassociate(result.getAddress());
                     }

@@ -133,6 +133,7 @@ public class MoUnitScannerResult {
         result.rssi = this.rssi;
         result.progress = this.progress;
         result.isPairing = this.isPairing;
+        result.version = this.version;
         return result;
     }
 

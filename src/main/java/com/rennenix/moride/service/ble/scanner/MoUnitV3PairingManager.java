@@ -30,7 +30,7 @@ public class MoUnitV3PairingManager extends MoUnitPairingManager {
                     logger.info("error on get version: " + json);
                     statusChanged(PairingStatus.Error);
                 } else {
-                    result.setSerialNumber(json.optInt("serialNumber", 0));
+                    result.setSerialNumber(json.optLong("serialNumber", 0));
                     // A reply without a version field is recorded as "0.0.2". A reply without a
                     // serial number is recorded as 0.
                     result.setVersion(json.optString("version", "0.0.2"));
