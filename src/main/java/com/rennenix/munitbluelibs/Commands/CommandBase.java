@@ -30,7 +30,10 @@ abstract public class CommandBase
     void setProgress(int progress,CommandQueue queue)
     {
         queue.results.put("progress", progress);
-        queue.commandListener.reportProgressChanged(this.unit,queue.results,progress);
+        if (queue.commandListener != null)
+        {
+            queue.commandListener.reportProgressChanged(this.unit,queue.results,progress);
+        }
     }
     
     protected MBusPacket getPacketResponse(MBusPacket packet, boolean requestResponse, MBusErrorCode... accecptedErrorCodes) throws MBusException, InterruptedException 

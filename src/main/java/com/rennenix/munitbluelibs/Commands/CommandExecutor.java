@@ -106,7 +106,9 @@ public class CommandExecutor {
         // A disconnected unit never queues the command; the listener is told it finished straight
         // away, on the caller's thread, with the initial results that still carry isError=1.
         if (!unit.isConnected()) {
-            listener.reportCommandFinished(unit, queuedCommand.results);
+            if (listener != null) {
+                listener.reportCommandFinished(unit, queuedCommand.results);
+            }
             
         }
         else {            
