@@ -31,6 +31,12 @@ public class CommandBlueGetConfig extends CommandBase
 
         MBusPacket packet = getPacketResponse(requestPkt,true, MBusErrorCode.ERROR_CODE_NOT_SUPPORTED);
 
+        // A device without the config command answers with an error packet: there is no config to read
+        if(packet.getCommand()==MBusCommand.ERROR)
+        {
+            return;
+        }
+
         // Stream data
         ByteBuffer bb = ByteBuffer.wrap(packet.getPayload());
         bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -52,7 +58,7 @@ public class CommandBlueGetConfig extends CommandBase
 
             byte[] devName = new byte[24];
             bb.get(devName);
-            device.put("name", new String(devName, "US-ASCII"));
+            device.put("name", new String(devName, "US-ASCII").trim());
             devices.put(device);
         }
 
