@@ -21,7 +21,7 @@ class CommandBluePairingCode extends CommandBase
 		String name = json.getString("name");
 		if(name == null) name = "";
 		if(name.length() > 24)
-			name = name.substring(0, 23);
+			name = name.substring(0, 24);
 
 		//Create packet
 		MBusPacket requestPkt=new MBusPacket();

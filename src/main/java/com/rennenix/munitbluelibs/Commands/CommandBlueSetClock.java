@@ -37,7 +37,7 @@ class CommandBlueSetClock extends CommandBase
 		UnsignedByteBuffer.putUnsignedByte(bb, cal.get(Calendar.SECOND));
 		UnsignedByteBuffer.putUnsignedByte(bb, cal.get(Calendar.MINUTE));
 		UnsignedByteBuffer.putUnsignedByte(bb, cal.get(Calendar.HOUR_OF_DAY));
-		UnsignedByteBuffer.putUnsignedByte(bb, cal.get(Calendar.DAY_OF_YEAR));
+		UnsignedByteBuffer.putUnsignedByte(bb, cal.get(Calendar.DAY_OF_WEEK));
 		UnsignedByteBuffer.putUnsignedByte(bb, cal.get(Calendar.DAY_OF_MONTH));
 		UnsignedByteBuffer.putUnsignedByte(bb, cal.get(Calendar.MONTH));
 		UnsignedByteBuffer.putUnsignedShort(bb,cal.get(Calendar.YEAR));
