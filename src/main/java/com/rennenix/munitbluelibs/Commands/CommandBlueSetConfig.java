@@ -73,7 +73,7 @@ public class CommandBlueSetConfig extends CommandBase
 		/////////////////////////////////////////////////////////////////
 
 		// Send packet
-		getPacketResponse(requestPkt,true, MBusErrorCode.ERROR_CODE_NOT_SUPPORTED);
+		getPacketResponse(requestPkt,true, MBusErrorCode.ERROR_CODE_ALL_OK, MBusErrorCode.ERROR_CODE_NOT_SUPPORTED);
 	}
 
         public String getName(){return "BlueSetConfig";}

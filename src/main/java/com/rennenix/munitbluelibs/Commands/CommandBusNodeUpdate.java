@@ -4,6 +4,8 @@ import com.rennenix.munitbluelibs.MBus.MBusCommand;
 import com.rennenix.munitbluelibs.MBus.MBusErrorCode;
 import com.rennenix.munitbluelibs.MBus.MBusPacket;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 
 public class CommandBusNodeUpdate extends CommandBase {
@@ -26,13 +28,15 @@ public class CommandBusNodeUpdate extends CommandBase {
 		for(int i = 0; i < 3; i++) {
 			setProgress(1, command);
 			// The same packet object is resent on each of the three attempts, one second apart.
-			getPacketResponse(bootleaderPacket, true, MBusErrorCode.ERROR_CODE_BLUE_TIMEOUT, MBusErrorCode.ERROR_CODE_PACKET_LIN_TIMEOUT, MBusErrorCode.ERROR_CODE_NOT_SUPPORTED);
+			getPacketResponse(bootleaderPacket, true, MBusErrorCode.ERROR_CODE_ALL_OK, MBusErrorCode.ERROR_CODE_BLUE_TIMEOUT, MBusErrorCode.ERROR_CODE_PACKET_LIN_TIMEOUT, MBusErrorCode.ERROR_CODE_NOT_SUPPORTED);
 			Thread.sleep(1000);
 		}
 		// then fill tempmory buffers
 
 		int FW_PKT_SIZE = 128;
 		int PAGE_SIZE = 512;
+		// Firmware goes out in whole pages: the last one is padded with zeros
+		firmware = Arrays.copyOf(firmware, (firmware.length + PAGE_SIZE - 1) / PAGE_SIZE * PAGE_SIZE);
 
 		int address = 0; // firmare offset
 		// Firmware goes out in 512-byte pages, each as four 128-byte buffer writes at page offsets
