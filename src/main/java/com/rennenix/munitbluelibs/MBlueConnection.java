@@ -273,6 +273,7 @@ public class MBlueConnection
                 catch (Exception e)
                 {
                     logger.error("Unknown exception on connect for " + unit.getSerialNumber(), e);
+                    reset();
                     continue;
                 }
                 break;

@@ -112,8 +112,9 @@ public class MBlueSerialConnection
      * @param packet
      *            the packet to send to unit
      * @throws MBusException
+     * @throws InterruptedException
      */
-    public void write(MBusPacket packet) throws MBusException
+    public void write(MBusPacket packet) throws MBusException, InterruptedException
     {
         logger.debug("Write -- Start");
 
@@ -122,7 +123,7 @@ public class MBlueSerialConnection
 
         txQueue.add(new QueueBluetoothOperation(semaphore, TX_PORT_STR, packet.toBytes()));
 
-        if (semaphore.tryAcquire(BLUETOOTH_WRITE_PACKET_TIMEOUT))
+        if (!semaphore.tryAcquire(BLUETOOTH_WRITE_PACKET_TIMEOUT, TimeUnit.MILLISECONDS))
         {
             throw new MBusException("Timeout waiting for packet", MBusErrorCode.ERROR_CODE_BLUE_TIMEOUT);
         }
@@ -180,6 +181,11 @@ public class MBlueSerialConnection
 
     public void open() throws InterruptedException
     {
+        if (mThread != null)
+        {
+            close();
+        }
+
         reset();
 
         txQueue.add(new QueueBluetoothOperation(null, TX_CREDITS_STR, UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), new byte[] {}));
@@ -187,11 +193,6 @@ public class MBlueSerialConnection
         txQueue.add(new QueueBluetoothOperation(null, RX_CREDITS_STR, READ_CREDITS));
 
         transferring.release();
-
-        if (mThread != null)
-        {
-            close();
-        }
 
         mThread = new ProcessQueueThread();
         mThread.setName("MBlue - ProcessQueueThread");
