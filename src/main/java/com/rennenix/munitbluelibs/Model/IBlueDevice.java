@@ -5,8 +5,8 @@ import com.rennenix.munitbluelibs.MBus.MBusEvent;
 import com.rennenix.munitbluelibs.MBus.MBusNodeType;
 import com.rennenix.munitbluelibs.MBus.MBusPidData;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ public abstract class IBlueDevice
 {
     private final Object pluginLockObject = new Object();
 
-    private transient List<IBlueDevicePlugin> plugins = new ArrayList<>();
+    private transient List<IBlueDevicePlugin> plugins = new CopyOnWriteArrayList<>();
     private transient volatile MBlueConnectionState connectionState = MBlueConnectionState.STATE_CLOSED;
     private transient volatile boolean isPairing;
 

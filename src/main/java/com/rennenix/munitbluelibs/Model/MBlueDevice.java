@@ -100,8 +100,6 @@ public class MBlueDevice extends IBlueDevice implements Serializable
                 jMessage.put("args", argsObject);
                 jMessage.put("command", commandString);
 
-                commandListener.reportCommandFinished(this, jMessage);
-
                 if (commandString.endsWith("Enable"))
                     setKeylessGoEnabled(true);
                 else
