@@ -6,6 +6,12 @@ import android.provider.Settings;
 
 import com.rennenix.example.CordovaHost;
 import com.rennenix.example.FreshProcess;
+import com.rennenix.munitbluelibs.Commands.CommandQueue;
+import com.rennenix.munitbluelibs.MBlueSerialConnection;
+import com.rennenix.munitbluelibs.MBus.MBusCommand;
+import com.rennenix.munitbluelibs.MBus.MBusErrorCode;
+import com.rennenix.munitbluelibs.MBus.MBusException;
+import com.rennenix.munitbluelibs.MBus.MBusPacket;
 import com.rennenix.munitbluelibs.Model.IBlueDevice;
 import com.rennenix.munitbluelibs.Model.MBlueDevice;
 import com.rennenix.service.AndroidBluetoothDevice;
@@ -15,11 +21,13 @@ import com.rennenix.stubs.MUnitV3;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.apache.cordova.CordovaWebViewImpl;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,6 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The MBlue plugin's jobs, run through the example host against the stand-in unit and sensor. */
@@ -272,5 +281,78 @@ public class MBlueJobsTest {
         run("exec MBlue setConfiguration [{\"voiceEnabled\":1,\"voiceName\":\"female\",\"tracking\":1,"
                 + "\"notificationText\":\"riding\",\"notificationTitle\":\"m.ride\"}]", "exec MBlue getConfiguration []");
         assertTrue(answered("\"voiceName\":\"female\",\"voiceEnabled\":1,\"tracking\":1"));
+    }
+
+    /** The paired unit 100001 as the service holds it. */
+    private MBlueDevice pairedMBlueDevice() {
+        List<IBlueDevice> devices = ReflectionHelpers.getField(host.service(MBlueService_.class), "mUnitConnections");
+        return (MBlueDevice) devices.stream().filter(d -> d.getSerialNumber() == 100001).findFirst().get();
+    }
+
+    @Test
+    public void aCommandQueuedWithoutAListenerRunsOnThroughItsProgress() throws Exception {
+        File firmware = File.createTempFile("firmware", ".bin");
+        firmware.deleteOnExit();
+        pairUnit();
+        run("firmware file=" + firmware + " size=262144");
+        CommandQueue queue = pairedMBlueDevice().getCommandExecutor()
+                .executeCommand("BlueUpdate", new JSONObject().put("firmware", firmware.toString()), null);
+        for (int i = 0; i < 30 && queue.results.optInt("progress") == 0; i++) {
+            run("wait 100");
+        }
+        assertEquals(0, queue.results.getInt("isError"));
+        assertTrue(queue.results.getInt("progress") > 0);
+    }
+
+    @Test
+    public void busNodeUpdateSendsAFirmwareOfPartPagesInWholePages() throws Exception {
+        File firmware = File.createTempFile("firmware", ".bin");
+        firmware.deleteOnExit();
+        pairUnit();
+        run("firmware file=" + firmware + " size=600");
+        command("BusNodeUpdate", "{\"serialNumber\":200001,\"firmware\":\"" + firmware + "\"}");
+        assertTrue(await("\"progress\":90", 8000));
+        assertFalse(answered("\"isError\":1"));
+    }
+
+    @Test
+    public void anUnsupportedBlueGetConfigSucceedsAndKeylessGoFinishesOnce() throws Exception {
+        pairUnit();
+        command("BlueGetConfig", "{}");
+        assertTrue(await("\"command\":\"BlueGetConfig\"", 3000));
+        assertFalse(answered("\"isError\":1"));
+        command("KeylessGoEnable", "{}");
+        assertTrue(await("\"command\":\"KeylessGoEnable\"", 1000));
+        long finished = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> MBlueService.ACTION_GATT_COMMAND_FINISHED.equals(i.getAction()))
+                .filter(i -> i.getStringExtra(MBlueService.RESULT_ARG1).contains("KeylessGoEnable")).count();
+        assertEquals(1, finished);
+    }
+
+    @Test
+    public void theSerialLinkOpenedAgainWithoutACloseGrantsItsReadCredits() throws Exception {
+        pairUnit();
+        assertTrue(await("{\"serialNumber\":100001,\"state\":14}", 11000));
+        run("wait 1000");
+        MUnitV3 unit = MUnitV3.find("00:11:22:33:44:55");
+        int credits = ReflectionHelpers.getField(unit, "credits");
+        pairedMBlueDevice().getSerialConnection().open();
+        command("BluePing", "{}");
+        assertTrue(await("\"command\":\"BluePing\",\"ping\":60", 2000));
+        run("wait 500");
+        // The link opened again grants the unit its read credits once more
+        assertEquals(credits + 300, (int) ReflectionHelpers.getField(unit, "credits"));
+    }
+
+    @Test
+    public void aPacketThatIsNeverSentIsATimeout() throws Exception {
+        MBusPacket packet = new MBusPacket();
+        packet.setCommand(MBusCommand.BluePing);
+        try {
+            new MBlueSerialConnection(new MBlueDevice()).write(packet);
+            fail("write returned before the packet was sent");
+        } catch (MBusException e) {
+            assertEquals(MBusErrorCode.ERROR_CODE_BLUE_TIMEOUT, e.getCode());
+        }
     }
 }
