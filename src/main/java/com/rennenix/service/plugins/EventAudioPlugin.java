@@ -40,7 +40,7 @@ public class EventAudioPlugin implements IBlueDevicePlugin, MediaPlayer.OnComple
     private Context ctx;
     private boolean isRunning;
     private boolean wasRunning;
-    private Timer disconnectTimer;
+    private volatile Timer disconnectTimer;
 
     static {
         eventMap.put("female_0002_010c", R.raw.female_0002_010c);
@@ -87,12 +87,13 @@ public class EventAudioPlugin implements IBlueDevicePlugin, MediaPlayer.OnComple
             wasRunning = false;
             if (disconnectTimer == null) {
                 // A daemon timer, so a pending lost clip never keeps the process alive. A new one
-                // is only created while none exists.
+                // is only created while none exists; a fired one clears itself.
                 disconnectTimer = new Timer(true);
                 disconnectTimer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
+                        cancelTimer();
                         if (!device.isConnected()) {
                             playDisconnect();
                         }
@@ -182,7 +183,7 @@ public class EventAudioPlugin implements IBlueDevicePlugin, MediaPlayer.OnComple
         return device.isConnected() && isRunning ? MBlueConnectionState.STATE_IGNITION : null;
     }
 
-    private void cancelTimer() {
+    private synchronized void cancelTimer() {
         if (disconnectTimer != null) {
             disconnectTimer.cancel();
             disconnectTimer = null;
@@ -206,7 +207,7 @@ public class EventAudioPlugin implements IBlueDevicePlugin, MediaPlayer.OnComple
     /**
      * Each player is released in its own try, so a failure on one still releases the other.
      */
-    private void stopMediaPlayer() {
+    private synchronized void stopMediaPlayer() {
         try {
             Log.d(TAG, "Stopped");
             if (mediaPlayer != null) {
@@ -271,7 +272,7 @@ public class EventAudioPlugin implements IBlueDevicePlugin, MediaPlayer.OnComple
         }
     }
 
-    private void playReady() {
+    private synchronized void playReady() {
         if (settings.isVoiceEnabled()) {
             String key = String.format("%s_ready", settings.getVoiceName());
             Log.d(TAG, "Playing ready: " + key);
@@ -284,7 +285,7 @@ public class EventAudioPlugin implements IBlueDevicePlugin, MediaPlayer.OnComple
         }
     }
 
-    private void playDisconnect() {
+    private synchronized void playDisconnect() {
         if (settings.isVoiceEnabled()) {
             String key = String.format("%s_lost", settings.getVoiceName());
             if (eventMap.containsKey(key)) {
@@ -309,15 +310,15 @@ public class EventAudioPlugin implements IBlueDevicePlugin, MediaPlayer.OnComple
 
     /**
      * The matching field is cleared before release, so the next clip can start. The player is
-     * compared with blinker to decide which field to clear.
+     * compared with both fields, so a player that was already replaced clears neither.
      */
     @Override
-    public void onCompletion(MediaPlayer mediaPlayer) {
+    public synchronized void onCompletion(MediaPlayer mediaPlayer) {
         try {
             Log.d(TAG, "Completed stopping and releasing");
             if (mediaPlayer == blinker) {
                 blinker = null;
-            } else {
+            } else if (mediaPlayer == this.mediaPlayer) {
                 this.mediaPlayer = null;
             }
             if (mediaPlayer.isPlaying()) {
