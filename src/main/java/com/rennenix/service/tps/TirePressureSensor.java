@@ -143,6 +143,10 @@ public class TirePressureSensor extends IBlueDevice implements TPSAdvertiseListe
 	}
 	@Override
 	public void disconnect() {
+		if(dataTimout != null){
+			dataTimout.cancel(false);
+			dataTimout = null;
+		}
 		setConnectionState(MBlueConnectionState.STATE_CLOSED);
 		TPSScanner.getInstance(ctx).unregisterAdvertiseListener(this);
 	}
