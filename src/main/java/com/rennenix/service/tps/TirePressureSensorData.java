@@ -14,13 +14,13 @@ public class TirePressureSensorData {
 	}
 
 	/**
-	 * Returns null for frames under 21 bytes. Frames of neither known type return an object with
-	 * all readings 0 and the creation timestamp.
+	 * Returns null for frames under 21 bytes (22 for OEM frames). Frames of neither known type
+	 * return an object with all readings 0 and the creation timestamp.
 	 */
 	public static TirePressureSensorData updateFromRaw(byte[] rawData){
 		TirePressureSensorData data = new TirePressureSensorData();
 
-		if(rawData.length < 21){
+		if(rawData.length < (getDataType(rawData) == DataType.OEM ? 22 : 21)){
 			data = null;
 		}else {
 			DataType type = getDataType(rawData);
