@@ -28,9 +28,9 @@ public class TPSScanner {
 
     private final BluetoothAdapter btAdapter;
     /**
-     * Obtained once; if the adapter was off at construction this may be null.
+     * Obtained again each time the adapter is on; while it is off this may be null.
      */
-    private final BluetoothLeScanner btLeScanner;
+    private BluetoothLeScanner btLeScanner;
     /**
      * Lazily created without locking; only the context passed on the first call is used.
      */
@@ -73,6 +73,7 @@ public class TPSScanner {
 
         // When the adapter is off nothing starts, and nothing here retries later.
         if (btAdapter.isEnabled()) {
+            btLeScanner = btAdapter.getBluetoothLeScanner();
             btLeScanner.startScan(mScanFilters, mScanSettings, leScanCallback);
         }
     }
@@ -80,6 +81,7 @@ public class TPSScanner {
     private void stopTPSScan() {
         Log.d(TAG, "Scan stopped registered");
         if (btAdapter.isEnabled()) {
+            btLeScanner = btAdapter.getBluetoothLeScanner();
             if (leScanCallback != null) {
                 btLeScanner.stopScan(leScanCallback);
             }
