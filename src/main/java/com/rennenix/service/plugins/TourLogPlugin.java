@@ -297,6 +297,7 @@ public class TourLogPlugin implements IBlueDevicePlugin {
             Log.d(TAG, "No end date, published, deleting");
             tourPositionDB.delete(tour.positions);
             tourDB.delete(tour);
+            tours.remove(tour);
         } else {
             try {
                 File directory = ctx.getDir("tours", Context.MODE_PRIVATE);
