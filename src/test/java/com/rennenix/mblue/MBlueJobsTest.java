@@ -1,6 +1,7 @@
 package com.rennenix.mblue;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -9,14 +10,21 @@ import com.rennenix.example.FreshProcess;
 import com.rennenix.munitbluelibs.Commands.CommandQueue;
 import com.rennenix.munitbluelibs.MBlueSerialConnection;
 import com.rennenix.munitbluelibs.MBus.MBusCommand;
+import com.rennenix.munitbluelibs.MBus.MBusDataType;
 import com.rennenix.munitbluelibs.MBus.MBusErrorCode;
+import com.rennenix.munitbluelibs.MBus.MBusEvent;
+import com.rennenix.munitbluelibs.MBus.MBusEventType;
 import com.rennenix.munitbluelibs.MBus.MBusException;
 import com.rennenix.munitbluelibs.MBus.MBusPacket;
 import com.rennenix.munitbluelibs.Model.IBlueDevice;
+import com.rennenix.munitbluelibs.Model.MBlueConnectionState;
 import com.rennenix.munitbluelibs.Model.MBlueDevice;
 import com.rennenix.service.AndroidBluetoothDevice;
+import com.rennenix.service.GlobalSettings;
 import com.rennenix.service.MBlueService;
 import com.rennenix.service.MBlueService_;
+import com.rennenix.service.plugins.EventAudioPlugin;
+import com.rennenix.service.tps.TirePressureSensorData;
 import com.rennenix.stubs.MUnitV3;
 
 import org.androidannotations.api.BackgroundExecutor;
@@ -37,6 +45,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ScheduledFuture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -354,5 +363,62 @@ public class MBlueJobsTest {
         } catch (MBusException e) {
             assertEquals(MBusErrorCode.ERROR_CODE_BLUE_TIMEOUT, e.getCode());
         }
+    }
+
+    @Test
+    public void theLostClipPlaysAfterEachRideThatEndsInAClosedConnection() throws Exception {
+        MBlueDevice unit = new MBlueDevice();
+        EventAudioPlugin audio = new EventAudioPlugin(new GlobalSettings(), RuntimeEnvironment.getApplication());
+        MBusEvent ignitionOn = new MBusEvent();
+        ignitionOn.setEventType(MBusEventType.IGNITION_ON);
+        ignitionOn.setDatatype(MBusDataType.MUNIT_RIDENUM);
+        for (int ride = 1; ride <= 2; ride++) {
+            ignitionOn.setValue(ride);
+            audio.processEvent(unit, ignitionOn);
+            audio.reportConnectionStatusChanged(unit, MBlueConnectionState.STATE_CLOSED);
+            run("wait 10500");
+            assertEquals(ride, host.sounds.stream().filter("female_lost"::equals).count());
+        }
+    }
+
+    @Test
+    public void aTourWithoutAnEndIsDroppedAndOnlyAPowerUpDropsTheCurrentTour() throws Exception {
+        pairUnit();
+        assertTrue(await("{\"serialNumber\":100001,\"state\":14}", 11000));
+        run("exec MBlue initEvents []", "exec MBlue setConfiguration [{\"tracking\":1}]",
+                // a ride without an end, then a ride with an event of datatype 1 on the way: one tour
+                "munit-event type=0x0D datatype=0x01C9 value=1", "munit-event type=0x0D datatype=0x01C9 value=2",
+                "munit-event type=0x05 datatype=0x0001 value=0", "munit-event type=0x0E datatype=0x01C5 value=1012",
+                "munit-event type=0x0E datatype=0x01C9 value=2", "wait 1500",
+                // an ignition off without a ride, and a ride cut by a power-up: no tour
+                "munit-event type=0x0E datatype=0x01C9 value=3", "wait 1500",
+                "munit-event type=0x0D datatype=0x01C9 value=4", "munit-event type=0x01 datatype=0x0000 value=0",
+                "munit-event type=0x0E datatype=0x01C5 value=2000", "munit-event type=0x0E datatype=0x01C9 value=4",
+                "wait 1500");
+        synchronized (host.results) {
+            assertEquals(1, host.results.stream().filter(r -> r.message != null && r.message.contains("\"eventtype\":1025")).count());
+        }
+        assertTrue(answered("\"endOdo\":1012,"));
+    }
+
+    @Test
+    public void aSensorFirstSeenWithBluetoothOffReportsOnceEnabledAndStaysClosedAfterItsTimeoutWhenDisabled() throws Exception {
+        byte[] oem = new byte[21];
+        System.arraycopy(new byte[] {2, 1, 6, 3, 2, (byte) 0xFD, (byte) 0xEE}, 0, oem, 0, 7);
+        assertNull(TirePressureSensorData.updateFromRaw(oem));
+        // the phone scans for Bluetooth LE only while Bluetooth is on
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        run("bluetooth off", "exec MBlue enableDevice [{\"serialNumber\":211106232532993,\"deviceType\":49152}]",
+                "exec MBlue disableAllDevices []", "bluetooth on", "wait 300",
+                "exec MBlue enableDevice [{\"serialNumber\":211106232532993,\"deviceType\":49152}]",
+                "tps address=C0:00:00:00:00:01 pressure=250");
+        assertTrue(await("{\"serialNumber\":211106232532993,\"state\":14}", 2000));
+        List<IBlueDevice> devices = ReflectionHelpers.getField(host.service(MBlueService_.class), "mUnitConnections");
+        ScheduledFuture<?> timeout = ReflectionHelpers.getField(devices.get(0), "dataTimout");
+        run("exec MBlue disableAllDevices []", "wait 300");
+        // its 20 minutes are up
+        ((Runnable) timeout).run();
+        run("exec MBlue getBlueDevices []");
+        assertTrue(answered("{\"serialNumber\":211106232532993,\"connectionState\":0,"));
     }
 }
