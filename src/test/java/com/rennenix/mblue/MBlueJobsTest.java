@@ -372,12 +372,15 @@ public class MBlueJobsTest {
         MBusEvent ignitionOn = new MBusEvent();
         ignitionOn.setEventType(MBusEventType.IGNITION_ON);
         ignitionOn.setDatatype(MBusDataType.MUNIT_RIDENUM);
+        // counted per ride: a lost clip of the test before may still come in the first 10 s
+        long lost = 0;
         for (int ride = 1; ride <= 2; ride++) {
             ignitionOn.setValue(ride);
             audio.processEvent(unit, ignitionOn);
             audio.reportConnectionStatusChanged(unit, MBlueConnectionState.STATE_CLOSED);
             run("wait 10500");
-            assertEquals(ride, host.sounds.stream().filter("female_lost"::equals).count());
+            assertTrue(host.sounds.stream().filter("female_lost"::equals).count() > lost);
+            lost = host.sounds.stream().filter("female_lost"::equals).count();
         }
     }
 
