@@ -43,13 +43,17 @@ public class ActivityRecognitionClient {
         return Tasks.forResult(null);
     }
 
-    /**
-     * Drops the PendingIntent, from activity updates and also from transition updates: the project
-     * registers one PendingIntent for both and removes it only with this call.
-     */
+    /** Drops the PendingIntent from activity updates. */
     public Task<Void> removeActivityUpdates(PendingIntent pendingIntent) {
         synchronized (lock) {
             activityIntents.remove(pendingIntent);
+        }
+        return Tasks.forResult(null);
+    }
+
+    /** Drops the PendingIntent from transition updates. */
+    public Task<Void> removeActivityTransitionUpdates(PendingIntent pendingIntent) {
+        synchronized (lock) {
             transitionIntents.remove(pendingIntent);
         }
         return Tasks.forResult(null);

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.ActivityTransition;
@@ -50,7 +52,7 @@ public class TirePressureRideManager {
     private final MoUnitServiceConnectionCallback callback;
     private final List<IMoServiceConnection> sensors;
     private final BluetoothAdapter btAdapter;
-    private final BluetoothLeScanner btLeScanner;
+    private BluetoothLeScanner btLeScanner;
     private final transient ScheduledExecutorService executor;
     private final String TRANSITION_ACTION_RECEIVER = "mo.ride_TRANSITION_ACTION_RECEIVER";
     private transient TirePressureRide ride;
@@ -127,7 +129,7 @@ public class TirePressureRideManager {
             }
         };
 
-        ctx.registerReceiver(activityDeviceReciever, new IntentFilter(TRANSITION_ACTION_RECEIVER));
+        ContextCompat.registerReceiver(ctx, activityDeviceReciever, new IntentFilter(TRANSITION_ACTION_RECEIVER), ContextCompat.RECEIVER_NOT_EXPORTED);
         setupActivityTransition();
     }
 
@@ -206,13 +208,15 @@ public class TirePressureRideManager {
     }
 
     /**
-     * Stops the ticker before unregistering the receiver and removing activity updates for the
-     * stored PendingIntent.
+     * Stops the ticker and the ride's scan before unregistering the receiver and removing activity
+     * and transition updates for the stored PendingIntent.
      */
     public void close() {
         executor.shutdown();
+        endTour();
         context.unregisterReceiver(activityDeviceReciever);
         ActivityRecognition.getClient(context).removeActivityUpdates(pendingIntent);
+        ActivityRecognition.getClient(context).removeActivityTransitionUpdates(pendingIntent);
     }
 
     private void setupActivityTransition() {
@@ -233,6 +237,8 @@ public class TirePressureRideManager {
                         .build());
 
         Intent intent = new Intent(TRANSITION_ACTION_RECEIVER);
+        // Explicit, so only this app's receiver gets it and the mutable intent cannot be redirected.
+        intent.setPackage(context.getPackageName());
         // FLAG_MUTABLE lets Play Services write the recognition results into the intent's extras.
         // Recent Android versions require an explicit mutability flag here.
         pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
@@ -304,6 +310,9 @@ public class TirePressureRideManager {
         }
 
         if(btAdapter.isEnabled()) {
+            // Fetched here: the adapter has no scanner while Bluetooth is off, e.g. when this
+            // manager was made.
+            btLeScanner = btAdapter.getBluetoothLeScanner();
             btLeScanner.startScan(filter, settings, leScanCallback);
         }
     }
@@ -316,6 +325,7 @@ public class TirePressureRideManager {
         ride = null;
         isDriving = false;
         if(btAdapter.isEnabled()) {
+            btLeScanner = btAdapter.getBluetoothLeScanner();
             btLeScanner.stopScan(leScanCallback);
         }
     }
