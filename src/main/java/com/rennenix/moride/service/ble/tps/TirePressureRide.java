@@ -89,18 +89,22 @@ public class TirePressureRide implements TourLog.ITourCallback {
                 lowSpeedWarning = null;
             }
         }
-        // Pid data reaches the tour only after the first valid reading has created it.
-        if (tour != null) {
-            tour.processPidData(pidData);
+        // Pid data reaches the tour only after the first valid reading has created it. The field is
+        // read once, as a timeout task may end the tour meanwhile.
+        TourLog currentTour = tour;
+        if (currentTour != null) {
+            currentTour.processPidData(pidData);
         }
     }
 
     @Override
     public void tourLogDataAvailable(TourLog.TourLogData tld) {
         tld.setSerialNumber(serialNumber);
-        // Data is sent live only once both conditions hold. Otherwise it is kept until the second
-        // point, which flushes it if the speed is already valid.
+        // Data is sent live only once both conditions hold, after the data kept before. Otherwise it
+        // is kept until the second point, which flushes it if the speed is already valid.
         if (validSecondPointFound && validSpeed) {
+            tourLogDataList.forEach(callback::tourLogDataReceived);
+            tourLogDataList.clear();
             callback.tourLogDataReceived(tld);
             isDataTransmitted = true;
         } else {
