@@ -17,6 +17,7 @@ import com.rennenix.moride.service.communication.MBusPidData;
 import com.rennenix.moride.service.features.EventAudio;
 
 import java.math.BigInteger;
+import java.util.Collections;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -209,6 +210,9 @@ public class TirePressureSensor implements TPSAdvertiseListener, IMoServiceConne
                 else if(command.equalsIgnoreCase("tpsDebugEndRide")) {
                     rideManager.endTour();
                 }
+                else {
+                    response.put("error", "command not found");
+                }
             }
             else {
                 response.put("error", "command not found");
@@ -216,10 +220,11 @@ public class TirePressureSensor implements TPSAdvertiseListener, IMoServiceConne
 
             callback.reportCommandFinished(null, command, response);
             // Re-evaluates the alarms against the last reading with the new settings. It returns
-            // at once if no reading exists yet.
+            // at once if no reading exists yet or the sensor is stopped.
             onSensorDataUpdated(address, data);
         } catch (JSONException e) {
             e.printStackTrace();
+            callback.reportCommandFinished(null, command, new JSONObject(Collections.singletonMap("error", "invalid args")));
         }
     }
 
@@ -290,7 +295,8 @@ public class TirePressureSensor implements TPSAdvertiseListener, IMoServiceConne
 
     @Override
     public void onSensorDataUpdated(String deviceAddress, TirePressureSensorData data) {
-        if(data == null) {
+        // A stopped or disabled sensor takes no reading, so its last one is not sent again.
+        if(data == null || connectionState == MBlueConnectionState.STATE_CLOSED) {
             return;
         }
 
