@@ -97,7 +97,8 @@ public class EventAudio implements MediaPlayer.OnCompletionListener, MediaPlayer
         }
 
         boolean blinkerState = data.isBlinker();
-        if (blinkerState != blinkerLastState){
+        // Only DATA1 carries the blinker, so other values leave its edge state alone.
+        if (data.getDataType() == MBusDataType.DATA_TYPE_DATA1 && blinkerState != blinkerLastState){
             // Plays only on the rising edge of the blinker and only when no player exists, so it
             // never cuts into another sound.
             if (blinkerState && mediaPlayer == null) {
@@ -111,13 +112,13 @@ public class EventAudio implements MediaPlayer.OnCompletionListener, MediaPlayer
             playing = data.isIgnition();
             if (playing){
                 wasRunning = true;
-                // Resets the edge state so the next blinker signal after ignition counts as a new
-                // rising edge.
-                blinkerLastState = false;
 
                 // The ready sound is queued once per ignition cycle. Turning ignition off after
                 // running clears the flag and stops any sound.
                 if (!hasPlayedReadySound) {
+                    // Resets the edge state once per ignition cycle so the next blinker signal
+                    // after ignition counts as a new rising edge.
+                    blinkerLastState = false;
                     queueReady = true;
                     hasPlayedReadySound = true;
                     playQueue();
@@ -141,6 +142,7 @@ public class EventAudio implements MediaPlayer.OnCompletionListener, MediaPlayer
             // The player from MediaPlayer.create is already prepared, so it is started directly
             // here.
             mp.start();
+            isPlaying = true;
         } catch (IllegalStateException e){
             logger.error("Illegal state", e);
         }
@@ -151,7 +153,7 @@ public class EventAudio implements MediaPlayer.OnCompletionListener, MediaPlayer
             logger.debug("Stopped");
 
             // Stops only a player that is playing. The field is then set to null so the blinker
-            // check sees that no player is active.
+            // check sees that no player is active, and the queue may play again.
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
@@ -159,6 +161,7 @@ public class EventAudio implements MediaPlayer.OnCompletionListener, MediaPlayer
                 mediaPlayer.reset();
                 mediaPlayer.release();
                 mediaPlayer = null;
+                isPlaying = false;
             }
         } catch (IllegalStateException e) {
             logger.info("Illegal state", e);
@@ -186,6 +189,9 @@ public class EventAudio implements MediaPlayer.OnCompletionListener, MediaPlayer
 
         if (queueLost) {
             queueLost = false;
+
+            // play lost sound
+            playKey(String.format("%s_lost", settings.getVoiceName()));
             return;
         }
         if (queueReady) {
