@@ -171,6 +171,34 @@ public class MorideJobsTest extends MorideHostTest {
     }
 
     @Test
+    public void anEventSoundWaitsForTheOneThatPlays() throws Exception {
+        pairUnit();
+        host.run("munit-event address=" + UNIT + " type=0x0005 datatype=0x0102 value=1");
+        host.run("munit-event address=" + UNIT + " type=0x000A datatype=0x0103 value=1");
+        host.run("wait 150");
+        assertEquals(List.of("female_0005_0102"), host.sounds);
+        host.run("wait 500");
+        assertEquals(List.of("female_0005_0102", "female_000a_0103"), host.sounds);
+    }
+
+    @Test
+    public void theBlinkerSoundsOnceWhileOnAndTheLostPromptFollowsAClosedLink() throws Exception {
+        pairUnit();
+        host.run("munit-pid address=" + UNIT + " values=0:2");
+        host.run("wait 500");
+        for (int i = 0; i < 3; i++) {
+            host.run("munit-pid address=" + UNIT + " values=0:2,1:2");
+            host.run("wait 400");
+        }
+        assertEquals(List.of("female_ready", "female_blinker"), host.sounds);
+        host.run("munit-away address=" + UNIT);
+        host.run("wait 1000");
+        call("disableAllDevices", "[]");
+        host.run("wait 500");
+        assertEquals("female_lost", host.sounds.get(host.sounds.size() - 1));
+    }
+
+    @Test
     public void watchedPidValuesStream() throws Exception {
         pairUnit();
         command(SERIAL, "pluginSetPidMonitor", "{\"pids\":[\"dataTypeSpeed\",\"dataTypeRpm\"]}");

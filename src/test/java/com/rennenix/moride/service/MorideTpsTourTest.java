@@ -1,5 +1,10 @@
 package com.rennenix.moride.service;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+
+import com.rennenix.moride.service.ble.tps.TirePressureRideManager;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -10,6 +15,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The Moride TPS sensor (M3, M6, M7) and tour-log (M8) jobs, started from the page as cordova.exec. */
 public class MorideTpsTourTest extends MorideHostTest {
@@ -103,6 +109,48 @@ public class MorideTpsTourTest extends MorideHostTest {
     }
 
     @Test
+    public void aTpsRideSendsTheFixesKeptBeforeTheSpeedWasValid() throws Exception {
+        pairSensor();
+        call("setConfiguration", "[{\"tpsTourSecondPointDetectionHoldOff\":3}]");
+        host.run("tps address=" + SENSOR + " pressure=250");
+        host.run("activity type=IN_VEHICLE transition=enter");
+        host.run("wait 5500");
+        host.run("fix lat=48.1 lon=11.5 speed=3");
+        host.run("tps address=" + SENSOR + " pressure=251");
+        host.run("wait 500");
+        assertEquals(List.of(), tourRecords(SENSOR_SERIAL));
+        host.run("fix lat=48.2 lon=11.6 speed=12");
+        host.run("wait 500");
+        assertEquals(List.of("dataTypeTourlogGpsLat", "dataTypeTourlogGpsLat"), tourRecords(SENSOR_SERIAL));
+    }
+
+    @Test
+    public void shutdownStopsTheScanOfARide() throws Exception {
+        pairSensor();
+        host.run("activity type=IN_VEHICLE transition=enter");
+        host.run("wait 200");
+        assertTrue(lastStatus().contains("\"validDrive\":true"));
+        assertEquals(1, rideScans());
+        host.exec("Moride", "shutdown", "[]");
+        host.run("wait 300");
+        assertEquals(0, rideScans());
+    }
+
+    @Test
+    public void aDisabledSensorSendsItsLastReadingNotAgainOnACommand() throws Exception {
+        pairSensor();
+        host.run("tps address=" + SENSOR + " pressure=240");
+        host.run("wait 200");
+        call("disableAllDevices", "[]");
+        host.run("wait 200");
+        int readings = events("dataTypeTpsPressure").size();
+        command(SENSOR_SERIAL, "TPSSetRideDetectionIndex", "{\"index\":2}");
+        host.run("wait 200");
+        assertEquals(readings, events("dataTypeTpsPressure").size());
+        assertTrue(lastStatus().contains("\"connectionState\":\"STATE_CLOSED\""));
+    }
+
+    @Test
     public void aManualTourIsStartedAndStoppedByThePage() throws Exception {
         assertEquals("\"OK\"", messages(call("startManualTour", "[{\"id\":42}]")).get(0));
         host.run("wait 5500");
@@ -133,6 +181,17 @@ public class MorideTpsTourTest extends MorideHostTest {
         for (int i = 0; i < 150 && !String.join("", messages(channel)).contains("STATE_CONNECTED"); i++) {
             host.run("wait 100");
         }
+    }
+
+    /** The BLE scans the ride manager runs. */
+    private int rideScans() {
+        int scans = 0;
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            if (callback.getClass().getName().startsWith(TirePressureRideManager.class.getName())) {
+                scans++;
+            }
+        }
+        return scans;
     }
 
     /** The tour-log records of the serial that reached the page, each once: the first data type of each. */
