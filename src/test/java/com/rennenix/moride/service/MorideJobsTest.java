@@ -193,8 +193,6 @@ public class MorideJobsTest extends MorideHostTest {
         assertEquals(List.of("female_ready", "female_blinker"), host.sounds);
         host.run("munit-away address=" + UNIT);
         host.run("wait 1000");
-        call("disableAllDevices", "[]");
-        host.run("wait 500");
         assertEquals("female_lost", host.sounds.get(host.sounds.size() - 1));
     }
 

@@ -217,14 +217,14 @@ public class MoUnitServiceConnection implements MBusDeviceCallback, TourLog.ITou
             featureTour.resumeTour();
         }
 
-        // Persists the unit only while it is not deleted, and tells audio about the state only on
-        // such updates.
+        // Persists the unit only while it is not deleted; audio hears of every state, so a link
+        // lost during a ride plays its prompt.
         if (updateUnit) {
             if (!unit.isDeleted()) {
                 callback.getMoUnitDatabase().update(unit);
             }
-            featureAudio.connectioStateChanged(connectionState);
         }
+        featureAudio.connectioStateChanged(connectionState);
         callback.deviceChanged();
     }
 
