@@ -114,11 +114,7 @@ public abstract class MoManager extends BlueManager {
 
         // A closed or never started executor is reported to the listener as "no connection".
         if (executor == null) {
-            try {
-                listener.reportCommandFinished(this, command, new JSONObject("{\"error\":\"no connection\"}"));
-            } catch (JSONException je) {
-                je.printStackTrace();
-            }
+            reportError(command, listener, "no connection");
             return;
         }
 
@@ -167,19 +163,20 @@ public abstract class MoManager extends BlueManager {
                     listener.reportCommandFinished(this, command, result);
                 } catch (JSONException je) {
                     getLogger().warn("Failed to parse command response: " + je.getMessage());
-                    try {
-                        listener.reportCommandFinished(this, command, new JSONObject("{\"error\":\"invalid response\"}"));
-                    } catch (JSONException e) {
-                    }
+                    reportError(command, listener, "invalid response");
                 }
             });
         } catch (Exception e) {
             // A submit rejected by a closed or replaced executor is reported as "no connection".
-            try {
-                listener.reportCommandFinished(this, command, new JSONObject("{\"error\":\"no connection\"}"));
-            } catch (JSONException je) {
-                je.printStackTrace();
-            }
+            reportError(command, listener, "no connection");
+        }
+    }
+
+    private void reportError(String command, ICommandListener listener, String error) {
+        try {
+            listener.reportCommandFinished(this, command, new JSONObject().put("error", error));
+        } catch (JSONException je) {
+            je.printStackTrace();
         }
     }
 
