@@ -72,7 +72,7 @@ public class MBluePlugin extends CordovaPlugin {
     private static final String  keyTypePreScan="preScan";
     private static final String  keyTypeDisableMunits="disableDevices";
 
-    private volatile ConcurrentHashMap<String, CallbackContext > mwCallbackContexts =  new ConcurrentHashMap<String, CallbackContext>();
+    private final ConcurrentHashMap<String, CallbackContext > mwCallbackContexts =  new ConcurrentHashMap<String, CallbackContext>();
 
     private int lastEventNumber = -1;
 
@@ -132,10 +132,6 @@ public class MBluePlugin extends CordovaPlugin {
 
     private void initialize(CallbackContext callbackContext)
     {
-        if(mwCallbackContexts == null) {
-            this.mwCallbackContexts = new ConcurrentHashMap<String, CallbackContext>();
-        }
-
         mwCallbackContexts.put(CALLBACK_INITIALIZE, callbackContext);
         initBroadcast();
     }
@@ -227,10 +223,6 @@ public class MBluePlugin extends CordovaPlugin {
 
     private void initEvents(CallbackContext callbackContext)
     {
-        if(mwCallbackContexts == null) {
-            this.mwCallbackContexts = new ConcurrentHashMap<String, CallbackContext>();
-        }
-
         mwCallbackContexts.put(CALLBACK_EVENTS, callbackContext);
 
         JSONObject returnObj = new JSONObject();
