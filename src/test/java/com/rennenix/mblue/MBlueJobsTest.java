@@ -41,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -152,8 +153,7 @@ public class MBlueJobsTest {
         run("exec MBlue getBlueDevices []");
         assertTrue(answered("{\"type\":\"status\",\"success\":1,\"data\":[{\"serialNumber\":100001,"));
         // A write for a characteristic not stored (yet) is skipped; the unit still answers
-        List<IBlueDevice> devices = ReflectionHelpers.getField(host.service(MBlueService_.class), "mUnitConnections");
-        ((AndroidBluetoothDevice) ((MBlueDevice) devices.get(0)).getBluetoothDevice()).writeCharacteristic(UUID.randomUUID(), new byte[] {1});
+        ((AndroidBluetoothDevice) pairedMBlueDevice().getBluetoothDevice()).writeCharacteristic(UUID.randomUUID(), new byte[] {1});
         host.results.clear();
         command("BluePing", "{}");
         assertTrue(await("\"command\":\"BluePing\",\"ping\":60", 2000));
@@ -206,8 +206,7 @@ public class MBlueJobsTest {
 
     @Test
     public void anUnknownCommandIsNotAnsweredAndBlueUpdateShowsProgressUntilAFlashError() throws Exception {
-        File firmware = File.createTempFile("firmware", ".bin");
-        firmware.deleteOnExit();
+        File firmware = firmwareFile();
         pairUnit();
         command("BlueSelfDestruct", "{}");
         command("BlueUpdate", "{\"firmware\":\"" + firmware + "\"}");
@@ -251,6 +250,12 @@ public class MBlueJobsTest {
         pairUnit();
         command("KeylessGoEnable", "{}");
         assertTrue(await("{\"serialNumber\":100001,\"state\":16}", 5000));
+        // finished once, after the setting changed
+        assertTrue(await("\"command\":\"KeylessGoEnable\"", 1000));
+        long finished = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> MBlueService.ACTION_GATT_COMMAND_FINISHED.equals(i.getAction()))
+                .filter(i -> i.getStringExtra(MBlueService.RESULT_ARG1).contains("KeylessGoEnable")).count();
+        assertEquals(1, finished);
         run("munit address=00:11:22:33:44:55 rssi=-85");
         host.results.clear();
         assertTrue(await("{\"serialNumber\":100001,\"state\":15}", 5000));
@@ -292,16 +297,26 @@ public class MBlueJobsTest {
         assertTrue(answered("\"voiceName\":\"female\",\"voiceEnabled\":1,\"tracking\":1"));
     }
 
+    /** The service's units and sensors. */
+    private List<IBlueDevice> connections() {
+        return ReflectionHelpers.getField(host.service(MBlueService_.class), "mUnitConnections");
+    }
+
     /** The paired unit 100001 as the service holds it. */
     private MBlueDevice pairedMBlueDevice() {
-        List<IBlueDevice> devices = ReflectionHelpers.getField(host.service(MBlueService_.class), "mUnitConnections");
-        return (MBlueDevice) devices.stream().filter(d -> d.getSerialNumber() == 100001).findFirst().get();
+        return (MBlueDevice) connections().stream().filter(d -> d.getSerialNumber() == 100001).findFirst().get();
+    }
+
+    /** An empty file for the stand-in's firmware line to fill. */
+    private static File firmwareFile() throws IOException {
+        File firmware = File.createTempFile("firmware", ".bin");
+        firmware.deleteOnExit();
+        return firmware;
     }
 
     @Test
     public void aCommandQueuedWithoutAListenerRunsOnThroughItsProgress() throws Exception {
-        File firmware = File.createTempFile("firmware", ".bin");
-        firmware.deleteOnExit();
+        File firmware = firmwareFile();
         pairUnit();
         run("firmware file=" + firmware + " size=262144");
         CommandQueue queue = pairedMBlueDevice().getCommandExecutor()
@@ -315,8 +330,7 @@ public class MBlueJobsTest {
 
     @Test
     public void busNodeUpdateSendsAFirmwareOfPartPagesInWholePages() throws Exception {
-        File firmware = File.createTempFile("firmware", ".bin");
-        firmware.deleteOnExit();
+        File firmware = firmwareFile();
         pairUnit();
         run("firmware file=" + firmware + " size=600");
         command("BusNodeUpdate", "{\"serialNumber\":200001,\"firmware\":\"" + firmware + "\"}");
@@ -325,17 +339,11 @@ public class MBlueJobsTest {
     }
 
     @Test
-    public void anUnsupportedBlueGetConfigSucceedsAndKeylessGoFinishesOnce() throws Exception {
+    public void anUnsupportedBlueGetConfigSucceeds() throws Exception {
         pairUnit();
         command("BlueGetConfig", "{}");
         assertTrue(await("\"command\":\"BlueGetConfig\"", 3000));
         assertFalse(answered("\"isError\":1"));
-        command("KeylessGoEnable", "{}");
-        assertTrue(await("\"command\":\"KeylessGoEnable\"", 1000));
-        long finished = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> MBlueService.ACTION_GATT_COMMAND_FINISHED.equals(i.getAction()))
-                .filter(i -> i.getStringExtra(MBlueService.RESULT_ARG1).contains("KeylessGoEnable")).count();
-        assertEquals(1, finished);
     }
 
     @Test
@@ -416,8 +424,7 @@ public class MBlueJobsTest {
                 "exec MBlue enableDevice [{\"serialNumber\":211106232532993,\"deviceType\":49152}]",
                 "tps address=C0:00:00:00:00:01 pressure=250");
         assertTrue(await("{\"serialNumber\":211106232532993,\"state\":14}", 2000));
-        List<IBlueDevice> devices = ReflectionHelpers.getField(host.service(MBlueService_.class), "mUnitConnections");
-        ScheduledFuture<?> timeout = ReflectionHelpers.getField(devices.get(0), "dataTimout");
+        ScheduledFuture<?> timeout = ReflectionHelpers.getField(connections().get(0), "dataTimout");
         run("exec MBlue disableAllDevices []", "wait 300");
         // its 20 minutes are up
         ((Runnable) timeout).run();

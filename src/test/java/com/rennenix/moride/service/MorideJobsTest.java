@@ -152,10 +152,13 @@ public class MorideJobsTest extends MorideHostTest {
     }
 
     @Test
-    public void unitEventsReachTheChannelOnceAreConfirmedAndPlayTheirSound() throws Exception {
+    public void unitEventsReachTheChannelOnceAreConfirmedAndPlayTheirSoundsInTurn() throws Exception {
         pairUnit();
         host.run("munit-event address=" + UNIT + " type=0x0005 datatype=0x0102 value=1");
         host.run("munit-event address=" + UNIT + " type=0x000A datatype=0x0103 value=1");
+        host.run("wait 150");
+        // the second sound waits for the one that plays
+        assertEquals(List.of("female_0005_0102"), host.sounds);
         host.run("wait 500");
         List<String> events = new ArrayList<>();
         for (String message : messages(channel)) {
@@ -166,18 +169,6 @@ public class MorideJobsTest extends MorideHostTest {
         assertEquals(List.of("eventMunitOverload", "eventMunitLoaddrop"), events);
         MorideService service = service();
         assertEquals(0, service.eventDB.countOf());
-        assertTrue(host.sounds.contains("female_0005_0102"));
-        assertTrue(host.sounds.contains("female_000a_0103"));
-    }
-
-    @Test
-    public void anEventSoundWaitsForTheOneThatPlays() throws Exception {
-        pairUnit();
-        host.run("munit-event address=" + UNIT + " type=0x0005 datatype=0x0102 value=1");
-        host.run("munit-event address=" + UNIT + " type=0x000A datatype=0x0103 value=1");
-        host.run("wait 150");
-        assertEquals(List.of("female_0005_0102"), host.sounds);
-        host.run("wait 500");
         assertEquals(List.of("female_0005_0102", "female_000a_0103"), host.sounds);
     }
 
