@@ -4,7 +4,6 @@ import com.rennenix.munitbluelibs.Commands.ICommandListener;
 import com.rennenix.munitbluelibs.Model.IBlueDevice;
 import com.rennenix.munitbluelibs.Model.MBlueConnectionState;
 import com.rennenix.munitbluelibs.Model.MBlueDevice;
-import com.rennenix.munitbluelibs.Model.MunitBlueBusNodes;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -222,11 +221,11 @@ public class MBlueConnection
                             {
                                 unit.getCommandExecutor().executeCommand("BusNodeExitSetup",
                                     new JSONObject(" { serialNumber: "
-                                            + ((MunitBlueBusNodes) unit.getBusNodes().get(i)).getSerialNumber() + " }"));
+                                            + unit.getBusNodes().get(i).getSerialNumber() + " }"));
                                 unit.getCommandExecutor().executeCommand(
                                     "BusNodeCalibrateLoadValues",
                                     new JSONObject(" { serialNumber: "
-                                            + ((MunitBlueBusNodes) unit.getBusNodes().get(i)).getSerialNumber() + " }"),
+                                            + unit.getBusNodes().get(i).getSerialNumber() + " }"),
                                     new BlockingListener(finishedCalibrating, 9500));
                             }
                             finishedCalibrating.acquire(unit.getBusNodes().size());
