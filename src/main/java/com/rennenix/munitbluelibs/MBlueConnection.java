@@ -350,7 +350,7 @@ public class MBlueConnection
             }
 
             @Override
-            public void reportCommandFinished(IBlueDevice unit, JSONObject obj)
+            public void reportCommandFinished(IBlueDevice unit, JSONObject results)
             {
                 finishedCommand.release();
 
@@ -388,11 +388,11 @@ public class MBlueConnection
             }
 
             @Override
-            public void reportCommandFinished(IBlueDevice unit, JSONObject obj)
+            public void reportCommandFinished(IBlueDevice unit, JSONObject results)
             {
                 try
                 {
-                    if (obj.getInt("isError") == 1)
+                    if (results.getInt("isError") == 1)
                     {
                         finished.release();
                     }
