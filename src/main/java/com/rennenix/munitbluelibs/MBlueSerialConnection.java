@@ -292,10 +292,10 @@ public class MBlueSerialConnection
         UUID       bluetoothDescriptor;
         boolean    lastOp;
 
-        QueueBluetoothOperation(Semaphore operationComplete, UUID desc, int shortValue)
+        QueueBluetoothOperation(Semaphore operationComplete, UUID characteristic, int shortValue)
         {
             semaphore = operationComplete;
-            bluetoothChararteristic = desc;
+            bluetoothChararteristic = characteristic;
             data = new byte[2];
             ByteBuffer buffer = ByteBuffer.wrap(data);
             buffer.order(ByteOrder.LITTLE_ENDIAN);

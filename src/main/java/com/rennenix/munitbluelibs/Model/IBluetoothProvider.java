@@ -24,5 +24,5 @@ public interface IBluetoothProvider {
      */
     void writeDescriptor(UUID characteristic,UUID descriptor, byte[] data);
 
-    void writeCharacteristic(UUID data,byte[] value);
+    void writeCharacteristic(UUID characteristic,byte[] value);
 }
