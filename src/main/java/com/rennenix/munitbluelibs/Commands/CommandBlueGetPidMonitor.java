@@ -27,18 +27,16 @@ public class CommandBlueGetPidMonitor extends CommandBase
         requestPkt.setCommand(MBusCommand.BlueGetWatchedPids);
 
         // Send packet
-        MBusPacket packet = null;
-
-        packet = getPacketResponse(requestPkt,true);
+        MBusPacket packet = getPacketResponse(requestPkt,true);
 
         // Stream data
-        ByteBuffer bb2 = ByteBuffer.wrap(packet.getPayload());
-        bb2.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer bb = ByteBuffer.wrap(packet.getPayload());
+        bb.order(ByteOrder.LITTLE_ENDIAN);
 
         int i =0;
-        while (bb2.hasRemaining()) {
-            pidMonitors.put("pid_serial_" + i, String.valueOf(UnsignedByteBuffer.getUnsignedInt(bb2)));
-            pidMonitors.put("pid_data_type_" + (i++), String.valueOf(UnsignedByteBuffer.getUnsignedShort(bb2)));
+        while (bb.hasRemaining()) {
+            pidMonitors.put("pid_serial_" + i, String.valueOf(UnsignedByteBuffer.getUnsignedInt(bb)));
+            pidMonitors.put("pid_data_type_" + (i++), String.valueOf(UnsignedByteBuffer.getUnsignedShort(bb)));
         }
     }
 
