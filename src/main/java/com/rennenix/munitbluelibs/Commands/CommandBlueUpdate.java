@@ -67,7 +67,7 @@ public class CommandBlueUpdate extends CommandBase {
 
     @Override
     public CommandExecutor.CommandPriority getPriority() {
-        // Runs ahead of normal commands in the executor.
+        // High priority makes the executor raise the Bluetooth priority while the update runs.
         return CommandExecutor.CommandPriority.High;
     }
 
