@@ -48,7 +48,7 @@ public abstract class MoManager extends BlueManager {
         super(context);
     }
 
-    protected abstract String writePacket(int cmd, char requestType, String payload, byte[] iv);
+    protected abstract String writePacket(int serialNumber, char command, String payload, byte[] hmac);
 
     protected MBusDeviceCallback callback;
 

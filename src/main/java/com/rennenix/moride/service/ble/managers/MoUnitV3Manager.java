@@ -133,7 +133,7 @@ public class MoUnitV3Manager extends MoManager
 	}
 
 	@Override
-	protected String writePacket(int command, char something, String payload, byte[] hmacData)
+	protected String writePacket(int serialNumber, char command, String payload, byte[] hmacData)
 	{
 		MBusPacket packet;
 		// The future is created before the write so that an early reply still finds a non-null
@@ -142,7 +142,7 @@ public class MoUnitV3Manager extends MoManager
 			rxPacketReady = new CompletableFuture<>();
 		}
 		// Build packet
-		packet = new MBusPacket(command, something, hmacData, Helpers.hexToData(payload));
+		packet = new MBusPacket(serialNumber, command, hmacData, Helpers.hexToData(payload));
 
 		try {
 			writeCharacteristic(bleCharacteristic_TxPort, packet.toMBusBytes(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);

@@ -195,14 +195,14 @@ public class MoUnitV4Manager extends MoManager
 	}
 
     @Override
-    protected String writePacket(int command, char somethingElase, String requestData, byte[] hmacData) {
+    protected String writePacket(int serialNumber, char command, String requestData, byte[] hmacData) {
 		synchronized (rxPacketLock)
 		{
 			// Cleared before sending so a response left from an earlier request is not returned
 			// for this one.
 			rxPacket = null;
 		}
-		MBusPacket txp = new MBusPacket(command, somethingElase, hmacData, Helpers.hexToData(requestData));
+		MBusPacket txp = new MBusPacket(serialNumber, command, hmacData, Helpers.hexToData(requestData));
 
 		try
 		{
