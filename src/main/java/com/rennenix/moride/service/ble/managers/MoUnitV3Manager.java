@@ -160,15 +160,15 @@ public class MoUnitV3Manager extends MoManager
 			return packet.toJSON();
 		}
 		catch (TimeoutException e) {
-			return "{\"command\":255,\"payload\":\"3d\"}";
+			return errorPacketTimeOut;
 		}
 		catch (InterruptedException e) {
-			return "{\"command\":255,\"payload\":\"3c\"}";
+			return errorPacketLostConnection;
 		}
 
 		catch (Exception e) {
 		}
-		return "{\"command\":255,\"payload\":\"ff\"}";
+		return errorPacketUnknownError;
 	}
 
 	private void processPacket(final MBusPacket packet) {

@@ -240,10 +240,10 @@ public class MoUnitV4Manager extends MoManager
 					responseLock.wait(left);
 				}
 				logger.info("RX Packet == null");
-				return "{\"command\":255,\"payload\":\"3d\"}";
+				return errorPacketTimeOut;
 			} catch (InterruptedException e) {
 				logger.info("Waiting for response interrupted: " + e.getMessage());
-				return "{\"command\":255,\"payload\":\"3c\"}";
+				return errorPacketLostConnection;
 			}
 
 		}
