@@ -90,7 +90,7 @@ public class MBusPacket {
 
         // The CRC covers every byte of the buffer except the last two.
         int crc = Helpers.calculateCrc(Arrays.copyOfRange(buffer, 0, buffer.length - 2));
-        packet.crcValid = (int) crc == (int) crc_received;
+        packet.crcValid = crc == crc_received;
         packet.error_code = MBusErrorCode.ERROR_CODE_ALL_OK.value();
 
         return packet;
@@ -120,7 +120,7 @@ public class MBusPacket {
         packet.expectedPayloadLength = pktLength;
         packet.command = command;
         packet.payload = new byte[0];
-        packet.crc = (int)crcReceived;
+        packet.crc = crcReceived;
         // The device's status byte becomes the error code, so toJSON reports it ahead of any CRC
         // result.
         packet.error_code = status;
@@ -294,7 +294,7 @@ public class MBusPacket {
      * over the whole payload.
      */
     public void calculateV4crc(){
-        crcValid = (int) crc == Helpers.calculateCrcSeeded(payload, crcHeader);
+        crcValid = crc == Helpers.calculateCrcSeeded(payload, crcHeader);
         if (!crcValid){
             logger.error("PACKET CRC PROBLEM!!!");
         }
