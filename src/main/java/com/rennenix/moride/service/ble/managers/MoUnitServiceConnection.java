@@ -167,15 +167,15 @@ public class MoUnitServiceConnection implements MBusDeviceCallback, TourLog.ITou
 
     private void activateEvents(){
         try {
-            manager.executeCommand("blueSetClock", new JSONObject("{ }"), (manager1, command, response1) -> {
+            manager.executeCommand("blueSetClock", new JSONObject("{ }"), (manager, command, response) -> {
                 // A clock error forces a reconnect, while an events error below is only logged.
-                if(response1.has("error")){
+                if(response.has("error")){
                     logger.error("error in get set clock");
                     reconnect();
                 }
             });
-            manager.executeCommand("blueGetEvents", new JSONObject("{ }"), (manager1, command, response1) -> {
-                if(response1.has("error")){
+            manager.executeCommand("blueGetEvents", new JSONObject("{ }"), (manager, command, response) -> {
+                if(response.has("error")){
                     logger.error("error in get events");
                 }
             });
@@ -194,7 +194,7 @@ public class MoUnitServiceConnection implements MBusDeviceCallback, TourLog.ITou
                 JSONObject args = new JSONObject();
                 args.put("enabled", getDevice().getKeylessGoEnabled());
                 args.put("range", getDevice().getKeylessGoRssi());
-                manager.executeCommand("bluePing", args, (manager1, command, response1) -> {
+                manager.executeCommand("bluePing", args, (manager, command, response) -> {
                 });
             } catch (JSONException e) {
             }
@@ -319,10 +319,10 @@ public class MoUnitServiceConnection implements MBusDeviceCallback, TourLog.ITou
                     int range [] = new int[]{0};
                     Semaphore lock = new Semaphore(0);
                     for(int i = 0 ; i < 5; i++) {
-                        manager.executeCommand("bluePing", new JSONObject(), (manager1, command1, response1) -> {
+                        manager.executeCommand("bluePing", new JSONObject(), (manager, pingCommand, response) -> {
                             try {
-                                if (response1.has("rssi")) {
-                                    int rssi = response1.optInt("rssi", 200);
+                                if (response.has("rssi")) {
+                                    int rssi = response.optInt("rssi", 200);
                                     range[0] += rssi;
                                     lock.release();
                                 } else {
