@@ -200,9 +200,9 @@ public class TirePressureRideManager {
                 TirePressureSensor d = (TirePressureSensor)s;
 
                 // add the last data point of every tire pressure sensor
-                long disAdd = d.getLastSeenDate();
+                long lastSeen = d.getLastSeenDate();
                 // A sensor with no data yet reports 0 from getLastSeenDate().
-                ride.lastTpsReading(d.getSerialNumber(), disAdd);
+                ride.lastTpsReading(d.getSerialNumber(), lastSeen);
             }
         }
     }
@@ -243,24 +243,24 @@ public class TirePressureRideManager {
         // Recent Android versions require an explicit mutability flag here.
         pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
 
-        Task<Void> task = ActivityRecognition.getClient(context)
+        Task<Void> transitionTask = ActivityRecognition.getClient(context)
                 .requestActivityTransitionUpdates(
                         new ActivityTransitionRequest(transitions),
                     pendingIntent);
-        task.addOnSuccessListener(result1 -> {
+        transitionTask.addOnSuccessListener(result -> {
             logger.info("Transition request success");
         });
-        task.addOnFailureListener(e -> logger.info("Transition request failed" + e));
+        transitionTask.addOnFailureListener(e -> logger.info("Transition request failed" + e));
 
-        Task<Void> task2 = ActivityRecognition.getClient(context)
+        Task<Void> activityTask = ActivityRecognition.getClient(context)
                 // detectionIntervalMillis in milliseconds
                 .requestActivityUpdates(
                         2000,
                         pendingIntent);
-        task2.addOnSuccessListener(result1 -> {
+        activityTask.addOnSuccessListener(result -> {
             logger.info("ActivityRequest success");
         });
-        task2.addOnFailureListener(e -> {
+        activityTask.addOnFailureListener(e -> {
             logger.info("ActivityRequest failed");
             // A failed activity update request is shown as "Permission denied" in the debug
             // output.
