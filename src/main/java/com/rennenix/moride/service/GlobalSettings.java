@@ -130,14 +130,14 @@ public class GlobalSettings {
 
     /**
      * Returns true only when the text changed, and the comparison ignores case, so a change in
-     * case alone is not stored. A null positionText throws NullPointerException.
+     * case alone is not stored. A null text throws NullPointerException.
      */
-    public boolean setNotificationText(String positionText) {
+    public boolean setNotificationText(String text) {
 
-	    if(positionText.equalsIgnoreCase(this.notificationText)) {
+	    if(text.equalsIgnoreCase(this.notificationText)) {
 	        return false;
         }
-        this.notificationText = positionText;
+        this.notificationText = text;
         return true;
     }
 

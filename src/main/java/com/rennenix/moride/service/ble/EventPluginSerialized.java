@@ -17,9 +17,9 @@ public class EventPluginSerialized implements MorideService.SaveListItem{
     /**
      * The id stays 0 until the database assigns one on insert.
      */
-    public EventPluginSerialized(long serialNumber, String configXml) {
+    public EventPluginSerialized(long serialNumber, String eventJson) {
         this.serialNumber = serialNumber;
-        this.xml = configXml;
+        this.xml = eventJson;
     }
 
     @DatabaseField

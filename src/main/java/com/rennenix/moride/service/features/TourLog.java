@@ -62,9 +62,9 @@ public class TourLog {
         }
     }
 
-    private void addTourLogData(MBusPidData data1, long time){
+    private void addTourLogData(MBusPidData pidData, long time){
         List<MBusPidData> lst = new ArrayList<>();
-        lst.add(data1);
+        lst.add(pidData);
         TourLogData data = new TourLogData(time, lst);
         callback.tourLogDataAvailable(data);
     }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public interface IMoServiceConnection {
     JSONObject getStatus() throws JSONException;
 
-    void setEnabled(boolean b);
+    void setEnabled(boolean enabled);
 
     boolean isDeleted();
 

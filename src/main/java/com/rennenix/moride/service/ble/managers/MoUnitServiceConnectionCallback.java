@@ -24,7 +24,7 @@ public interface MoUnitServiceConnectionCallback
 	 * an event or PID value came from.
 	 */
 	void eventReceived(IMoServiceConnection sender, MBusEvent event);
-	void pidDataReceived(IMoServiceConnection sender, MBusPidData evt);
+	void pidDataReceived(IMoServiceConnection sender, MBusPidData data);
 	Context getContext();
 	GlobalSettings getSettings();
 	RuntimeExceptionDao<MoBlueDevice, String> getMoUnitDatabase();
