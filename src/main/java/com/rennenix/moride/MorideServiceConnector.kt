@@ -42,7 +42,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
 
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             logger.info("onServiceDisconnected")
             mBound = false
             // serviceConnection is kept, so close still unbinds after a disconnect. Send methods
@@ -186,19 +186,19 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
      * Starts the service and binds to it. If both arguments are given, they are passed to the
      * service as extras of the start intent.
      *
-     * @param secondArg sent to the service under the key "args1"
-     * @param firstArg sent to the service under the key "args0"
+     * @param title sent to the service under the key "args1"
+     * @param text sent to the service under the key "args0"
      */
-    fun initialize(secondArg: String?, firstArg: String?) {
+    fun initialize(title: String?, text: String?) {
         logger.info(" starting")
 
         //The service intent
         val intent = Intent(ctx, MorideService_::class.java)
-        // Extras are added only when both values are non-null; note that secondArg comes first in
+        // Extras are added only when both values are non-null; note that title comes first in
         // the parameter list but goes under "args1".
-        if(firstArg != null && secondArg != null) {
-            intent.putExtra("args0", firstArg)
-            intent.putExtra("args1", secondArg)
+        if(text != null && title != null) {
+            intent.putExtra("args0", text)
+            intent.putExtra("args1", title)
         }
         //start as foreground for API >= 26
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -351,15 +351,15 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         messengerEndpoint?.sendMessage(25)
     }
     //Sends the executeCommand request to the service
-    fun executeCommand(pid: Long, strCommand: String?, deviceId: String?, jsonArgs: JSONObject) {
+    fun executeCommand(serialNumber: Long, command: String?, callbackKey: String?, jsonArgs: JSONObject) {
         if (!mBound) {
             return
         }
-        logger.debug("Execute command called on connector:" + pid)
+        logger.debug("Execute command called on connector:" + serialNumber)
         val args: Bundle = Bundle()
-        args.putLong("args0", pid)
-        args.putString("args1", strCommand)
-        args.putString("args2", deviceId)
+        args.putLong("args0", serialNumber)
+        args.putString("args1", command)
+        args.putString("args2", callbackKey)
         // The JSON object travels as its string form, and the reply handlers parse strings back
         // with JSONObject.
         args.putString("args3", jsonArgs.toString())
