@@ -12,6 +12,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Messenger
 import com.rennenix.moride.service.MessengerEndpoint
+import com.rennenix.moride.service.MorideService
 import com.rennenix.moride.service.MorideService_
 import org.json.JSONException
 import org.json.JSONObject
@@ -62,7 +63,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
     private fun setupMessageHandlers() {
         // Message codes and "argsN" keys must match what the service sends; each reply code maps
         // to one listener call.
-        messengerEndpoint!!.addMessageHandler(1
+        messengerEndpoint!!.addMessageHandler(MorideService.OUTGOING_SCAN_RESULT
         ) { data: Bundle ->
             try {
                 pluginConnector.receiverScanResult(JSONObject(data.getString("args0")))
@@ -72,27 +73,27 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
             }
         }
         //Add message handler
-        messengerEndpoint!!.addMessageHandler(93
+        messengerEndpoint!!.addMessageHandler(MorideService.OUTGOING_SCAN_STOPPED
         ) { data: Bundle ->
             pluginConnector.receiverScanStop(data.getBoolean("args0"))
         }
-        messengerEndpoint!!.addMessageHandler(94
+        messengerEndpoint!!.addMessageHandler(MorideService.OUTGOING_PAIRING_CANCELLED
         ) { data: Bundle ->
             pluginConnector.receiverPairingCancelled(data.getBoolean("args0"))
         }
-        messengerEndpoint!!.addMessageHandler(96
+        messengerEndpoint!!.addMessageHandler(MorideService.OUTGOING_DEVICE_ENABLED
         ) { data: Bundle ->
             pluginConnector.receiverDeviceEnabled(data.getBoolean("args0"))
         }
-        messengerEndpoint!!.addMessageHandler(97
+        messengerEndpoint!!.addMessageHandler(MorideService.OUTGOING_DEVICES_DISABLED
         ) { data: Bundle ->
             pluginConnector.receiverDeviceDisabled(data.getBoolean("args0"))
         }
-        messengerEndpoint!!.addMessageHandler(98
+        messengerEndpoint!!.addMessageHandler(MorideService.OUTGOING_DEVICE_REMOVED
         ) { data: Bundle ->
             pluginConnector.receiverDeviceRemoved(data.getBoolean("args0"))
         }
-        messengerEndpoint!!.addMessageHandler(2
+        messengerEndpoint!!.addMessageHandler(MorideService.OUTGOING_PAIR_RESULT
         ) { data: Bundle ->
             try {
                 pluginConnector.receiverPairResult(JSONObject(data.getString("args0")),data.getBoolean("args1"))
@@ -102,7 +103,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
                 logger.warn("Invalid JSON arg from message")
             }
         }
-        messengerEndpoint!!.addMessageHandler(90
+        messengerEndpoint!!.addMessageHandler(MorideService.OUTGOING_STATUS
         ) { data: Bundle ->
             try {
                 pluginConnector.receiverStatus(JSONObject(data.getString(
@@ -113,7 +114,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
                     "args0"))
             }
         }
-        messengerEndpoint!!.addMessageHandler(3
+        messengerEndpoint!!.addMessageHandler(MorideService.OUTGOING_COMMAND_FINISHED
         ) { data: Bundle ->
             logger.info("command finished")
             // Reads "args0", "args2" and "args3"; "args1" is not read here.
@@ -126,41 +127,41 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
                 logger.warn("Invalid JSON arg from message")
             }
         }
-        messengerEndpoint!!.addMessageHandler(10
+        messengerEndpoint!!.addMessageHandler(MorideService.OUTGOING_EVENT
         ) { data: Bundle ->
             pluginConnector.receiverEvent(data.getLong("args0"),
                 data.getLong("args1"),
                 data.getString("args2"))
         }
-        messengerEndpoint!!.addMessageHandler(11
+        messengerEndpoint!!.addMessageHandler(MorideService.OUTGOING_TOUR_LOG_DATA
         ) { data: Bundle ->
             pluginConnector.receiverTourLogData(data.getLong("args0"),
             data.getLong("args1"),
                 data.getString("args2"))
 
         }
-        messengerEndpoint!!.addMessageHandler(12
+        messengerEndpoint!!.addMessageHandler(MorideService.OUTGOING_PID_DATA
         ) { data: Bundle ->
             pluginConnector.receiverPidData(data.getLong("args0"),
                 data.getString("args1"))
 
         }
-        messengerEndpoint!!.addMessageHandler(91
+        messengerEndpoint!!.addMessageHandler(MorideService.OUTGOING_STARTED
         ) { data: Bundle? ->
             logger.info("Received notification that the java.com.rennenix.moride.service has started")
             bindService()
         }
-        messengerEndpoint!!.addMessageHandler(100
+        messengerEndpoint!!.addMessageHandler(MorideService.OUTGOING_DEBUG_LOG
         ) { data: Bundle ->
             pluginConnector.receiverDebugLog(data.getString("args0"))
 
         }
-        messengerEndpoint!!.addMessageHandler(102
+        messengerEndpoint!!.addMessageHandler(MorideService.OUTGOING_CONFIGURATION
         ) { data: Bundle ->
             pluginConnector.receiverConfigurationChanged(data.getString("args0"))
 
         }
-        messengerEndpoint!!.addMessageHandler(101
+        messengerEndpoint!!.addMessageHandler(MorideService.OUTGOING_BLUETOOTH_STATE
         ) { data: Bundle ->
             val isBTEnabled = data.getBoolean("args0")
             pluginConnector.onMorideServiceBluetoothStatusChanged(isBTEnabled)
@@ -174,7 +175,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         if (serviceConnection != null) {
             logger.info("Unbinding java.com.rennenix.moride.service")
             // Message 5 must go out before unbinding, while the endpoint still exists.
-            if(messengerEndpoint!=null) messengerEndpoint!!.sendMessage(5)
+            if(messengerEndpoint!=null) messengerEndpoint!!.sendMessage(MorideService.INCOMING_UNBIND)
             ctx.unbindService(serviceConnection!!)
             serviceConnection = null
             messengerEndpoint = null;
@@ -251,7 +252,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
             logger.info("init but not bound")
             return
         }
-        messengerEndpoint?.sendMessage(24)
+        messengerEndpoint?.sendMessage(MorideService.INCOMING_INIT_BLUETOOTH)
     }
 
     //Shut down the service instance
@@ -260,7 +261,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
             return
         }
 
-        messengerEndpoint?.sendMessage(2)
+        messengerEndpoint?.sendMessage(MorideService.INCOMING_SHUTDOWN)
 
         //Unbind the service from the context after 300 ms
         handler.postDelayed({ close() }, 300)
@@ -273,7 +274,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         }
         val args: Bundle = Bundle()
         args.putLong("args0", deviceId)
-        messengerEndpoint?.sendMessage(3, args)
+        messengerEndpoint?.sendMessage(MorideService.INCOMING_ENABLE_DEVICE, args)
     }
     //Sends the disableAllDevices request to the service
     fun disableAllDevices() {
@@ -281,7 +282,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
             return
         }
 
-        messengerEndpoint?.sendMessage(13)
+        messengerEndpoint?.sendMessage(MorideService.INCOMING_DISABLE_DEVICES)
     }
 
     //Sends the removeDevice request to the service
@@ -291,7 +292,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         }
         val args: Bundle = Bundle()
         args.putLong("args0", deviceId)
-        messengerEndpoint?.sendMessage(4, args)
+        messengerEndpoint?.sendMessage(MorideService.INCOMING_REMOVE_DEVICE, args)
     }
 
     //Sends the startManualTour request to the service
@@ -301,7 +302,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         }
         val args: Bundle = Bundle()
         args.putLong("args0", tourId)
-        messengerEndpoint?.sendMessage(26, args)
+        messengerEndpoint?.sendMessage(MorideService.INCOMING_MANUAL_TOUR_START, args)
     }
     //Sends the stopManualTour request to the service
     fun stopManualTour(tourId: Long) {
@@ -310,14 +311,14 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         }
         val args: Bundle = Bundle()
         args.putLong("args0", tourId)
-        messengerEndpoint?.sendMessage(27, args)
+        messengerEndpoint?.sendMessage(MorideService.INCOMING_MANUAL_TOUR_STOP, args)
     }
     //Sends the startScan request to the service
     fun startScan() {
         if (!mBound) {
             return
         }
-        messengerEndpoint?.sendMessage(1)
+        messengerEndpoint?.sendMessage(MorideService.INCOMING_SCAN_START)
     }
 
     //Sends the stopScan request to the service
@@ -325,14 +326,14 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         if (!mBound) {
             return
         }
-        messengerEndpoint?.sendMessage(11)
+        messengerEndpoint?.sendMessage(MorideService.INCOMING_SCAN_STOP)
     }
     //Sends the getStatus request to the service
     fun getStatus() {
         if (!mBound) {
             return
         }
-        messengerEndpoint?.sendMessage(10)
+        messengerEndpoint?.sendMessage(MorideService.INCOMING_GET_STATUS)
     }
     //Sends the pairDevice request to the service
     fun pairDevice(deviceId: Int) {
@@ -341,14 +342,14 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         }
         val args: Bundle = Bundle()
         args.putInt("args0", deviceId)
-        messengerEndpoint?.sendMessage(23, args)
+        messengerEndpoint?.sendMessage(MorideService.INCOMING_PAIR_DEVICE, args)
     }
     //Sends the cancelPairDevice request to the service
     fun cancelPairDevice() {
         if (!mBound) {
             return
         }
-        messengerEndpoint?.sendMessage(25)
+        messengerEndpoint?.sendMessage(MorideService.INCOMING_PAIR_CANCEL)
     }
     //Sends the executeCommand request to the service
     fun executeCommand(serialNumber: Long, command: String?, callbackKey: String?, jsonArgs: JSONObject) {
@@ -363,14 +364,14 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         // The JSON object travels as its string form, and the reply handlers parse strings back
         // with JSONObject.
         args.putString("args3", jsonArgs.toString())
-        messengerEndpoint?.sendMessage(7, args)
+        messengerEndpoint?.sendMessage(MorideService.INCOMING_COMMAND, args)
     }
     //Sends the getDebugLog request to the service
     fun getDebugLog() {
         if (!mBound) {
             return
         }
-        messengerEndpoint?.sendMessage(20)
+        messengerEndpoint?.sendMessage(MorideService.INCOMING_GET_LOG)
     }
     fun setConfiguration(configuration: String?) {
         if (!mBound) {
@@ -378,7 +379,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         }
         val args: Bundle = Bundle()
         args.putString("args0", configuration)
-        messengerEndpoint?.sendMessage(16, args)
+        messengerEndpoint?.sendMessage(MorideService.INCOMING_CONFIGURATION, args)
     }
     fun eventConfirmed(eventId: Long) {
         if (!mBound) {
@@ -386,7 +387,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         }
         val args: Bundle = Bundle()
         args.putLong("args0", eventId)
-        messengerEndpoint?.sendMessage(18, args)
+        messengerEndpoint?.sendMessage(MorideService.INCOMING_EVENT_CONFIRMED, args)
     }
     fun tourLogDataConfirmed(tourLogId: Long) {
         if (!mBound) {
@@ -394,7 +395,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         }
         val args: Bundle = Bundle()
         args.putLong("args0", tourLogId)
-        messengerEndpoint?.sendMessage(19, args)
+        messengerEndpoint?.sendMessage(MorideService.INCOMING_TOUR_LOG_CONFIRMED, args)
     }
 
     fun bindService() {
