@@ -409,7 +409,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
             if (serviceConnection == null) serviceConnection = LocalServiceConnection()
             // Without BIND_AUTO_CREATE this binding does not create the service, so the service
             // must already be started; initialize starts it and waits before binding.
-            ctx.bindService(intent, serviceConnection as LocalServiceConnection, Context.BIND_WAIVE_PRIORITY or Context.BIND_NOT_FOREGROUND)
+            ctx.bindService(intent, serviceConnection!!, Context.BIND_WAIVE_PRIORITY or Context.BIND_NOT_FOREGROUND)
         }
 
     }
