@@ -148,7 +148,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         }
         messengerEndpoint!!.addMessageHandler(MorideService.OUTGOING_STARTED
         ) { data: Bundle? ->
-            logger.info("Received notification that the java.com.rennenix.moride.service has started")
+            logger.info("Received notification that the service has started")
             bindService()
         }
         messengerEndpoint!!.addMessageHandler(MorideService.OUTGOING_DEBUG_LOG
@@ -173,7 +173,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         mBound = false
         logger.debug("Close called")
         if (serviceConnection != null) {
-            logger.info("Unbinding java.com.rennenix.moride.service")
+            logger.info("Unbinding service")
             // Message 5 must go out before unbinding, while the endpoint still exists.
             if(messengerEndpoint!=null) messengerEndpoint!!.sendMessage(MorideService.INCOMING_UNBIND)
             ctx.unbindService(serviceConnection!!)
