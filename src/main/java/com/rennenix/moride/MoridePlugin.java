@@ -458,8 +458,7 @@ public class MoridePlugin extends CordovaPlugin implements IMorideServiceListene
      * Builds a single-device request filtered to exactly this BLE address. Nothing happens if the
      * address is already associated, so no chooser is shown and no activity result follows.
      */
-    private void registerWithCompanionService(String address, int requestcode) {
-        final int requestCode=requestcode;
+    private void registerWithCompanionService(String address, int requestCode) {
             CompanionDeviceManager deviceManager = (CompanionDeviceManager) cordova.getContext().getSystemService(Context.COMPANION_DEVICE_SERVICE);
 
         ScanFilter scanFilter = (new ScanFilter.Builder()).setDeviceAddress(address).build();
@@ -473,9 +472,6 @@ public class MoridePlugin extends CordovaPlugin implements IMorideServiceListene
                 .build();
         if (!deviceManager.getAssociations().contains(address)) {
 
-            // Holds the plugin itself, because inside the anonymous callback "this" is the
-            // callback.
-            MoridePlugin me = this;
             deviceManager.associate(pairingRequest, new CompanionDeviceManager.Callback() {
                 @Override
                 public void onDeviceFound(IntentSender chooserLauncher) {
@@ -483,7 +479,7 @@ public class MoridePlugin extends CordovaPlugin implements IMorideServiceListene
                     try {
                         // Makes Cordova route the chooser's activity result to this plugin's
                         // onActivityResult.
-                        MoridePlugin.this.cordova.setActivityResultCallback(me);
+                        MoridePlugin.this.cordova.setActivityResultCallback(MoridePlugin.this);
                         MoridePlugin.this.cordova.getActivity().startIntentSenderForResult(chooserLauncher, requestCode, null, 0, 0, 0);
                     } catch (IntentSender.SendIntentException e) {
                         logger.info("!!!MainActivity", "Failed to send intent");
