@@ -107,10 +107,10 @@ public enum MBusEventType {
      * Unknown ids fall back to EVENT_SKIP, the same as id 0x0000, so callers cannot tell the two
      * apart. For example, fromInt(0x0004) returns EVENT_SKIP.
      */
-    public static MBusEventType fromInt(int i) {
+    public static MBusEventType fromInt(int id) {
         MBusEventType ret = EVENT_SKIP;
-        if (MBusEventType.BY_ID.containsKey(i)) {
-            ret = MBusEventType.BY_ID.get(i);
+        if (MBusEventType.BY_ID.containsKey(id)) {
+            ret = MBusEventType.BY_ID.get(id);
         }
         return ret;
     }

@@ -57,8 +57,8 @@ public enum MBusExecCommandType {
      * This returns null for ids with no constant, such as 0x0005, 0x0011 to 0x0014 and 0x0017, so
      * callers must check the result before use.
      */
-    public static MBusExecCommandType fromInt(int i) {
-        return MBusExecCommandType.BY_ID.get(i);
+    public static MBusExecCommandType fromInt(int id) {
+        return MBusExecCommandType.BY_ID.get(id);
     }
 
     public int value() {

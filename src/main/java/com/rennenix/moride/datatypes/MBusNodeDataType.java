@@ -57,8 +57,8 @@ public enum MBusNodeDataType {
      * This returns null for unmapped ids such as 12 or 34, unlike MBusNodeType.fromInt, which
      * never returns null.
      */
-    public static MBusNodeDataType fromInt(int i) {
-        return MBusNodeDataType.BY_ID.get(i);
+    public static MBusNodeDataType fromInt(int id) {
+        return MBusNodeDataType.BY_ID.get(id);
     }
 
     public int value() {

@@ -50,8 +50,8 @@ public enum MBusNodeType {
      * Unmapped ids give DEV_TYPE_DUMMY, not DEV_TYPE_UNKNOWN; only id 0x0000 gives
      * DEV_TYPE_UNKNOWN. This method never returns null.
      */
-    public static MBusNodeType fromInt(int i) {
-        MBusNodeType ret = MBusNodeType.BY_ID.get(i);
+    public static MBusNodeType fromInt(int id) {
+        MBusNodeType ret = MBusNodeType.BY_ID.get(id);
         if (ret == null) ret = DEV_TYPE_DUMMY;
         return ret;
     }
