@@ -174,7 +174,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
         logger.debug("Close called")
         if (serviceConnection != null) {
             logger.info("Unbinding service")
-            // Message 5 must go out before unbinding, while the endpoint still exists.
+            // INCOMING_UNBIND must go out before unbinding, while the endpoint still exists.
             if(messengerEndpoint!=null) messengerEndpoint!!.sendMessage(MorideService.INCOMING_UNBIND)
             ctx.unbindService(serviceConnection!!)
             serviceConnection = null
@@ -399,7 +399,7 @@ class MorideServiceConnector(private val ctx: Context, pluginConnector: IMorideS
     }
 
     fun bindService() {
-        // While bound this does nothing, so the rebind request from message 91 only takes effect
+        // While bound this does nothing, so the rebind request from OUTGOING_STARTED only takes effect
         // after a disconnect or close.
         if (!mBound) {
             logger.info("Binding service")
