@@ -18,6 +18,8 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import com.rennenix.service.MBlueService;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -214,7 +216,7 @@ public class MBluePlugin extends CordovaPlugin {
         addProperty(returnObj, keyRootType,keyTypeShutdown);
         addProperty(returnObj, keyRootSucess,1);
 
-        sendMessage(2);
+        sendMessage(MBlueService.INCOMMING_SHUTDOWN);
 
         PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, returnObj);
         pluginResult.setKeepCallback(false);
@@ -233,7 +235,7 @@ public class MBluePlugin extends CordovaPlugin {
         pluginResult.setKeepCallback(true);
         mwCallbackContexts.get(CALLBACK_EVENTS).sendPluginResult(pluginResult);
 
-        sendMessage(17);
+        sendMessage(MBlueService.INCOMMING_EVENT_BEGIN_SENDING);
     }
 
     private void executeCommand(JSONArray args,CallbackContext callbackContext)
@@ -251,7 +253,7 @@ public class MBluePlugin extends CordovaPlugin {
                 String mblueArgs[] = {"args0", "args1", "args2"};
                 Intent message = new Intent("com.rennenix.service.INCOMMING");
                 message.setPackage(cordova.getActivity().getPackageName());
-                message.putExtra("action", 7);
+                message.putExtra("action", MBlueService.INCOMMING_COMMAND);
                 message.putExtra(mblueArgs[0], serialNumber);
                 message.putExtra(mblueArgs[1], c);
                 message.putExtra(mblueArgs[2], cArgs.toString());
@@ -269,7 +271,7 @@ public class MBluePlugin extends CordovaPlugin {
         mwCallbackContexts.put(CALLBACK_NOTIFICATIONS, callbackContext);
         JSONObject obj = getArgsObject(args);
         if (!isNotArgsObject(obj, callbackContext, keyTypeCommandFinished)) {
-            sendMessage(16,obj.toString());
+            sendMessage(MBlueService.INCOMMING_CONFIGURATION,obj.toString());
         }
     }
 
@@ -280,7 +282,7 @@ public class MBluePlugin extends CordovaPlugin {
             Log.d(TAG, "Plugin: start scan");
             int timeOut = (getArgsObject(args)).getInt("deviceType");
             mwCallbackContexts.put(CALLBACK_SCAN_FOR_DEVICES, callbackContext);
-            sendMessage(1,timeOut);
+            sendMessage(MBlueService.INCOMMING_SCAN_START,timeOut);
         } catch (JSONException ex) {
             Log.e(TAG, "Error parsing json", ex);
         }
@@ -301,7 +303,7 @@ public class MBluePlugin extends CordovaPlugin {
             if (!isNotArgsObject(obj, callbackContext, keyTypeAddMunit)) {
                 long serialNumber = obj.getLong("serialNumber");
                 long type = obj.getLong("deviceType");
-                sendMessage(3,serialNumber,type);
+                sendMessage(MBlueService.INCOMMING_ADD_MUNIT,serialNumber,type);
 
                 JSONObject returnObj = new JSONObject();
                 addProperty(returnObj, keyRootType,keyTypeAddMunit);
@@ -317,7 +319,7 @@ public class MBluePlugin extends CordovaPlugin {
     private void disableAllDevices(CallbackContext callbackContext)
     {
         Log.d(TAG, "Plugin: disabling ****all**** devices");
-        sendMessage(13);
+        sendMessage(MBlueService.INCOMMING_DISABLE_MUNITS);
         JSONObject returnObj = new JSONObject();
         addProperty(returnObj, keyRootType,keyTypeDisableMunits);
         addProperty(returnObj, keyRootSucess,1);
@@ -332,14 +334,14 @@ public class MBluePlugin extends CordovaPlugin {
             JSONObject obj = getArgsObject(args);
             if (!isNotArgsObject(obj, callbackContext, keyTypeRemoveMunit)) {
                 long serialNumber = obj.getLong("serialNumber");
-                sendMessage(4,serialNumber);
+                sendMessage(MBlueService.INCOMMING_REMOVE_MUNIT,serialNumber);
 
                 JSONObject returnObj = new JSONObject();
                 addProperty(returnObj, keyRootType,keyTypeRemoveMunit);
                 addProperty(returnObj, keyRootSucess,1);
                 callbackContext.success(returnObj);
 
-                sendMessage(10);
+                sendMessage(MBlueService.INCOMMING_GET_STATUS_ALL);
             }
         } catch (JSONException ex) {
             Log.e(TAG, "Error parsing json", ex);
@@ -349,13 +351,13 @@ public class MBluePlugin extends CordovaPlugin {
     private void getBlueDevices(CallbackContext callbackContext)
     {
         mwCallbackContexts.put(CALLBACK_STATUS, callbackContext);
-        sendMessage(10);
+        sendMessage(MBlueService.INCOMMING_GET_STATUS_ALL);
     }
 
     private void getConfiguration(CallbackContext callbackContext)
     {
         mwCallbackContexts.put(CALLBACK_NOTIFICATIONS, callbackContext);
-        sendMessage(19);
+        sendMessage(MBlueService.INCOMMING_CONFIGURATION_GET);
     }
 
     private boolean isNotArgsObject(JSONObject object, CallbackContext callbackContext, String type)
@@ -556,7 +558,7 @@ public class MBluePlugin extends CordovaPlugin {
 
                 if(newEventNumber > lastEventNumber) {
                     lastEventNumber = newEventNumber;
-                    sendMessage(18, newEventNumber);
+                    sendMessage(MBlueService.INCOMMING_EVENT_CONFIRMED, newEventNumber);
 
                     if(data.getInt("eventtype") == 1025) {
                         long time = data.getLong("time");
