@@ -244,7 +244,7 @@ public class MBluePlugin extends CordovaPlugin {
             JSONObject obj = getArgsObject(args);
             if (!isNotArgsObject(obj, callbackContext, keyTypeCommandFinished)) {
                 long serialNumber = obj.getLong("gatewaySerialNumber");
-                String c = obj.getString("command");
+                String command = obj.getString("command");
                 JSONObject cArgs = obj.getJSONObject("commandArgs");
 
                 UUID mUUID = UUID.randomUUID();
@@ -255,7 +255,7 @@ public class MBluePlugin extends CordovaPlugin {
                 message.setPackage(cordova.getActivity().getPackageName());
                 message.putExtra("action", MBlueService.INCOMMING_COMMAND);
                 message.putExtra(mblueArgs[0], serialNumber);
-                message.putExtra(mblueArgs[1], c);
+                message.putExtra(mblueArgs[1], command);
                 message.putExtra(mblueArgs[2], cArgs.toString());
 
                 cordova.getActivity().sendBroadcast(message);
@@ -280,9 +280,9 @@ public class MBluePlugin extends CordovaPlugin {
     {
         try {
             Log.d(TAG, "Plugin: start scan");
-            int timeOut = (getArgsObject(args)).getInt("deviceType");
+            int deviceType = (getArgsObject(args)).getInt("deviceType");
             mwCallbackContexts.put(CALLBACK_SCAN_FOR_DEVICES, callbackContext);
-            sendMessage(MBlueService.INCOMMING_SCAN_START,timeOut);
+            sendMessage(MBlueService.INCOMMING_SCAN_START,deviceType);
         } catch (JSONException ex) {
             Log.e(TAG, "Error parsing json", ex);
         }
@@ -584,11 +584,11 @@ public class MBluePlugin extends CordovaPlugin {
 
                             streamReader.close();
 
-                            JSONObject tde = new JSONObject(stringBuilder.toString());
+                            JSONObject tourLog = new JSONObject(stringBuilder.toString());
 
-                            data.put("data", tde);
+                            data.put("data", tourLog);
 
-                            Log.d(TAG,"Tour log found:"+tde);
+                            Log.d(TAG,"Tour log found:"+tourLog);
                         }
                         catch (IOException e) {
                             Log.e("Exception", "File write failed: " + e.toString());
