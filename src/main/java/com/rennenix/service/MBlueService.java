@@ -187,11 +187,11 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
             }
         }
 
-        List<GlobalSettings> foo = settingsDB.queryForAll();
-        if(foo.size() == 0){
+        List<GlobalSettings> storedSettings = settingsDB.queryForAll();
+        if(storedSettings.size() == 0){
             settings = new GlobalSettings();
         } else {
-            settings = foo.get(0);
+            settings = storedSettings.get(0);
         }
         settingsDB.createOrUpdate(settings);
 
@@ -449,12 +449,12 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
 	    }
 
 		if (unit.getSerialNumber() != 0) {
-			Intent fulfill = new Intent(ACTION_GATT_DEVICE_CONNECTION_CHANGED);
-			fulfill.setPackage(getPackageName());
-			fulfill.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-			fulfill.putExtra(MBlueService.RESULT_ARG0, unit.getSerialNumber());
-			fulfill.putExtra(MBlueService.RESULT_ARG1, state.value());
-			sendBroadcast(fulfill);
+			Intent connectionChanged = new Intent(ACTION_GATT_DEVICE_CONNECTION_CHANGED);
+			connectionChanged.setPackage(getPackageName());
+			connectionChanged.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+			connectionChanged.putExtra(MBlueService.RESULT_ARG0, unit.getSerialNumber());
+			connectionChanged.putExtra(MBlueService.RESULT_ARG1, state.value());
+			sendBroadcast(connectionChanged);
 			Log.d(TAG, "Sending connection state: " + state.value());
 		}
 	}
@@ -515,8 +515,8 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
 			switch (action) {
 				case INCOMMING_SCAN_START:
                     if(intent.getExtras() != null){
-                        long argsL0 = intent.getExtras().getLong(RESULT_ARG0);
-                        MBusNodeType devicetype = MBusNodeType.fromInt((int) argsL0);
+                        long deviceTypeValue = intent.getExtras().getLong(RESULT_ARG0);
+                        MBusNodeType devicetype = MBusNodeType.fromInt((int) deviceTypeValue);
                         startScan(devicetype);
                     }
 					break;
@@ -666,13 +666,13 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
 			unit.setAddress("" + serialNumber);
 			unit.setDeviceType(MBusNodeType.fromInt((int)deviceType));
 			addDevice(unit);
-			Intent fulfill = new Intent(ACTION_GATT_DEVICE_CONNECTION_CHANGED);
-			fulfill.setPackage(getPackageName());
-			fulfill.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-			fulfill.putExtra(MBlueService.RESULT_ARG0, serialNumber);
-			fulfill.putExtra(MBlueService.RESULT_ARG1,
+			Intent connectionChanged = new Intent(ACTION_GATT_DEVICE_CONNECTION_CHANGED);
+			connectionChanged.setPackage(getPackageName());
+			connectionChanged.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+			connectionChanged.putExtra(MBlueService.RESULT_ARG0, serialNumber);
+			connectionChanged.putExtra(MBlueService.RESULT_ARG1,
 					MBlueConnectionState.STATE_ERROR_ENCRYPTION.value());
-			sendBroadcast(fulfill);
+			sendBroadcast(connectionChanged);
 		}
 }
 
