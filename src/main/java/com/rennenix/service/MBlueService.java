@@ -546,7 +546,7 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
 
 				case INCOMMING_SHUTDOWN:
                     Log.d(TAG, "Shutdown action recieved, delay 2 seconds");
-					if(android.os.Build.VERSION.SDK_INT >= 26)
+					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					    stopForeground(true);
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -700,7 +700,7 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
 	protected void close() {
 		Log.d(TAG, "Shutting down on UI thead");
 		// End service
-		if(android.os.Build.VERSION.SDK_INT >= 26)
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		    stopForeground(true);
 		stopSelf();
 	}
@@ -753,7 +753,7 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
 	private void createNotification() {
         Log.d(TAG, "Notification created");
         if(settings.getNotificationTitle() != null && settings.getNotificationText() != null &&
-                android.os.Build.VERSION.SDK_INT >= 26) {
+                android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d(TAG, "Notification creating");
             NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationBuilder.setContentText(settings.getNotificationText());
