@@ -179,7 +179,6 @@ public class MBlueService extends Service implements IBlueDevicePlugin {
         super.onCreate();
         Log.i(TAG, "Bluetooth Service Initialized");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            String channelName = "tourlogging";
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             if(notificationManager != null){
