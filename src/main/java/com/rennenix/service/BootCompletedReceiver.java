@@ -43,9 +43,9 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                     startService(context);
 
                     Log.i(TAG, "MBlue service broadcast started :)");
-                    Intent intent2 = new Intent("com.rennenix.service.SERVICE_STARTED");
-                    intent2.setPackage(context.getPackageName());
-                    context.sendBroadcast(intent2);
+                    Intent serviceStarted = new Intent("com.rennenix.service.SERVICE_STARTED");
+                    serviceStarted.setPackage(context.getPackageName());
+                    context.sendBroadcast(serviceStarted);
                 }
 
                 if (action.equals("com.rennenix.service.START_SERVICE")) {
@@ -55,9 +55,9 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                     }
 
                     Log.i(TAG, "MBlue service broadcast started :)");
-                    Intent intent2 = new Intent("com.rennenix.service.SERVICE_STARTED");
-                    intent2.setPackage(context.getPackageName());
-                    context.sendBroadcast(intent2);
+                    Intent serviceStarted = new Intent("com.rennenix.service.SERVICE_STARTED");
+                    serviceStarted.setPackage(context.getPackageName());
+                    context.sendBroadcast(serviceStarted);
                 }
 
             }
