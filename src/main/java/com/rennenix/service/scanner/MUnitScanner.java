@@ -52,8 +52,8 @@ public class MUnitScanner {
         // a stop keeps earlier entries.
         this.ignoredAddresses.addAll(ignore_addresses);
 
-        for (String i: ignore_addresses) {
-            Log.d(TAG, "Ignoring: " + i);
+        for (String address: ignore_addresses) {
+            Log.d(TAG, "Ignoring: " + address);
         }
 
         Log.d(TAG, "Scanner Starting or Resuming");
@@ -169,10 +169,10 @@ public class MUnitScanner {
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
             Log.d(TAG, "Batch processed");
-            for (ScanResult i: results) {
+            for (ScanResult result: results) {
                 // Report delay is 0, so batches are not expected; any that arrive go through the
                 // single-result path with callbackType 0.
-                onScanResult(0, i);
+                onScanResult(0, result);
             }
         }
 

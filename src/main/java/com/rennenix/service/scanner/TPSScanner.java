@@ -106,13 +106,13 @@ public class TPSScanner {
                     Log.d(TAG, "Found TPS LE: " + result.getDevice().getAddress() + " | " + result.getDevice().getName() + " | " + ServiceUtil.bytesToHex(aRawData));
                     Log.d(TAG, "TPS Type: " + TirePressureSensorData.getDataType(aRawData));
                     // Parsed once and the same instance is passed to every listener.
-                    TirePressureSensorData p = TirePressureSensorData.updateFromRaw(aRawData);
+                    TirePressureSensorData data = TirePressureSensorData.updateFromRaw(aRawData);
 
 
                     // Every listener receives every result; each must compare tpsAddress with its
                     // own address.
                     for (TPSAdvertiseListener l : listeners.toArray(new TPSAdvertiseListener[]{})) {
-                        l.onSensorDataUpdated(result.getDevice().getAddress(), p);
+                        l.onSensorDataUpdated(result.getDevice().getAddress(), data);
                     }
                 }
             }
