@@ -45,8 +45,8 @@ public class TirePressureSensorData {
 	/**
 	 * Java bytes are signed; masking yields 0 to 255.
 	 */
-	private static int getUByte(byte singed){
-		return singed & 0xFF;
+	private static int getUByte(byte signed){
+		return signed & 0xFF;
 	}
 
 
