@@ -9,7 +9,6 @@ import com.rennenix.munitbluelibs.Model.IBlueDevice;
 import com.rennenix.munitbluelibs.Model.IBlueDevicePlugin;
 import com.rennenix.munitbluelibs.Model.MBlueConnectionState;
 import com.rennenix.munitbluelibs.Model.MBlueDevice;
-import com.rennenix.munitbluelibs.Model.MunitBlueBusNodes;
 
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
@@ -155,7 +154,7 @@ public class KeylessGoPlugin implements IBlueDevicePlugin {
                 try {
                     for (int i = 0; i < unit.getBusNodes().size(); i++) {
                         JSONObject args = new JSONObject();
-                        args.put("serialNumber", String.valueOf(((MunitBlueBusNodes) unit.getBusNodes().get(i)).getSerialNumber()));
+                        args.put("serialNumber", String.valueOf(unit.getBusNodes().get(i).getSerialNumber()));
                         unit.getCommandExecutor().executeCommand("BusNodeKeylessGo", args);
                     }
                 } catch (JSONException e) {
@@ -174,7 +173,7 @@ public class KeylessGoPlugin implements IBlueDevicePlugin {
         try {
             for (int i = 0; i < unit.getBusNodes().size(); i++) {
                 JSONObject args = new JSONObject();
-                args.put("serialNumber", String.valueOf(((MunitBlueBusNodes) unit.getBusNodes().get(i)).getSerialNumber()));
+                args.put("serialNumber", String.valueOf(unit.getBusNodes().get(i).getSerialNumber()));
                 unit.getCommandExecutor().executeCommand("BusNodeKeylessKill", args);
             }
         } catch (JSONException e) {

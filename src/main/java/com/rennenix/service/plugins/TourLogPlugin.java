@@ -211,7 +211,7 @@ public class TourLogPlugin implements IBlueDevicePlugin {
                     // Odometer adjustments are subtracted here and added back to the distance. For
                     // example, if the odometer is set forward by 100 mid-ride, endOdo - startOdo
                     // includes the 100, and the -100 offset cancels it.
-                    currentTour.odoOffsets = currentTour.odoOffsets - (long) (int) ev.getValue();
+                    currentTour.odoOffsets = currentTour.odoOffsets - (int) ev.getValue();
                     tourDB.update(currentTour);
                 }
 
