@@ -19,11 +19,11 @@ public class TirePressureSensorData {
 	 */
 	public static TirePressureSensorData updateFromRaw(byte[] rawData){
 		TirePressureSensorData data = new TirePressureSensorData();
+		DataType type = getDataType(rawData);
 
-		if(rawData.length < (getDataType(rawData) == DataType.OEM ? 22 : 21)){
+		if(rawData.length < (type == DataType.OEM ? 22 : 21)){
 			data = null;
 		}else {
-			DataType type = getDataType(rawData);
 			if (type == DataType.FOBO) {
 				// Byte 19 packs battery in its top six bits, in steps of 100, and pressure bits 9
 				// and 8 in its low two bits. Example: 0x46, 0x5E, 0x10 give temperature 20,
